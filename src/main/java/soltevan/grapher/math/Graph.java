@@ -38,11 +38,11 @@ import javax.vecmath.Point3f;
 import javax.vecmath.Vector3f;
 import javax.vecmath.Vector4d;
 
-import org.taltenex.TalteNex;
-import org.taltenex.geometry.polygon.Polygon;
-import org.taltenex.geometry.polygon.PolygonPoint;
-import org.taltenex.triangulation.TriangulationPoint;
-import org.taltenex.triangulation.delaunay.DelaunayTriangle;
+import org.poly2tri.Poly2Tri;
+import org.poly2tri.geometry.polygon.Polygon;
+import org.poly2tri.geometry.polygon.PolygonPoint;
+import org.poly2tri.triangulation.TriangulationPoint;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
 
 import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.math.BigMath;
@@ -1020,7 +1020,7 @@ public class Graph extends Function {
         enclosureShape.add(new PolygonPoint(min.x - 1, max.y + 1, min.z));
         Polygon poly = new Polygon(enclosureShape);
         poly.addSteinerPoints(points);
-        TalteNex.triangulate(poly);
+        Poly2Tri.triangulate(poly);
         int i = 0;
         // Sized for every triangle. Triangles that are discarded leave trailing zero entries,
         // which make degenerate triangles at the origin.

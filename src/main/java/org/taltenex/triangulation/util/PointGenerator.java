@@ -3,8 +3,8 @@ package org.taltenex.triangulation.util;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.taltenex.triangulation.TriangulationPoint;
-import org.taltenex.triangulation.point.TPoint;
+import org.poly2tri.triangulation.TriangulationPoint;
+import org.poly2tri.triangulation.point.TPoint;
 
 /**
  * Helper class to generate test data

@@ -1,6 +1,6 @@
 package org.taltenex.triangulation.util;
 
-import org.taltenex.geometry.polygon.Polygon;
+import org.poly2tri.geometry.polygon.Polygon;
 
 /**
  * Quad refinement of a polygons triangulation
