@@ -35,6 +35,7 @@ import soltevan.calculator.util.Util;
 public class FeedbackDialog extends JDialog
 {
 	private static final long serialVersionUID = 1L;
+	public static final String FORMMAIL_URL = "http://www.calc-feedback.example/scripts/formmail/formmail.asp";
 	private final JPanel contentPanel = new JPanel();
 	private JTextField emailTextField;
 	private JTextArea errorLogTextArea;
@@ -203,7 +204,7 @@ public class FeedbackDialog extends JDialog
 			{
 				try
 				{
-					String reply = submitForm("http://www.calc-feedback.example/scripts/formmail/formmail.asp", data);
+					String reply = submitForm(License.serverURL(FORMMAIL_URL), data);
 
 					// Only a reply containing this marker counts as success; any other body, even
 					// a 200 response, is treated as failure.

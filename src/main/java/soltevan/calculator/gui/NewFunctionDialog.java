@@ -332,11 +332,13 @@ public class NewFunctionDialog extends JDialog {
 	}
 
 	/**
-	 * Always returns an empty string here, so both the calculation and the OK button receive ""
-	 * unless a subclass overrides this.
+	 * Builds name(parameters)=definition; condition from the fields, the condition left out when
+	 * empty.
 	 */
 	protected String getEquationString() {
-		return "";
+		String condition = getRightSideTextField().getText().trim();
+		return getNameTextField().getText().trim() + "(" + getParamTextField().getText().trim() + ")="
+				+ getLeftSideTextField().getText().trim() + (condition.isEmpty() ? "" : "; " + condition);
 	}
 
 	/**
@@ -380,7 +382,7 @@ public class NewFunctionDialog extends JDialog {
 			okButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					// Writes the built equation into the main window's current field before
-					// hiding; with the empty default this clears that field.
+					// hiding.
 					FunctionManager.getInstance().getCurrentEqPanel().getEqTextFieldCurrent().setText(getEquationString());
 					setVisible(false);
 				}

@@ -84,6 +84,16 @@ public abstract class License {
 	}
 	
 	
+	// With -Dsoltevan.server=http://host:port the vendor's scheme and host are replaced by it (path and query kept).
+	public static String serverURL(String url) {
+		String server = System.getProperty("soltevan.server");
+		if(server == null)
+			return url;
+		int i = url.indexOf('/', url.indexOf("//")+2);
+		return server + (i < 0 ? "" : url.substring(i));
+	}
+	
+	
 	
 	//////////////////////////////////////////////
 	//		           EDITION

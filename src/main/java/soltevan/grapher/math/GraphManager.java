@@ -43,7 +43,7 @@ public class GraphManager extends FunctionManager {
 	}
 
 	@Override
-	public Function get(EquationPanel eqPanel) {
+	public Graph get(EquationPanel eqPanel) {
 		// Creates the Graph lazily on first lookup, bound to whatever sheet is current at that
 		// moment; later sheet switches do not move it.
 		Graph graph = (Graph) functions.get(eqPanel);

@@ -89,7 +89,9 @@ public class GraphRenderer extends Behavior {
 				// Setting the count to 2 skips drawFinished and keeps the renderer running while
 				// rotating.
 				if (GraphManager.getInstance().getCurrentSheet().isRotating()) renderCount = 2;
-				else Sheet.getCanvas().stopRenderer();
+				// Stopped from the event thread: stopped inside this frame, the renderer keeps its GL
+				// context current and so holds the AWT lock, which freezes the whole window.
+				else EventQueue.invokeLater(() -> { if (renderCount >= 200) Sheet.getCanvas().stopRenderer(); });
 			}
 		} catch (Throwable e) {
 			Util.reportError(e);

@@ -1,0 +1,199 @@
+package soltevan.etc.oneinstance;
+
+import java.awt.EventQueue;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.security.SecureRandom;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Keeps one running instance of a program per user. The first launch holds a lock file and
+ * listens on a loopback port; a later launch sends its working directory and arguments there and
+ * gets back whether it may keep running. The operating system frees the lock when a process ends,
+ * so a crashed instance never stops the next start.
+ */
+public class OneInstance {
+
+	private static final int CONNECT_TIMEOUT = 2000;
+	private static final int REPLY_TIMEOUT = 30000;
+	private static final int CONNECT_TRIES = 20;
+
+	private static OneInstance instance = null;
+
+	private final List<OneInstanceListener> listeners = new CopyOnWriteArrayList<OneInstanceListener>();
+
+	// Kept for the life of the program: the lock lasts as long as its channel stays open.
+	private FileChannel lockChannel;
+	private FileLock lock;
+	private ServerSocket serverSocket;
+	private String token;
+
+	public static synchronized OneInstance getInstance() {
+		if (instance == null) {
+			instance = new OneInstance();
+		}
+		return instance;
+	}
+
+	private OneInstance() {
+	}
+
+	public void addListener(OneInstanceListener l) {
+		listeners.add(l);
+	}
+
+	/**
+	 * @return true if this is the first instance, which now listens for later launches; false if
+	 *         a running instance took the arguments and answered that this launch should end
+	 */
+	public boolean register(Class<?> mainClass, String[] args) {
+		try {
+			File dir = getDirectory();
+			dir.mkdirs();
+			String name = (mainClass.getName() + "-" + System.getProperty("user.name")).replaceAll("[^A-Za-z0-9._-]", "_");
+			lockChannel = FileChannel.open(new File(dir, name + ".lock").toPath(), StandardOpenOption.CREATE,
+					StandardOpenOption.WRITE);
+			lock = lockChannel.tryLock();
+			File portFile = new File(dir, name + ".port");
+			if (lock != null) {
+				listen(portFile.toPath());
+				return true;
+			}
+			lockChannel.close();
+			return handOver(portFile.toPath(), args);
+		} catch (Exception e) {
+			// Whatever fails here, the program still starts.
+			e.printStackTrace();
+			return true;
+		}
+	}
+
+	private static File getDirectory() {
+		String os = System.getProperty("os.name", "");
+		if (os.startsWith("Windows") || os.startsWith("Mac")) {
+			// the temporary folder is the user's own there
+			return new File(System.getProperty("java.io.tmpdir"), "oneinstance");
+		}
+		return new File(System.getProperty("user.home"), ".cache" + File.separator + "oneinstance");
+	}
+
+	private void listen(Path portFile) throws IOException {
+		serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		token = new BigInteger(128, new SecureRandom()).toString(16);
+
+		// The port file holds the token, so only the user may read it.
+		Files.deleteIfExists(portFile);
+		try {
+			Files.createFile(portFile, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+		} catch (UnsupportedOperationException e) {
+			Files.createFile(portFile);
+		}
+		Files.write(portFile, (serverSocket.getLocalPort() + "\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
+
+		Thread thread = new Thread("OneInstance") {
+			public void run() {
+				while (!serverSocket.isClosed()) {
+					try (Socket socket = serverSocket.accept()) {
+						socket.setSoTimeout(CONNECT_TIMEOUT);
+						DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+						if (!token.equals(in.readUTF())) {
+							continue;
+						}
+						File path = new File(in.readUTF());
+						String[] newArgs = new String[in.readInt()];
+						for (int i = 0; i < newArgs.length; i++) {
+							newArgs[i] = in.readUTF();
+						}
+
+						boolean result = notifyListeners(path, newArgs);
+
+						DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+						out.writeBoolean(result);
+						out.flush();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/**
+	 * Runs the listeners on the event thread, since they touch the user interface. The answer is
+	 * true if any listener lets the new launch run; a failing listener gives false.
+	 */
+	private boolean notifyListeners(final File path, final String[] args) {
+		final boolean[] result = { false };
+		try {
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					for (OneInstanceListener l : listeners) {
+						result[0] |= l.newInstanceCreated(path, args);
+					}
+				}
+			});
+		} catch (Throwable t) {
+			t.printStackTrace();
+			return false;
+		}
+		return result[0];
+	}
+
+	/**
+	 * Sends this launch's arguments to the instance holding the lock. That instance may still be
+	 * starting and not have written its port yet, so connecting is tried for a few seconds.
+	 */
+	private static boolean handOver(Path portFile, String[] args) throws InterruptedException {
+		for (int i = 0; i < CONNECT_TRIES; i++) {
+			try {
+				List<String> lines = Files.readAllLines(portFile, StandardCharsets.UTF_8);
+				int port = Integer.parseInt(lines.get(0).trim());
+				String token = lines.get(1).trim();
+
+				try (Socket socket = new Socket()) {
+					socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), CONNECT_TIMEOUT);
+					DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+					out.writeUTF(token);
+					out.writeUTF(new File("").getAbsolutePath());
+					out.writeInt(args.length);
+					for (String arg : args) {
+						out.writeUTF(arg);
+					}
+					out.flush();
+
+					socket.setSoTimeout(REPLY_TIMEOUT);
+					try {
+						return new DataInputStream(socket.getInputStream()).readBoolean();
+					} catch (SocketTimeoutException e) {
+						// The running instance has the arguments but is slow to answer.
+						return false;
+					}
+				}
+			} catch (IOException | RuntimeException e) {
+				// no port yet, or one left from an earlier run
+			}
+			Thread.sleep(250);
+		}
+		return true;
+	}
+}

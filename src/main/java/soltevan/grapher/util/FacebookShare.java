@@ -1,0 +1,47 @@
+// A stand-in for the social network's share service: nothing is uploaded. Once the captured image
+// has been written, the share page is opened in the browser, where the saved image can be posted.
+package soltevan.grapher.util;
+
+import java.io.File;
+
+import soltevan.calculator.util.License;
+
+public final class FacebookShare {
+
+    // how long to wait for the capture to write the image
+    private static final long TIMEOUT = 60000;
+    private static final long POLL = 250;
+
+    private FacebookShare() {
+    }
+
+    /**
+     * The capture writes the image on its own thread and may also be cancelled, so this waits on a
+     * thread of its own until the file is newer than the call and its size has stopped changing,
+     * then opens the share page. Nothing happens if the image does not come within the timeout.
+     */
+    public static void share(final File image) {
+        // file times may be kept in whole seconds
+        final long start = System.currentTimeMillis() / 1000 * 1000;
+        new Thread("Share") {
+            public void run() {
+                long size = -1;
+                try {
+                    for (long waited = 0; waited < TIMEOUT; waited += POLL) {
+                        Thread.sleep(POLL);
+                        if (image.lastModified() >= start && image.length() > 0) {
+                            if (image.length() == size) {
+                                System.out.println("Sharing " + image);
+                                License.showFacebook();
+                                return;
+                            }
+                            size = image.length();
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }.start();
+    }
+}
