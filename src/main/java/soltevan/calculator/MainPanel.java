@@ -23,7 +23,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -86,10 +88,6 @@ public class MainPanel extends JPanel {
 	 */
 	private static final long TEMP_FILE_SAVE_INTERVAL = 60000;
 
-	// Tab indices of the base dialogs (the grapher adds two tabs in front of them)
-	private static final int TAB_KEYBOARD = 0;
-	private static final int TAB_LIBRARY = 2;
-
 	protected static MainPanel instance = null;
 
 	protected EquationContainer eqContainer = null;
@@ -125,7 +123,7 @@ public class MainPanel extends JPanel {
 	private boolean promptBeforeLoadingTempFile;
 	private volatile boolean documentRequested = false;
 
-	private volatile int progressValue = 0;
+	private final AtomicInteger progressValue = new AtomicInteger();
 	private volatile boolean progressPending = false;
 
 	private Thread saveTempFileThread = null;
@@ -461,14 +459,14 @@ public class MainPanel extends JPanel {
 			DefaultMutableTreeNode root = new DefaultMutableTreeNode("Library");
 			LibraryDB db = LibraryDB.getInstance();
 			List<LibraryInfo> categories = new ArrayList<LibraryInfo>(db.getList(LibraryDB.LIST_CATEGORY));
-			java.util.Collections.sort(categories);
+			Collections.sort(categories);
 			for (LibraryInfo category : categories) {
 				DefaultMutableTreeNode categoryNode = new DefaultMutableTreeNode(category.getName());
 				List<LibraryInfo> functions = new ArrayList<LibraryInfo>();
 				for (LibraryInfo info : db.getList(LibraryDB.LIST_FUNCTIONS))
 					if (category.getName().equals(info.getCategory()))
 						functions.add(info);
-				java.util.Collections.sort(functions);
+				Collections.sort(functions);
 				for (LibraryInfo info : functions)
 					categoryNode.add(new DefaultMutableTreeNode(info));
 				root.add(categoryNode);
@@ -548,7 +546,7 @@ public class MainPanel extends JPanel {
 	}
 
 	public void initProgressBar(final boolean visible, final String text, final int max) {
-		progressValue = 0;
+		progressValue.set(0);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				progressBar.setMaximum(max);
@@ -561,14 +559,14 @@ public class MainPanel extends JPanel {
 	}
 
 	public void progress() {
-		progressValue++;
+		progressValue.incrementAndGet();
 		// one pending update at a time, so tight loops do not flood the event queue
 		if (!progressPending) {
 			progressPending = true;
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					progressPending = false;
-					progressBar.setValue(progressValue);
+					progressBar.setValue(progressValue.get());
 				}
 			});
 		}
@@ -578,7 +576,14 @@ public class MainPanel extends JPanel {
 	 * Updates the status bar and recalculates, so the results follow the number settings.
 	 */
 	public void refresh() {
-		updateStatusLabel();
+		if (SwingUtilities.isEventDispatchThread())
+			updateStatusLabel();
+		else
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					updateStatusLabel();
+				}
+			});
 		recompute();
 	}
 
@@ -605,15 +610,8 @@ public class MainPanel extends JPanel {
 			number = "Double";
 		else
 			number = config.getPrecision() + " digits";
-		final String status = angle + " | " + number;
-		if (SwingUtilities.isEventDispatchThread())
-			statusLabel.setText(status);
-		else
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					statusLabel.setText(status);
-				}
-			});
+		statusLabel.setText(angle + " | " + number);
+		License.updateEditionLabel(editionLabel);
 	}
 
 	public void updateTitle() {

@@ -163,8 +163,8 @@ public class EquationPanel extends JPanel {
 					if (! eqCheckBox.isSelected()) {
 						setTextBackground(GRAY);
 						eqTextField1.setForeground(Color.BLACK);
-						eqTextField2.setForeground(Color.BLACK);
-						eqTextField3.setForeground(Color.BLACK);
+						if (eqTextField2 != null) eqTextField2.setForeground(Color.BLACK);
+						if (eqTextField3 != null) eqTextField3.setForeground(Color.BLACK);
 					}
 					
 					updateTextFieldBackColor();

@@ -10,6 +10,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 
+import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
@@ -25,6 +26,7 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.text.DefaultEditorKit;
+import javax.swing.text.TextAction;
 
 import soltevan.calculator.MainApplication;
 import soltevan.calculator.MainPanel;
@@ -58,7 +60,6 @@ public class MenuBar extends JMenuBar {
 	private final JFrame frame;
 	private final MainPanel mainPanel;
 
-	private JMenu fileMenu;
 	private JPopupMenu.Separator exitSeparator;
 	private final JMenuItem[] recentFileMenuItems = new JMenuItem[MAX_RECENT_FILES];
 	private JRadioButtonMenuItem[] viewMenuItems;
@@ -77,8 +78,7 @@ public class MenuBar extends JMenuBar {
 		this.mainPanel = mainPanel;
 		instance = this;
 
-		fileMenu = getFileMenu();
-		add(fileMenu);
+		add(getFileMenu());
 		add(getEditMenu());
 
 		JMenu viewMenu = new JMenu("View");
@@ -222,7 +222,8 @@ public class MenuBar extends JMenuBar {
 		JMenu menu = new JMenu("Edit");
 		menu.setMnemonic(KeyEvent.VK_E);
 
-		// the clipboard actions work on the focused text field
+		// the clipboard actions work on the focused text field; the grapher adds its own after
+		// the first five
 		JMenuItem cut = new JMenuItem(new DefaultEditorKit.CutAction());
 		cut.setText("Cut");
 		cut.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, menuShortcutMask()));
@@ -235,6 +236,14 @@ public class MenuBar extends JMenuBar {
 		paste.setText("Paste");
 		paste.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, menuShortcutMask()));
 		menu.add(paste);
+		menu.add(new JMenuItem(new TextAction("Select All") {
+			private static final long serialVersionUID = 1L;
+
+			public void actionPerformed(ActionEvent e) {
+				if (getFocusedComponent() != null)
+					getFocusedComponent().selectAll();
+			}
+		}));
 		menu.add(createMenuItem("Copy Result", null, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				mainPanel.getResultTextArea().selectAll();
@@ -505,7 +514,7 @@ public class MenuBar extends JMenuBar {
 		JLabel editionLabel = new JLabel();
 		License.updateEditionLabel(editionLabel);
 		JPanel panel = new JPanel();
-		panel.setLayout(new javax.swing.BoxLayout(panel, javax.swing.BoxLayout.Y_AXIS));
+		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 		panel.add(new JLabel(License.productName() + " " + License.version()));
 		panel.add(editionLabel);
 		panel.add(new JLabel("\u00a9 " + License.year));

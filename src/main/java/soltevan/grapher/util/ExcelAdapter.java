@@ -15,6 +15,7 @@ import javax.swing.KeyStroke;
 
 import soltevan.calculator.math.Evaluator;
 import soltevan.calculator.util.Util;
+import soltevan.grapher.MainPanel;
 
 /**
  * Copy and paste of table cells with the system clipboard in the tab separated form spreadsheets
@@ -87,13 +88,10 @@ public class ExcelAdapter implements ActionListener {
 			return;
 		}
 
-		// Starting an edit turns a computed graph into a table first, as typing into a cell does.
-		if (table.editCellAt(startRow, startCol))
-			table.getCellEditor().cancelCellEditing();
+		// Like typing into a cell, pasting turns a computed graph into a table.
+		MainPanel.getInstance().convertGraphToTable();
 
-		int lastRow = -1;
-		int lastCol = -1;
-		String lastValue = null;
+		boolean pasted = false;
 		isPasting = true;
 		try {
 			String[] lines = text.split("\r\n|\n|\r");
@@ -105,9 +103,7 @@ public class ExcelAdapter implements ActionListener {
 				String[] cells = lines[i].split("\t", -1);
 				for (int j = 0; j < cells.length && startCol + j < table.getColumnCount(); j++) {
 					table.setValueAt(cells[j], r, startCol + j);
-					lastRow = r;
-					lastCol = startCol + j;
-					lastValue = cells[j];
+					pasted = true;
 				}
 			}
 		} catch (RuntimeException ex) {
@@ -116,9 +112,12 @@ public class ExcelAdapter implements ActionListener {
 			isPasting = false;
 		}
 
-		// Writing the last cell again draws the graph once.
-		if (lastRow >= 0)
-			table.setValueAt(lastValue, lastRow, lastCol);
+		// The cells are shown again, and the graph drawn once for the whole paste, queued behind
+		// the drawing the conversion started.
+		if (pasted) {
+			table.repaint();
+			MainPanel.getInstance().draw(MainPanel.EVENT_KEYPRESS);
+		}
 	}
 
 }

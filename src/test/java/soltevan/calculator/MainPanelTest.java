@@ -1,0 +1,200 @@
+package soltevan.calculator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static soltevan.calculator.CalculatorWindow.*;
+
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JSpinner;
+import javax.swing.JTextArea;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import soltevan.calculator.gui.CopyPopup;
+import soltevan.calculator.gui.DecimalPanel;
+import soltevan.calculator.math.FunctionManager;
+import soltevan.calculator.util.Config;
+import soltevan.calculator.util.Util;
+
+/**
+ * The jobs done in the calculator's expression lines, keypad, number settings and toolbar.
+ */
+public class MainPanelTest {
+
+	@BeforeClass
+	public static void startCalculator() throws Exception {
+		start();
+	}
+
+	@Test
+	public void expressionsPreviousResultAndVariables() throws Exception {
+		newDocument("2+3", "~*2", "a=4", "a*3");
+		assertResult(0, "5");
+		assertResult(1, "10");
+		assertResult(3, "12");
+		// the result area shows the line being worked on
+		edt(() -> FunctionManager.getInstance().setCurrentEqPanel(line(3)));
+		edt(() -> panel.updateMainResult());
+		assertEquals("12", edt(() -> panel.getResultTextArea().getText()));
+	}
+
+	@Test
+	public void uncheckedLineLeavesItsVariableUndefined() throws Exception {
+		newDocument("c=4", "c*3");
+		assertResult(1, "12");
+		edt(() -> line(0).getEqCheckBox().doClick());
+		assertResult(1, "n/a");
+		edt(() -> line(0).getEqCheckBox().doClick());
+		assertResult(1, "12");
+	}
+
+	@Test
+	public void functionsWithConditionsAndRecursion() throws Exception {
+		newDocument("fact(n)=n*fact(n-1); n>1", "fact(n)=1", "fact(5)", "abs2(x)=-x; x<0");
+		assertResult(0, "Function Defined.");
+		assertResult(2, "120");
+		enter(4, "abs2(-3)");
+		assertResult(4, "3");
+	}
+
+	@Test
+	public void solveCommentAndLibrary() throws Exception {
+		newDocument("2*a+3=7", "\"a note\"", "g*10", "CelciusToKelvin(20)");
+		assertResult(0, "a = 2");
+		assertFalse(edt(() -> line(1).getEqResultTextField().isVisible()));
+		assertResult(2, "98.0665");
+		assertResult(3, "293.15");
+	}
+
+	@Test
+	public void keypadTypesIntoCurrentLine() throws Exception {
+		edt(() -> panel.showDialog(0));
+		newDocument("b=6");
+		// the user is on the new blank line
+		edt(() -> FunctionManager.getInstance().setCurrentEqPanel(line(1)));
+		for (String key : new String[] {"9", "C", "7", "*"})
+			edt(() -> button(panel.getKeyboard(), key).doClick());
+		// the variable list offers what the lines define
+		AbstractButton variables = button(panel.getKeyboard(), "Variables \u25be");
+		edt(() -> variables.doClick());
+		edt(() -> popupItem("b").doClick());
+		assertEquals("7*b", text(1));
+		assertResult(1, "42");
+	}
+
+	@Test
+	public void insertRemoveAndSixthLinePrompt() throws Exception {
+		newDocument("1", "2", "3", "4");
+		assertEquals(5, lineCount());
+		// a sixth line in Free edition asks for an upgrade and is not added
+		later(() -> panel.insertEquation());
+		answer("Upgrade", "No");
+		assertEquals(5, lineCount());
+
+		edt(() -> FunctionManager.getInstance().setCurrentEqPanel(line(1)));
+		edt(() -> panel.removeEquation());
+		assertEquals(Arrays.asList("1", "3", "4", ""), Arrays.asList(text(0), text(1), text(2), text(3)));
+		edt(() -> panel.insertEquation());
+		assertEquals(5, lineCount());
+	}
+
+	@Test
+	public void copyPopupOnResultArea() throws Exception {
+		newDocument("6*7");
+		JTextArea area = panel.getResultTextArea();
+		edt(() -> area.dispatchEvent(new MouseEvent(area, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, true, MouseEvent.BUTTON3)));
+		assertTrue(edt(() -> CopyPopup.getSimpleInstance().isVisible()));
+		edt(() -> CopyPopup.getSimpleInstance().setVisible(false));
+	}
+
+	@Test
+	public void recalculateAndCancel() throws Exception {
+		newDocument("2+2");
+		edt(() -> line(0).getEqResultTextField().setText(""));
+		edt(() -> panel.getDrawButton().doClick());
+		assertResult(0, "4");
+
+		// an equation without a solution searches the whole range, unless cancelled
+		edt(() -> {
+			line(0).getEqTextFieldCurrent().setText("sin(q)+cos(q)=5");
+			line(0).getEqTextFieldCurrent().postActionEvent();
+		});
+		waitFor(() -> "Cancel".equals(panel.getDrawButton().getText()));
+		edt(() -> panel.getDrawButton().doClick());
+		waitIdle();
+		assertNotEquals("No solution in this range", result(0));
+	}
+
+	@Test
+	public void numberSettings() throws Exception {
+		DecimalPanel decimal = panel.getDecimalPanel();
+		edt(() -> panel.showDialog(1));
+		newDocument("sin(90)", "10/3", "0.1+0.2");
+		try {
+			edt(() -> button(decimal, "Radian").doClick());
+			waitFor(() -> result(0).startsWith("0.893996663600557"));
+
+			edt(() -> button(decimal, "Round to").doClick());
+			assertResult(1, "3.3333333333");
+
+			edt(() -> button(decimal, "Fractions").doClick());
+			assertResult(1, "10/3");
+			edt(() -> button(decimal, "Fractions").doClick());
+
+			JComboBox<?> library = edt(() -> find(decimal, JComboBox.class, c -> c.getItemCount() == 2));
+			edt(() -> library.setSelectedIndex(1));
+			assertResult(2, "0.3");
+			assertEquals(Config.MATH_LIBRARY_DOUBLE, Config.getInstance().getMathLibrary());
+			edt(() -> library.setSelectedIndex(0));
+
+			// Free edition: precision above its limit is refused after the upgrade prompt
+			JSpinner precision = edt(() -> find(decimal, JSpinner.class, s -> s.getValue().equals(BigDecimal.valueOf(40))));
+			later(() -> precision.setValue(BigDecimal.valueOf(150)));
+			answer("Upgrade", "No");
+			waitFor(() -> Config.getInstance().getPrecision() == 100);
+		} finally {
+			edt(() -> button(decimal, "Degree").doClick());
+			if (Config.getInstance().isLimitDecimalPlaces())
+				edt(() -> button(decimal, "Round to").doClick());
+			Config.getInstance().setPrecision(40);
+			waitIdle();
+		}
+	}
+
+	@Test
+	public void sessionSavedAndRestored() throws Exception {
+		newDocument("x1=5", "x1+1");
+		edt(() -> panel.saveTempFile());
+		List<String> saved = Files.readAllLines(new File(Util.getAppDataDir() + "Temp Saved.smc").toPath(), StandardCharsets.UTF_8);
+		assertEquals(Arrays.asList("x1=5", "x1+1"), saved);
+
+		edt(() -> panel.newFile(true));
+		panel.openTempFile();
+		assertEquals("x1+1", text(1));
+		assertResult(1, "6");
+	}
+
+	@Test
+	public void alwaysOnTop() throws Exception {
+		edt(() -> panel.getOnTopToggleButton().doClick());
+		try {
+			assertTrue(frame.isAlwaysOnTop());
+			assertTrue(Config.getInstance().isAlwaysOnTop());
+		} finally {
+			edt(() -> panel.getOnTopToggleButton().doClick());
+		}
+		assertFalse(Config.getInstance().isAlwaysOnTop());
+	}
+}
