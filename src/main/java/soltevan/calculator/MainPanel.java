@@ -120,7 +120,6 @@ public class MainPanel extends JPanel {
 	 * After a run that did not end through exit(), the start-up opens no session: the user is
 	 * asked, unless a document is being opened anyway.
 	 */
-	private boolean promptBeforeLoadingTempFile;
 	private volatile boolean documentRequested = false;
 
 	private final AtomicInteger progressValue = new AtomicInteger();
@@ -143,8 +142,6 @@ public class MainPanel extends JPanel {
 		// set first: code run while building (focus events, settings) asks for the instance, and
 		// the grapher only assigns it after its constructor returns
 		instance = this;
-
-		promptBeforeLoadingTempFile = !Config.getInstance().isLastRunSuccessful();
 
 		initialize();
 
@@ -175,8 +172,8 @@ public class MainPanel extends JPanel {
 			onTopApplied = true;
 			getOnTopToggleButton().setSelected(Config.getInstance().isAlwaysOnTop());
 		}
-		if (promptBeforeLoadingTempFile) {
-			promptBeforeLoadingTempFile = false;
+		if (Util.isPromptBeforeLoadingTempFile()) {
+			Util.setPromptBeforeLoadingTempFile(false);
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					promptToOpenTempFile();

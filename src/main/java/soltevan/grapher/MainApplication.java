@@ -20,6 +20,7 @@ import soltevan.calculator.util.License;
 import soltevan.calculator.util.Log;
 import soltevan.calculator.util.Util;
 import soltevan.grapher.gui.Splash;
+import soltevan.calculator.math.MathExpression;
 import soltevan.grapher.math.GraphManager;
 import soltevan.grapher.math.Sheet;
 import soltevan.grapher.util.Config;
@@ -88,6 +89,9 @@ public class MainApplication extends soltevan.calculator.MainApplication {
 			// Registering the splash lets Util reach it while GraphManager and the main frame are
 			// built.
 			Util.setSplash(Splash.getInstance()); // register splash to Util
+
+			// x, y and z are the graphs' own variables, not names to declare
+			MathExpression.init(false, true, true);
 
 			// init graph manager
 			GraphManager.init();

@@ -21,27 +21,20 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
-import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
 import java.math.RoundingMode;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -186,17 +179,6 @@ public final class Util {
 	 */
 	public static void sendErrorLog() {
 		Config config = Config.getInstance();
-		boolean headless = GraphicsEnvironment.isHeadless();
-		if (!headless) {
-			String email = (String)JOptionPane.showInputDialog(getDialogOwner(),
-					"Your email address, if you would like a reply:", "Send Error Report",
-					JOptionPane.QUESTION_MESSAGE, null, null, config.getEmail());
-			if (email == null) {
-				return;
-			}
-			config.setEmail(email.trim());
-		}
-
 		String msg;
 		int type;
 		try {
@@ -205,13 +187,11 @@ public final class Util {
 					: new String(Files.readAllBytes(logFile.toPath()), Charset.defaultCharset());
 
 			Map<String, String> data = new LinkedHashMap<String, String>();
-			if (!config.getEmail().isEmpty()) {
-				data.put("email", config.getEmail());
-			}
+			data.put("email", config.getEmail());
 			data.put("subject", License.productName() + " Error Log");
 			data.put("body", "USER_ID:\t" + config.getUserID(false) + "\n\n" + log);
 
-			String reply = submitForm(License.serverURL(FeedbackDialog.FORMMAIL_URL), data);
+			String reply = new FeedbackDialog().submitForm(License.serverURL(FeedbackDialog.FORMMAIL_URL), data);
 			if (reply.contains("soltevan success.")) {
 				msg = "The error report was sent. Thank you!";
 				type = JOptionPane.INFORMATION_MESSAGE;
@@ -225,40 +205,7 @@ public final class Util {
 			type = JOptionPane.ERROR_MESSAGE;
 		}
 		System.out.println(msg);
-		if (!headless) {
-			JOptionPane.showMessageDialog(getDialogOwner(), msg, License.productName(), type);
-		}
-	}
-
-	/**
-	 * Posts the fields URL-encoded and returns the reply as one line.
-	 */
-	private static String submitForm(String url, Map<String, String> fields) throws IOException {
-		StringBuilder form = new StringBuilder();
-		for (Map.Entry<String, String> field : fields.entrySet()) {
-			if (form.length() > 0) {
-				form.append('&');
-			}
-			form.append(field.getKey()).append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
-		}
-
-		HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setConnectTimeout(15000);
-		connection.setReadTimeout(30000);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.US_ASCII));
-		}
-		StringBuilder reply = new StringBuilder();
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-			String line;
-			while ((line = in.readLine()) != null) {
-				reply.append(line);
-			}
-		}
-		System.out.println("Error Log Server Reply: " + reply.toString().trim());
-		return reply.toString().trim();
+		JOptionPane.showMessageDialog(getDialogOwner(), msg, License.productName(), type);
 	}
 
 	//////////////////////////////////////////////
@@ -363,6 +310,10 @@ public final class Util {
 		promptBeforeLoadingTempFile = b;
 	}
 
+	public static boolean isPromptBeforeLoadingTempFile() {
+		return promptBeforeLoadingTempFile;
+	}
+
 	/**
 	 * Gives the main window its stored size, place and state (MainPanel applies the on-top setting
 	 * and stores them at exit). Closing the window ends the program, or only hides it while the
@@ -435,27 +386,10 @@ public final class Util {
 	}
 
 	/**
-	 * Reads back an object written by saveObject; only JDK and program classes are accepted.
+	 * Reads back an object written by saveObject.
 	 */
 	public static Object loadObject(File file) throws IOException, ClassNotFoundException {
-		try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file))) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				String name = desc.getName();
-				int i = 0;
-				while (i < name.length() && name.charAt(i) == '[') {
-					i++;
-				}
-				// "[I" and the like are arrays of primitives; "[Lname;" names the element class
-				if (!(i > 0 && name.length() == i + 1)) {
-					String element = i > 0 ? name.substring(i + 1) : name;
-					if (!element.startsWith("java.") && !element.startsWith("soltevan.")) {
-						throw new InvalidClassException(name, "class not allowed in this file");
-					}
-				}
-				return super.resolveClass(desc);
-			}
-		}) {
+		try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)))) {
 			return in.readObject();
 		}
 	}

@@ -404,7 +404,7 @@ public class AxisAttributes implements Cloneable, Serializable {
             axisAttr.axisLength = axisLength.clone();
             
             axisAttr.backgroundColor = (Color3f) backgroundColor.clone();
-            axisAttr.background = (Background) background.cloneTree();
+            axisAttr.initAppearance();
 
             return axisAttr;
         } catch (final CloneNotSupportedException e) {

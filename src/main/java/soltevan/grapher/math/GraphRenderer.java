@@ -31,9 +31,11 @@ public class GraphRenderer extends Behavior {
 	private static long sliderRenderTime;
 	/**
 	 * Frames since the last draw work: frame 1 finishes the draw, and after 200 idle frames the
-	 * renderer stops unless the sheet is rotating.
+	 * renderer slows down unless the sheet is rotating.
 	 */
 	private static int renderCount = 0;
+	/** Milliseconds between idle frames. */
+	private static final long IDLE_FRAME_TIME = 250;
 	private static boolean redraw = false;
 	private static boolean isDrawing = false;
 	private static boolean isSliderRunning = false;
@@ -41,11 +43,21 @@ public class GraphRenderer extends Behavior {
 	public static void refresh() {
 		// Resets the idle count so the canvas keeps rendering for another 200 frames.
 		renderCount = 0;
-		Sheet.getCanvas().startRenderer();
+		wake();
 	}
 
 	public static void redraw() {
 		redraw = true;
+		wake();
+	}
+
+	/**
+	 * Back to full frame rate after idling. Idle frames are only slowed down, not stopped: a
+	 * renderer stopped between two frames keeps its GL context current and so holds the AWT lock,
+	 * which freezes the whole window.
+	 */
+	private static void wake() {
+		Sheet.getCanvas().getView().setMinimumFrameCycleTime(0);
 		Sheet.getCanvas().startRenderer();
 	}
 
@@ -89,9 +101,7 @@ public class GraphRenderer extends Behavior {
 				// Setting the count to 2 skips drawFinished and keeps the renderer running while
 				// rotating.
 				if (GraphManager.getInstance().getCurrentSheet().isRotating()) renderCount = 2;
-				// Stopped from the event thread: stopped inside this frame, the renderer keeps its GL
-				// context current and so holds the AWT lock, which freezes the whole window.
-				else EventQueue.invokeLater(() -> { if (renderCount >= 200) Sheet.getCanvas().stopRenderer(); });
+				else Sheet.getCanvas().getView().setMinimumFrameCycleTime(IDLE_FRAME_TIME);
 			}
 		} catch (Throwable e) {
 			Util.reportError(e);

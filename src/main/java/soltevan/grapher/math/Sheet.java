@@ -527,11 +527,10 @@ public class Sheet {
     if (rotating) {
       // The renderer has to run continuously for the animation to be seen; stopping it freezes the
       // spin along with the paused alpha.
-      canvas.startRenderer();
+      GraphRenderer.refresh();
       rotAnimAlpha.resume();
       rotationInterpolator.setEnable(rotating);
     } else {
-      canvas.stopRenderer();
       rotAnimAlpha.pause();
     }
   }

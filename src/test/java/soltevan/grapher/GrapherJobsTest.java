@@ -1,0 +1,368 @@
+package soltevan.grapher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.media.j3d.Transform3D;
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.vecmath.Color3f;
+import javax.vecmath.Matrix3d;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+
+import soltevan.calculator.gui.EquationPanel;
+import soltevan.calculator.math.ComputeThread;
+import soltevan.calculator.util.License;
+import soltevan.calculator.util.Util;
+import soltevan.grapher.gui.PresetPanel;
+import soltevan.grapher.math.ColorGradient;
+import soltevan.grapher.math.DrawAttributes;
+import soltevan.grapher.math.Graph;
+import soltevan.grapher.math.GraphManager;
+import soltevan.grapher.math.Sheet;
+import soltevan.grapher.util.Config;
+import soltevan.grapher.util.Presets;
+
+/**
+ * The grapher started once, as its main method starts it, with settings and app data in a new
+ * folder; each test then does one job in its window.
+ */
+public class GrapherJobsTest {
+
+	@ClassRule
+	public static Timeout timeout = Timeout.seconds(300);
+
+	private static MainPanel panel;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		// the settings singletons allow one program per test JVM
+		Assume.assumeTrue("another program was started in this JVM", soltevan.calculator.util.Config.getInstance() == null);
+		File home = Files.createTempDirectory("grapher-test").toFile();
+		System.setProperty("user.home", home.getPath());
+		System.setProperty("java.util.prefs.userRoot", new File(home, "prefs").getPath());
+
+		MainApplication.main(new String[0]);
+
+		panel = MainPanel.getInstance();
+		waitFor(() -> ComputeThread.isEnabled() && GraphManager.getInstance().getEqPanels().size() == 4);
+		waitIdle();
+	}
+
+	@Test
+	public void startsAsTheGrapherInFreeEdition() throws Exception {
+		assertTrue(License.isGC3());
+		assertTrue(License.isFreeEdition());
+		assertEquals("gc3", License.fileExtension());
+		assertSame(Config.getInstance(), soltevan.calculator.util.Config.getInstance());
+		assertTrue(edt(() -> MainApplication.getInstance().getJFrame().isShowing()));
+		assertFalse(edt(() -> soltevan.grapher.gui.Splash.getInstance().isShowing()));
+	}
+
+	@Test
+	public void drawsAnEnteredEquationAndListsItsPoints() throws Exception {
+		Graph g = newGraph("z=x+y");
+		List<Number[]> rows = g.getCoordinates();
+		assertTrue(rows.size() > 100);
+		for (Number[] row : rows)
+			if (row[5] != null)
+				assertEquals(row[5].doubleValue() + row[6].doubleValue(), row[7].doubleValue(), 1e-9);
+
+		JTable table = panel.getTablePanel().getTable();
+		assertEquals(rows.size(), (int) edt(() -> table.getRowCount()));
+		assertEquals(rows.get(3)[7], edt(() -> table.getValueAt(3, 2)));
+		// x and y are the graph's own variables, not new ones to declare
+		for (EquationPanel line : lines())
+			assertFalse(edt(() -> line.getEqTextFieldCurrent().getText().matches("[xy]=.*")));
+	}
+
+	@Test
+	public void graphPresetsSaveApplyAndDefault() throws Exception {
+		Graph g = newGraph("z=1");
+		Color3f blue = new Color3f(0, 0, 1);
+		edt(() -> g.getDrawAttributes().setColorFrom(blue));
+		PresetPanel presets = find(panel.getDrawSetup(), PresetPanel.class, p -> true);
+
+		saveAs(presets, "Blue");
+		assertTrue(Presets.getInstance().getDrawAttributes().containsKey("Blue"));
+		assertTrue(new File(Util.getAppDataDir(), "Presets.cfg").exists());
+
+		pick(presets, "Default");
+		assertNotEquals(blue, GraphManager.getInstance().get(lines().get(0)).getDrawAttributes().getColorFrom());
+		pick(presets, "Blue");
+		assertEquals(blue, GraphManager.getInstance().get(lines().get(0)).getDrawAttributes().getColorFrom());
+	}
+
+	@Test
+	public void axisPresetIsKeptForTheNextStart() throws Exception {
+		newGraph("z=2");
+		PresetPanel presets = find(panel.getAxisSetup(), PresetPanel.class, p -> true);
+		edt(() -> panel.getAxisSetup().getAxisAttributes().setLabelX("Q"));
+		saveAs(presets, "Q axis");
+
+		// read back from the file, as at the next start
+		Field instance = Presets.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		assertTrue(Presets.getInstance().getAxisAttributes().containsKey("Q axis"));
+
+		edt(() -> {
+			presets.deselect();
+			panel.getAxisSetup().getAxisAttributes().setLabelX("R");
+		});
+		pick(presets, "Q axis");
+		assertEquals("Q", GraphManager.getInstance().getCurrentSheet().getAxis().getAxisAttributes().getLabelX());
+	}
+
+	@Test
+	public void tableCellsCopyToAndPasteFromTheClipboard() throws Exception {
+		Graph g = newGraph("z=3");
+		JTable table = panel.getTablePanel().getTable();
+		edt(() -> table.changeSelection(0, 0, false, false));
+		edt(() -> table.changeSelection(1, 2, false, true));
+		key(table, KeyEvent.VK_C);
+		String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+		String[] rows = copied.split("\n");
+		assertEquals(2, rows.length);
+		String[] cells = rows[1].split("\t");
+		assertEquals(3, cells.length);
+		assertEquals(edt(() -> table.getValueAt(1, 2)), Util.createNumber(cells[2]));
+
+		StringSelection text = new StringSelection("1\t2\t3\n4\t5\t6\n");
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(text, text);
+		edt(() -> table.changeSelection(0, 0, false, false));
+		key(table, KeyEvent.VK_V);
+		waitIdle();
+		// the line became a table of the pasted points, and the graph draws them
+		assertTrue(g.getDrawAttributes().isTable());
+		waitFor(() -> g.getCoordinates().size() >= 2 && g.getCoordinates().get(1)[7] != null
+				&& g.getCoordinates().get(1)[7].doubleValue() == 6);
+		assertEquals(4, g.getCoordinates().get(1)[5].doubleValue(), 0);
+		assertEquals(2, g.getCoordinates().get(0)[6].doubleValue(), 0);
+	}
+
+	@Test
+	public void draggingSidewaysTurnsTheGraphAboutZ() throws Exception {
+		newGraph("z=4");
+		Sheet sheet = GraphManager.getInstance().getSheet3D();
+		Component canvas = Sheet.getCanvas();
+		// the first drag after start only sets where the mouse is
+		drag(canvas, 100, 110);
+		Transform3D before = new Transform3D();
+		sheet.getAnimTG().getTransform(before);
+		drag(canvas, 100, 150);
+
+		Transform3D after = new Transform3D();
+		waitFor(() -> {
+			sheet.getAnimTG().getTransform(after);
+			return !after.equals(before);
+		});
+		// turned by the 50 pixels dragged at .01 radians each, about z only
+		Transform3D turn = new Transform3D();
+		turn.rotZ(.5);
+		turn.mul(before);
+		Matrix3d expected = new Matrix3d();
+		Matrix3d actual = new Matrix3d();
+		turn.get(expected);
+		after.get(actual);
+		assertTrue(expected + " " + actual, expected.epsilonEquals(actual, 1e-6));
+	}
+
+	@Test
+	public void antiAliasingButtonsSwitchAndRememberIt() throws Exception {
+		AbstractButton on = find(panel.getGraphPanel(), AbstractButton.class,
+				b -> "Enable Anti-Aliasing (Nicer Rendering)".equals(b.getToolTipText()));
+		AbstractButton off = find(panel.getGraphPanel(), AbstractButton.class,
+				b -> "Disable Anti-Aliasing (Faster Rendering)".equals(b.getToolTipText()));
+		edt(() -> on.doClick());
+		assertTrue(Config.getInstance().isAntiAliasEnabled());
+		assertTrue(Sheet.getUniverse().getViewer().getView().getSceneAntialiasingEnable());
+		edt(() -> off.doClick());
+		assertFalse(Config.getInstance().isAntiAliasEnabled());
+	}
+
+	@Test
+	public void multiColourGraphIsSavedAndOpenedAgain() throws Exception {
+		Graph g = newGraph("z=5");
+		List<ColorGradient> stops = new ArrayList<ColorGradient>();
+		for (int i = 0; i < 2; i++) {
+			ColorGradient stop = new ColorGradient();
+			stop.value = new BigDecimal(i * 5 - 1);
+			stop.color = new Color3f(i, 0, 1 - i);
+			stops.add(stop);
+		}
+		edt(() -> {
+			g.getDrawAttributes().setColorGradientMulti(true);
+			g.getDrawAttributes().setColorGradients(stops);
+		});
+		File file = File.createTempFile("multi", ".gc3");
+		file.deleteOnExit();
+		edt(() -> {
+			panel.saveFile(file);
+			panel.openFile(file, false);
+			return null;
+		});
+		waitIdle();
+
+		DrawAttributes opened = GraphManager.getInstance().get(lines().get(0)).getDrawAttributes();
+		assertTrue(opened.isColorMulti());
+		assertEquals(2, opened.getColorGradiens().size());
+		assertEquals(new BigDecimal(4), opened.getColorGradiens().get(1).value);
+		assertEquals(new Color3f(1, 0, 0), opened.getColorGradiens().get(1).color);
+	}
+
+	// ------------------------------------------------------------------ steps
+
+	/** A new document whose single 3D line holds the equation, drawn. */
+	private static Graph newGraph(String equation) throws Exception {
+		edt(() -> panel.newFile(true));
+		waitIdle();
+		EquationPanel line = lines().get(0);
+		Graph g = GraphManager.getInstance().get(line);
+		edt(() -> {
+			JTextField field = line.getEqTextFieldCurrent();
+			field.setText(equation);
+			field.postActionEvent();
+		});
+		waitFor(() -> "Plotted.".equals(g.getResultStr()));
+		waitIdle();
+		return g;
+	}
+
+	private static List<EquationPanel> lines() throws Exception {
+		return edt(() -> new ArrayList<EquationPanel>(GraphManager.getInstance().getEqPanels()));
+	}
+
+	private static void pick(PresetPanel presets, String name) throws Exception {
+		edt(() -> findIn(presets, JComboBox.class, c -> true).setSelectedItem(name));
+		waitIdle();
+	}
+
+	/** Picks "Save As..." and answers its question with the name. */
+	private static void saveAs(PresetPanel presets, String name) throws Exception {
+		pick(presets, "Save As...");
+		AtomicReference<JDialog> dialog = new AtomicReference<JDialog>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && "Save Preset".equals(((JDialog) w).getTitle()))
+					dialog.set((JDialog) w);
+			return dialog.get() != null;
+		});
+		edt(() -> {
+			findIn(dialog.get(), JTextField.class, f -> true).setText(name);
+			findIn(dialog.get(), AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
+		});
+		waitFor(() -> !dialog.get().isShowing());
+	}
+
+	/** Drags with the left button from x0 to x1 on the component. */
+	private static void drag(Component c, int x0, int x1) throws Exception {
+		int[][] steps = { { MouseEvent.MOUSE_PRESSED, x0 }, { MouseEvent.MOUSE_DRAGGED, x0 + 1 },
+				{ MouseEvent.MOUSE_DRAGGED, x1 }, { MouseEvent.MOUSE_RELEASED, x1 } };
+		for (int[] step : steps) {
+			int mask = step[0] == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK;
+			edt(() -> c.dispatchEvent(new MouseEvent(c, step[0], System.currentTimeMillis(), mask, step[1], 100, 1, false,
+					MouseEvent.BUTTON1)));
+			// the behaviour takes the last mouse event of each frame
+			Thread.sleep(300);
+		}
+	}
+
+	/** Presses the menu shortcut with the key on the component. */
+	private static void key(Component c, int keyCode) throws Exception {
+		int mask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+		edt(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), mask, keyCode, KeyEvent.CHAR_UNDEFINED)));
+	}
+
+	// ------------------------------------------------------------------ event thread
+
+	private static void edt(Runnable r) throws Exception {
+		edt(() -> {
+			r.run();
+			return null;
+		});
+	}
+
+	private static <T> T edt(Callable<T> c) throws Exception {
+		if (SwingUtilities.isEventDispatchThread())
+			return c.call();
+		AtomicReference<T> result = new AtomicReference<T>();
+		AtomicReference<Exception> error = new AtomicReference<Exception>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(c.call());
+			} catch (Exception e) {
+				error.set(e);
+			}
+		});
+		if (error.get() != null)
+			throw error.get();
+		return result.get();
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!edt(() -> condition.getAsBoolean())) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits until drawing has finished and the button offers drawing again. */
+	private static void waitIdle() throws Exception {
+		Thread.sleep(200);
+		waitFor(() -> panel.getGo().equals(panel.getDrawButton().getText()));
+	}
+
+	private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> p) throws Exception {
+		return edt(() -> findIn(root, type, p));
+	}
+
+	private static <T extends Component> T findIn(Container root, Class<T> type, Predicate<T> p) {
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c) && p.test(type.cast(c)))
+				return type.cast(c);
+			if (c instanceof Container) {
+				T t = findIn((Container) c, type, p);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+}
