@@ -784,6 +784,7 @@ public class MainPanel extends JPanel {
 		documentRequested = true;
 		try {
 			openFile(file, true);
+			recompute();
 		} catch (Exception e) {
 			Util.reportError(e);
 			newFile(true);
@@ -839,7 +840,6 @@ public class MainPanel extends JPanel {
 
 				FunctionManager.getInstance().setCurrentEqPanel(eqContainer.getEqPanels().get(0));
 				focusFirstEnabledEqPanel();
-				recompute();
 			}
 		});
 
