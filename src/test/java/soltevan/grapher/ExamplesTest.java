@@ -1,16 +1,12 @@
 package soltevan.grapher;
 
+import static soltevan.calculator.CalculatorWindow.edt;
+import static soltevan.calculator.CalculatorWindow.waitFor;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
-
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -73,32 +69,6 @@ public class ExamplesTest {
 				}
 				return lines > 0;
 			});
-		}
-	}
-
-	private static void edt(Runnable r) throws Exception {
-		AtomicReference<RuntimeException> error = new AtomicReference<RuntimeException>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r.run();
-			} catch (RuntimeException e) {
-				error.set(e);
-			}
-		});
-		if (error.get() != null)
-			throw error.get();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
-		boolean[] met = new boolean[1];
-		while (true) {
-			edt(() -> met[0] = condition.getAsBoolean());
-			if (met[0])
-				return;
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			Thread.sleep(50);
 		}
 	}
 

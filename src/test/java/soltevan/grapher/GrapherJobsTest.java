@@ -1,11 +1,12 @@
 package soltevan.grapher;
 
+import static soltevan.calculator.CalculatorWindow.edt;
+import static soltevan.calculator.CalculatorWindow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -22,9 +23,7 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.media.j3d.Transform3D;
@@ -33,7 +32,6 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.vecmath.Color3f;
 import javax.vecmath.Matrix3d;
 
@@ -308,39 +306,6 @@ public class GrapherJobsTest {
 	}
 
 	// ------------------------------------------------------------------ event thread
-
-	private static void edt(Runnable r) throws Exception {
-		edt(() -> {
-			r.run();
-			return null;
-		});
-	}
-
-	private static <T> T edt(Callable<T> c) throws Exception {
-		if (SwingUtilities.isEventDispatchThread())
-			return c.call();
-		AtomicReference<T> result = new AtomicReference<T>();
-		AtomicReference<Exception> error = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(c.call());
-			} catch (Exception e) {
-				error.set(e);
-			}
-		});
-		if (error.get() != null)
-			throw error.get();
-		return result.get();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!edt(() -> condition.getAsBoolean())) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			Thread.sleep(50);
-		}
-	}
 
 	/** Waits until drawing has finished and the button offers drawing again. */
 	private static void waitIdle() throws Exception {

@@ -1,20 +1,17 @@
 package soltevan.grapher.math;
 
+import static soltevan.calculator.CalculatorWindow.edt;
+import static soltevan.calculator.CalculatorWindow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.Switch;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
 import org.junit.Assume;
@@ -131,37 +128,6 @@ public class ImplicitGraphTest {
 
     private static Number number(double d) {
         return Evaluator.getInstance().getMath().createNumber(d);
-    }
-
-    private static void edt(Runnable r) throws Exception {
-        edt(() -> {
-            r.run();
-            return null;
-        });
-    }
-
-    private static <T> T edt(Callable<T> c) throws Exception {
-        AtomicReference<T> result = new AtomicReference<T>();
-        AtomicReference<Exception> error = new AtomicReference<Exception>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(c.call());
-            } catch (Exception e) {
-                error.set(e);
-            }
-        });
-        if (error.get() != null)
-            throw error.get();
-        return result.get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!edt(() -> condition.getAsBoolean())) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            Thread.sleep(50);
-        }
     }
 
     /** Waits until drawing has finished and the button offers drawing again. */
