@@ -145,6 +145,11 @@ public class MainPanel extends JPanel {
 
 		initialize();
 
+		// the saved tab is selected once the grapher has laid out its dialogs
+		int tab = Config.getInstance().getTabSelection();
+		if (tab >= 0 && tab < getJTabbedPane().getTabCount())
+			getJTabbedPane().setSelectedIndex(tab);
+
 		FunctionManager.getInstance().setResultTextArea(getResultTextArea());
 
 		// the settings sync the language and refresh the panel, so they wait for the panel to exist
@@ -264,10 +269,6 @@ public class MainPanel extends JPanel {
 			jTabbedPane = new JTabbedPane();
 			addDialogs(jTabbedPane);
 
-			int tab = Config.getInstance().getTabSelection();
-			if (tab >= 0 && tab < jTabbedPane.getTabCount())
-				jTabbedPane.setSelectedIndex(tab);
-
 			jTabbedPane.addChangeListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
 					int i = jTabbedPane.getSelectedIndex();
@@ -306,38 +307,6 @@ public class MainPanel extends JPanel {
 			jToolBar = new JToolBar();
 			jToolBar.setFloatable(false);
 
-			jToolBar.add(createToolButton("new.gif", "New", new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
-					newFile(true);
-				}
-			}));
-			jToolBar.add(createToolButton("open.gif", "Open...", new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
-					openFileDialog();
-				}
-			}));
-			jToolBar.add(createToolButton("save.gif", "Save", new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
-					save();
-				}
-			}));
-			jToolBar.addSeparator();
-			jToolBar.add(createToolButton("insert.gif", "Insert expression", new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
-					insertEquation();
-				}
-			}));
-			jToolBar.add(createToolButton("delete.gif", "Delete expression", new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
-					removeEquation();
-				}
-			}));
-			jToolBar.add(createToolButton("select.gif", "Select/deselect all expressions", new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
-					selectEquations();
-				}
-			}));
-			jToolBar.addSeparator();
 			jToolBar.add(createToolButton("example.gif", "Insert an example", new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					showExample();
@@ -584,7 +553,7 @@ public class MainPanel extends JPanel {
 		recompute();
 	}
 
-	private void updateStatusLabel() {
+	protected void updateStatusLabel() {
 		if (statusLabel == null)
 			return;
 		Config config = Config.getInstance();
@@ -769,7 +738,7 @@ public class MainPanel extends JPanel {
 		getResultTextArea().setText("");
 		file = null;
 		updateTitle();
-		if (MenuBar.getInstance() != null)
+		if (MenuBar.getInstance() != null && !isFileLoading)
 			MenuBar.getInstance().clearExamples();
 
 		if (doInsertEquation) {

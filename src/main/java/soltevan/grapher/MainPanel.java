@@ -570,6 +570,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			settingPanel.addDialogListener(new DialogListener() {
 				public void dialogEventOccurred(DialogEvent e) {
 					Util.updateDecimalFormatter();
+					updateStatusLabel();
 					draw(EVENT_SHEET);
 					if (GraphManager.getInstance().getCurrentGraph().getDrawAttributes().isTable()) {
 						getTablePanel().getTable().repaint();

@@ -103,8 +103,11 @@ public class MainPanelTest {
 		answer("Upgrade", "No");
 		assertEquals(5, lineCount());
 
-		edt(() -> FunctionManager.getInstance().setCurrentEqPanel(line(1)));
-		edt(() -> panel.removeEquation());
+		// in one event, so that a focus event of the last Enter cannot come in between
+		edt(() -> {
+			FunctionManager.getInstance().setCurrentEqPanel(line(1));
+			panel.removeEquation();
+		});
 		assertEquals(Arrays.asList("1", "3", "4", ""), Arrays.asList(text(0), text(1), text(2), text(3)));
 		edt(() -> panel.insertEquation());
 		assertEquals(5, lineCount());

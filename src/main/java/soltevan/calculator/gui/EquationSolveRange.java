@@ -16,16 +16,13 @@ import javax.swing.event.ChangeListener;
 import soltevan.calculator.util.Config;
 
 /**
- * From, To and Step of the range the equation solver scans, read from and written to Config. A
- * change that would leave Step not positive or From not below To is undone.
+ * From, To and Step of the range the equation solver scans, read from and written to Config.
  */
 public class EquationSolveRange extends JPanel {
 	private static final long serialVersionUID = 1L;
 	private JSpinner fromSpinner = null;
 	private JSpinner toSpinner = null;
 	private JSpinner stepSpinner = null;
-	/** Set while update() puts the stored range back, so the spinners' events are ignored. */
-	private boolean lock = false;
 
 	public EquationSolveRange() {
 		super();
@@ -73,27 +70,10 @@ public class EquationSolveRange extends JPanel {
 		this.add(spinner, spinnerConstraints);
 	}
 
-	/**
-	 * Stores a valid range in Config, or puts the stored one back in the spinners.
-	 */
 	private void update() {
-		if (lock)
-			return;
 		Config config = Config.getInstance();
-		BigDecimal from = (BigDecimal) fromSpinner.getValue();
-		BigDecimal to = (BigDecimal) toSpinner.getValue();
-		BigDecimal step = (BigDecimal) stepSpinner.getValue();
-		if (step.signum() > 0 && from.compareTo(to) < 0) {
-			config.setSolveEquationRangeFrom(from);
-			config.setSolveEquationRangeTo(to);
-			config.setSolveEquationStepSize(step);
-		}
-		else {
-			lock = true;
-			fromSpinner.setValue(config.getSolveEquationRangeFrom());
-			toSpinner.setValue(config.getSolveEquationRangeTo());
-			stepSpinner.setValue(config.getSolveEquationStepSize());
-			lock = false;
-		}
+		config.setSolveEquationRangeFrom((BigDecimal) fromSpinner.getValue());
+		config.setSolveEquationRangeTo((BigDecimal) toSpinner.getValue());
+		config.setSolveEquationStepSize((BigDecimal) stepSpinner.getValue());
 	}
 }

@@ -275,11 +275,6 @@ public class MenuBar extends JMenuBar {
 					new NewFunctionDialog().init();
 			}
 		}));
-		menu.add(createMenuItem("Clear All", null, new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				mainPanel.newFile(true);
-			}
-		}));
 		return menu;
 	}
 
@@ -501,16 +496,19 @@ public class MenuBar extends JMenuBar {
 	}
 
 	/**
-	 * Opens the purchase dialog: the app-store editions buy through it, the others through the
-	 * web page.
+	 * Opens the purchase dialog where there is an app store, else the web purchase page.
 	 */
 	private void buy() {
+		if (!License.isWinOS() && !License.isMacOS()) {
+			License.purchase();
+			return;
+		}
 		PurchaseDialog.init("Precision up to " + License.MAX_STANDARD_PRECISION + " digits.\nAny number of expressions.",
 				"Precision above " + License.MAX_STANDARD_PRECISION + " digits.\nEverything in Standard Edition.");
 		PurchaseDialog.getInstance().setVisible(true);
 	}
 
-	private void showAbout() {
+	public static void showAbout() {
 		JLabel editionLabel = new JLabel();
 		License.updateEditionLabel(editionLabel);
 		JPanel panel = new JPanel();
@@ -518,7 +516,7 @@ public class MenuBar extends JMenuBar {
 		panel.add(new JLabel(License.productName() + " " + License.version()));
 		panel.add(editionLabel);
 		panel.add(new JLabel("\u00a9 " + License.year));
-		JOptionPane.showMessageDialog(frame, panel, "About", JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showMessageDialog(Util.getDialogOwner(), panel, "About", JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	/**

@@ -97,13 +97,17 @@ public class NewFunctionDialog extends JDialog {
 			MathExpression eq = FunctionManager.getInstance().getCurrentGraph().getEquation(1);
 			if (eq != null) {
 				String equationStr = eq.getEquationStr();
-				// Splits at the first '=' only, so "y=x=2" gives "y" on the left and "x=2" on the
-				// right; without any '=' both fields keep their previous text.
+				// name(params)=definition; condition, as getEquationString builds it
 				int equalLocation = equationStr.indexOf('=');
 				if (equalLocation != -1) {
-					// set eq to the left & right side of the equation
-					getLeftSideTextField().setText(equationStr.substring(0, equalLocation));
-					getRightSideTextField().setText(equationStr.substring(equalLocation + 1, equationStr.length()));
+					String left = equationStr.substring(0, equalLocation);
+					String right = equationStr.substring(equalLocation + 1);
+					int paren = left.indexOf('(');
+					int semicolon = right.indexOf(';');
+					getNameTextField().setText(paren == -1 ? left : left.substring(0, paren));
+					getParamTextField().setText(paren == -1 ? "" : left.substring(paren + 1, left.lastIndexOf(')')));
+					getLeftSideTextField().setText(semicolon == -1 ? right : right.substring(0, semicolon));
+					getRightSideTextField().setText(semicolon == -1 ? "" : right.substring(semicolon + 1));
 				}
 			}
 		} catch (Exception e) {

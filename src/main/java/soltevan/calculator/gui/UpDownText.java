@@ -179,11 +179,6 @@ public class UpDownText extends JPanel {
 		}
 
 		@Override
-		public BigDecimal getMinimum() {
-			return minimum;
-		}
-
-		@Override
 		public void setValue(final Object value) {
 			super.setValue(atLeastMinimum(value));
 		}

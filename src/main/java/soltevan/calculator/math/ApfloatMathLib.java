@@ -10,13 +10,7 @@ import org.apfloat.ApintMath;
 
 import soltevan.calculator.util.Config;
 
-/**
- * MathLib over Apfloat at the configured precision. Numbers carry a few guard digits, which
- * fixPrecision rounds off, so for example log(100, 10) gives 2 and not 1.999...
- * sin, cos, tan and exp are taken by BigMath, whose series are many times quicker at these
- * precisions than apfloat's own functions (milliseconds each), which made solving and plotting
- * slow.
- */
+/** MathLib over Apfloat at the configured precision; sin, cos, tan and exp go through BigMath. */
 public class ApfloatMathLib implements MathLib<Apfloat> {
 	private static final int GUARD_DIGITS = 10;
 
@@ -90,10 +84,7 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 		return value1.divide(value2);
 	}
 
-	/**
-	 * An integer exponent is taken exactly; a negative base with an exponent 1/n for odd n gives
-	 * the real n-th root.
-	 */
+	/** An integer exponent is taken exactly; a negative base with 1/n for odd n gives the real root. */
 	@Override
 	public Apfloat pow(Apfloat value1, Apfloat value2) {
 		if (value2.isInteger()) {
@@ -293,10 +284,7 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 		return new BigDecimal(value.toString(true));
 	}
 
-	/**
-	 * Rounds off the guard digits: the result has the configured number of significant digits,
-	 * and is then taken as exact at the working precision.
-	 */
+	/** Rounds off the guard digits to the configured number of significant digits. */
 	@Override
 	public Apfloat fixPrecision(Apfloat value) {
 		return ApfloatMath.round(value, precision(), RoundingMode.HALF_EVEN).precision(w());

@@ -3,11 +3,9 @@ package soltevan.calculator.util;
 import java.awt.Desktop;
 import java.io.File;
 
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
-
 import soltevan.calculator.MainApplication;
 import soltevan.calculator.MainPanel;
+import soltevan.calculator.gui.MenuBar;
 
 /**
  * The macOS application menu and Finder events, through the JDK's Desktop handlers. Used only
@@ -21,13 +19,7 @@ public final class Mac {
 	public static void init() {
 		Desktop desktop = Desktop.getDesktop();
 		if (desktop.isSupported(Desktop.Action.APP_ABOUT)) {
-			desktop.setAboutHandler(e -> {
-				JLabel edition = new JLabel();
-				License.updateEditionLabel(edition);
-				JOptionPane.showMessageDialog(Util.getDialogOwner(),
-						new Object[] { License.productName() + " " + License.version(), edition },
-						"About", JOptionPane.INFORMATION_MESSAGE);
-			});
+			desktop.setAboutHandler(e -> MenuBar.showAbout());
 		}
 		if (desktop.isSupported(Desktop.Action.APP_PREFERENCES)) {
 			desktop.setPreferencesHandler(e -> MainApplication.getInstance().showPreferences());

@@ -38,7 +38,6 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParsePosition;
@@ -68,10 +67,7 @@ import soltevan.calculator.gui.SplashInterface;
 import soltevan.calculator.math.Evaluator;
 import soltevan.calculator.math.MathExpression;
 
-/**
- * Static helpers shared by the calculator and the grapher: error dialogs, number formatting,
- * files, the main window and the desktop integration.
- */
+/** Static helpers shared by the calculator and the grapher. */
 public final class Util {
 
 	/**
@@ -116,11 +112,7 @@ public final class Util {
 		showError(msg);
 	}
 
-	/**
-	 * Blocks until the user closes the dialog, also off the event thread, so a caller that exits
-	 * next shows its message first. While one error is shown, further ones are only printed: the
-	 * graph renderer may report on every frame.
-	 */
+	/** Shows the error and waits for the user; errors while one is shown are only printed. */
 	private static void showError(final String msg) {
 		if (GraphicsEnvironment.isHeadless() || errorShowing) {
 			return;
@@ -173,10 +165,7 @@ public final class Util {
 		window.setLocationRelativeTo(getDialogOwner());
 	}
 
-	/**
-	 * Sends the log file to the vendor the way the feedback dialog posts its form, with the email
-	 * address the user gives, and tells the user whether it arrived.
-	 */
+	/** Sends the log file to the vendor as the feedback dialog posts its form. */
 	public static void sendErrorLog() {
 		Config config = Config.getInstance();
 		String msg;
@@ -216,11 +205,7 @@ public final class Util {
 		showCancelDialog(msg, null);
 	}
 
-	/**
-	 * Shows a small window with a Cancel button and returns at once. Cancel closes the stream, if
-	 * one is given, so a read blocked on it fails; isCancelDialogStreamClosed then says the user
-	 * did it.
-	 */
+	/** Shows a window whose Cancel closes the given stream; returns at once. */
 	public static void showCancelDialog(final String msg, Closeable in) {
 		cancelStream = in;
 		cancelStreamClosed = false;
@@ -314,11 +299,7 @@ public final class Util {
 		return promptBeforeLoadingTempFile;
 	}
 
-	/**
-	 * Gives the main window its stored size, place and state (MainPanel applies the on-top setting
-	 * and stores them at exit). Closing the window ends the program, or only hides it while the
-	 * tray icon keeps the program running.
-	 */
+	/** Gives the main window its stored size, place and state and its close action. */
 	public static void initGUI() {
 		final JFrame frame = getDialogOwnerAsJFrame();
 		Config config = Config.getInstance();
@@ -345,10 +326,7 @@ public final class Util {
 		});
 	}
 
-	/**
-	 * If the program ends without its exit, as at log-off, the session is saved. A normal exit
-	 * has saved it and marked the run successful already.
-	 */
+	/** Saves the session if the program ends without its exit. */
 	public static void addShutdownThread() {
 		Runtime.getRuntime().addShutdownHook(new Thread("Shutdown") {
 			public void run() {
@@ -366,10 +344,7 @@ public final class Util {
 	//		        FILES, LOCALE
 	//////////////////////////////////////////////
 
-	/**
-	 * The folder of this product's own files under the user's home, made if missing, ending with
-	 * a separator so a file name can follow.
-	 */
+	/** This product's folder under the user's home, ending with a separator. */
 	public static String getAppDataDir() {
 		String home = System.getProperty("user.home");
 		File base;
@@ -395,16 +370,11 @@ public final class Util {
 	}
 
 	/**
-	 * Writes a temporary file first and then puts it in place, so a failed save leaves the old
-	 * file whole. Errors are reported to the user.
+	 * Serializes the object to the file; errors are reported to the user.
 	 */
 	public static void saveObject(Object object, File file) {
-		File temp = new File(file.getPath() + ".tmp");
-		try {
-			try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
-				out.writeObject(object);
-			}
-			Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
+			out.writeObject(object);
 		} catch (IOException e) {
 			reportError(e);
 		}
@@ -422,12 +392,7 @@ public final class Util {
 	//		           NUMBERS
 	//////////////////////////////////////////////
 
-	/**
-	 * Rebuilds the number format from the current locale, or from the chosen number format
-	 * (0 "1,234.5", 1 "1 234.5", 2 "1 234,5", 3 "1.234,5"; the spaces are no-break spaces), and
-	 * gives the expression parser the same decimal mark. With a decimal comma, function
-	 * parameters are separated by ';'.
-	 */
+	/** Rebuilds the number format and the parser's decimal mark from the locale or the chosen format. */
 	public static void updateDecimalFormatter() {
 		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.getDefault());
 		switch (Config.getInstance().getNumberFormat()) {
@@ -476,13 +441,7 @@ public final class Util {
 		return (DecimalFormat)formatter.clone();
 	}
 
-	/**
-	 * A result as the user sees it: rounded to the precision in use (15 digits for a double, 7 for
-	 * a float), to the decimal places if they are limited, without trailing zeros unless the
-	 * places are fixed, in scientific notation ("1.5E-7") when chosen or, in the default mode,
-	 * from E5 (the set exponent) up or down. The number format gives the decimal mark. In fraction
-	 * mode a fraction shows as the math library prints it.
-	 */
+	/** A result rounded and formatted as the number settings say. */
 	public static String roundCalResult(Number n) {
 		if (n instanceof Double || n instanceof Float) {
 			double d = n.doubleValue();
@@ -539,10 +498,7 @@ public final class Util {
 		}
 	}
 
-	/**
-	 * Rounds to at most the given places (none when negative) and drops trailing zeros, or pads
-	 * to exactly the places when fixed.
-	 */
+	/** Rounds to at most the given places and drops trailing zeros, or pads them when fixed. */
 	private static BigDecimal toDecimalPlaces(BigDecimal value, int places, boolean fix) {
 		if (places >= 0 && value.scale() > places) {
 			value = value.setScale(places, RoundingMode.HALF_UP);
@@ -557,20 +513,12 @@ public final class Util {
 		return value;
 	}
 
-	/**
-	 * Plain digits with the decimal mark of the number format. Results go back into expressions
-	 * (a slider's value, a copied result), where a grouping separator would split the number, so
-	 * none is written.
-	 */
+	/** Plain digits with the number format's decimal mark, without grouping. */
 	private static String format(BigDecimal value) {
 		return value.toPlainString().replace('.', getFormatter().getDecimalFormatSymbols().getDecimalSeparator());
 	}
 
-	/**
-	 * A number of the math library in use.
-	 *
-	 * @throws NumberFormatException if the text is not one number
-	 */
+	/** A number of the math library in use; NumberFormatException if the text is not one. */
 	public static Number createNumber(String s) {
 		BigDecimal value = parseNumber(s);
 		if (value == null) {
@@ -586,10 +534,7 @@ public final class Util {
 		return parseNumber(s) != null;
 	}
 
-	/**
-	 * Reads the text with the number format, as the expression parser does, or else as plain
-	 * digits with '.'; null if it is not one number.
-	 */
+	/** Reads the text with the number format, else with '.'; null if it is not one number. */
 	private static BigDecimal parseNumber(String s) {
 		String text = s.trim().toUpperCase();
 		ParsePosition pos = new ParsePosition(0);
@@ -608,12 +553,7 @@ public final class Util {
 	//		      SYSTEM INTEGRATION
 	//////////////////////////////////////////////
 
-	/**
-	 * Shows or removes the tray icon as Config's taskbar setting says: 0 taskbar only, 1 tray only,
-	 * 2 both.
-	 *
-	 * @throws Exception if the system has no tray
-	 */
+	/** Shows or removes the tray icon as Config's taskbar setting says. */
 	public static void processTaskbarIcon() throws Exception {
 		if (Config.getInstance().getTaskbar() == 0) {
 			if (trayIcon != null) {
@@ -655,10 +595,7 @@ public final class Util {
 		}
 	}
 
-	/**
-	 * Makes the program start at log-in with -autostart, or no longer, as Config says: a start-up
-	 * script on Windows, a launch agent on macOS, an autostart entry elsewhere.
-	 */
+	/** Makes the program start at log-in with -autostart, or no longer, as Config says. */
 	public static void processStartup() throws Exception {
 		String home = System.getProperty("user.home");
 		String name = License.executableName();
@@ -740,10 +677,6 @@ public final class Util {
 	}
 
 	public static void analyticsTrack(String category, String action, boolean event) {
-		// The serial dialog passes the typed serial number as the action; it is never written.
-		if ("Serial".equals(category)) {
-			action = "(not logged)";
-		}
 		System.out.println("Analytics: " + category + " / " + action);
 	}
 
@@ -763,10 +696,7 @@ public final class Util {
 		}
 	}
 
-	/**
-	 * Sets focusability of the component and everything inside it, except text fields, which
-	 * must stay typeable.
-	 */
+	/** Sets focusability of the component and its children, except text fields. */
 	public static void setFocusable(Component c, boolean b) {
 		if (c instanceof JTextComponent) {
 			return;
@@ -815,10 +745,7 @@ public final class Util {
 		});
 	}
 
-	/**
-	 * Runs the change with the combo box's action listeners taken off. The item listeners stay,
-	 * since the combo box's own look and feel keeps its display up to date through one.
-	 */
+	/** Runs the change with the combo box's action listeners taken off. */
 	public static void doWithoutTriggeringListeners(JComboBox<?> comboBox, Runnable r) {
 		ActionListener[] listeners = comboBox.getActionListeners();
 		for (ActionListener l : listeners) {

@@ -7,34 +7,23 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.nio.file.attribute.PosixFilePermissions;
-import java.security.SecureRandom;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Keeps one running instance of a program per user. The first launch holds a lock file and
- * listens on a loopback port; a later launch sends its working directory and arguments there and
- * gets back whether it may keep running. The operating system frees the lock when a process ends,
- * so a crashed instance never stops the next start.
+ * Keeps one running instance of a program per user: the first launch holds a lock file and listens
+ * on a loopback port, a later launch sends its working directory and arguments there.
  */
 public class OneInstance {
-
-	private static final int CONNECT_TIMEOUT = 2000;
-	private static final int REPLY_TIMEOUT = 30000;
-	private static final int CONNECT_TRIES = 20;
 
 	private static OneInstance instance = null;
 
@@ -44,7 +33,6 @@ public class OneInstance {
 	private FileChannel lockChannel;
 	private FileLock lock;
 	private ServerSocket serverSocket;
-	private String token;
 
 	public static synchronized OneInstance getInstance() {
 		if (instance == null) {
@@ -97,26 +85,13 @@ public class OneInstance {
 
 	private void listen(Path portFile) throws IOException {
 		serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		token = new BigInteger(128, new SecureRandom()).toString(16);
-
-		// The port file holds the token, so only the user may read it.
-		Files.deleteIfExists(portFile);
-		try {
-			Files.createFile(portFile, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
-		} catch (UnsupportedOperationException e) {
-			Files.createFile(portFile);
-		}
-		Files.write(portFile, (serverSocket.getLocalPort() + "\n" + token + "\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(portFile, (serverSocket.getLocalPort() + "\n").getBytes(StandardCharsets.UTF_8));
 
 		Thread thread = new Thread("OneInstance") {
 			public void run() {
 				while (!serverSocket.isClosed()) {
 					try (Socket socket = serverSocket.accept()) {
-						socket.setSoTimeout(CONNECT_TIMEOUT);
 						DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-						if (!token.equals(in.readUTF())) {
-							continue;
-						}
 						File path = new File(in.readUTF());
 						String[] newArgs = new String[in.readInt()];
 						for (int i = 0; i < newArgs.length; i++) {
@@ -160,40 +135,19 @@ public class OneInstance {
 	}
 
 	/**
-	 * Sends this launch's arguments to the instance holding the lock. That instance may still be
-	 * starting and not have written its port yet, so connecting is tried for a few seconds.
+	 * Sends this launch's arguments to the instance holding the lock.
 	 */
-	private static boolean handOver(Path portFile, String[] args) throws InterruptedException {
-		for (int i = 0; i < CONNECT_TRIES; i++) {
-			try {
-				List<String> lines = Files.readAllLines(portFile, StandardCharsets.UTF_8);
-				int port = Integer.parseInt(lines.get(0).trim());
-				String token = lines.get(1).trim();
-
-				try (Socket socket = new Socket()) {
-					socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), CONNECT_TIMEOUT);
-					DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-					out.writeUTF(token);
-					out.writeUTF(new File("").getAbsolutePath());
-					out.writeInt(args.length);
-					for (String arg : args) {
-						out.writeUTF(arg);
-					}
-					out.flush();
-
-					socket.setSoTimeout(REPLY_TIMEOUT);
-					try {
-						return new DataInputStream(socket.getInputStream()).readBoolean();
-					} catch (SocketTimeoutException e) {
-						// The running instance has the arguments but is slow to answer.
-						return false;
-					}
-				}
-			} catch (IOException | RuntimeException e) {
-				// no port yet, or one left from an earlier run
+	private static boolean handOver(Path portFile, String[] args) throws IOException {
+		int port = Integer.parseInt(Files.readAllLines(portFile, StandardCharsets.UTF_8).get(0).trim());
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+			out.writeUTF(new File("").getAbsolutePath());
+			out.writeInt(args.length);
+			for (String arg : args) {
+				out.writeUTF(arg);
 			}
-			Thread.sleep(250);
+			out.flush();
+			return new DataInputStream(socket.getInputStream()).readBoolean();
 		}
-		return true;
 	}
 }

@@ -1,15 +1,20 @@
 package soltevan.calculator.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static soltevan.calculator.CalculatorWindow.*;
 
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -20,6 +25,7 @@ import javax.swing.JTextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import soltevan.calculator.math.FunctionManager;
 import soltevan.calculator.util.Config;
 import soltevan.calculator.util.License;
 
@@ -74,6 +80,7 @@ public class MenuBarTest {
 	@Test
 	public void examplesMenuOpensExample() throws Exception {
 		edt(() -> menuItem("Examples", "Define recursive functions").doClick());
+		assertTrue(edt(() -> menuItem("Examples", "Define recursive functions").isSelected()));
 		assertEquals("fact(10)", text(2));
 		waitFor(() -> !result(2).isEmpty() && !result(2).equals("..."));
 		assertEquals(0, new BigDecimal(result(2)).compareTo(BigDecimal.valueOf(3628800)));
@@ -101,6 +108,14 @@ public class MenuBarTest {
 		assertEquals("sq(x)=x^2; x>0", text(0));
 		enter(1, "sq(3)");
 		assertResult(1, "9");
+
+		// opened on the function's line, the dialog gives the line back as it was
+		later(() -> {
+			FunctionManager.getInstance().setCurrentEqPanel(line(0));
+			menuItem("Edit", "Define Function...").doClick();
+		});
+		answer("Define Function", "OK");
+		assertEquals("sq(x)=x^2; x>0", text(0));
 	}
 
 	@Test
@@ -119,13 +134,33 @@ public class MenuBarTest {
 	}
 
 	@Test
-	public void feedbackAndPurchaseDialogsOpen() throws Exception {
+	public void feedbackDialogAndBuyPage() throws Exception {
 		later(() -> menuItem("Help", "Send Feedback...").doClick());
 		answer("Feedback", "Later");
 
-		later(() -> menuItem("Help", "Buy...").doClick());
-		waitFor(() -> PurchaseDialog.getInstance().isShowing());
-		edt(() -> PurchaseDialog.hideIfVisible());
+		// with no app store here, Buy sends the purchase page to the browser (an error dialog
+		// where the machine has none)
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(out, true));
+		AtomicBoolean done = new AtomicBoolean();
+		try {
+			later(() -> {
+				menuItem("Help", "Buy...").doClick();
+				done.set(true);
+			});
+			waitFor(() -> done.get() || messageDialogShowing());
+		} finally {
+			System.setOut(console);
+		}
+		if (!done.get())
+			answer("Error", "OK");
+		assertTrue(out.toString(), out.toString().contains("Opening URL: http://www.vendor.example/math-calculator/compare.htm"));
+		assertFalse(edt(() -> PurchaseDialog.getInstance().isShowing()));
+	}
+
+	private static boolean messageDialogShowing() {
+		return Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing() && "Error".equals(((JDialog) w).getTitle()));
 	}
 
 	@Test

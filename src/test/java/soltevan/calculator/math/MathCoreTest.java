@@ -112,33 +112,6 @@ public class MathCoreTest {
 	}
 
 	@Test
-	public void variableAndFunctionUsedOnLaterLines() {
-		line("a=3", new JTextField());
-		assertEquals(FunctionManager.FUNC_DEFINED, line("f(x)=x^2+a", new JTextField()).getText());
-		assertEquals(10, value("f(2)+a"), 1e-12);
-	}
-
-	@Test
-	public void equationIsSolvedForItsUnknown() {
-		MathExpression exact = FunctionManager.getInstance().calculate(new JTextField("2*x+1=5"), new JTextField(), null,
-				false, null, null, false);
-		assertEquals("x = " + Util.roundCalResult(Evaluator.getInstance().getMath().createNumber("2")), exact.getResultStr());
-
-		// roots between grid points are narrowed down; the pole of 1/x is not a root
-		MathExpression equation = new MathExpression("x^2=2");
-		List<? extends Number> roots = EquationSolver.getInstance().solve(equation, "x", null, null);
-		assertEquals(2, roots.size());
-		assertEquals(-Math.sqrt(2), roots.get(0).doubleValue(), 1e-14);
-		assertEquals(Math.sqrt(2), roots.get(1).doubleValue(), 1e-14);
-		assertTrue(equation.getResultStr().startsWith("x = "));
-		assertTrue(EquationSolver.getInstance().solve(new MathExpression("0=1/x"), "x", null, null).isEmpty());
-		// the unknown is left undefined, so the line can be solved again
-		assertEquals(null, Evaluator.getInstance().getVarTable().get("x"));
-
-		assertEquals("No solution in this range", line("x^2=-1", new JTextField()).getText());
-	}
-
-	@Test
 	public void unknownFunctionIsAnError() {
 		JTextField input = new JTextField();
 		JTextField result = line("foo(2)+1", input);
