@@ -41,17 +41,22 @@ public class DecimalPanel extends JPanel {
 
 	protected EventListenerList listenerList = new EventListenerList();
 
-	private SpinnerBigDecimalModel precisionModel;
+	private static final int[] ANGLE_UNITS = {Evaluator.ANGLE_RADIAN, Evaluator.ANGLE_DEGREE, Evaluator.ANGLE_GRADIAN};
+
+	private JPanel precisionPanel;
 	private JSpinner precisionSpinner;
+	private JPanel decimalPlacesPanel;
 	private JCheckBox limitDecimalCheckBox;
-	private SpinnerBigDecimalModel decimalPlacesModel;
 	private JSpinner decimalPlacesSpinner;
 	private JCheckBox fixDecimalCheckBox;
+	private JPanel scientificPanel;
 	private JComboBox<String> scientificComboBox;
-	private SpinnerBigDecimalModel scientificMaxEModel;
 	private JSpinner scientificMaxESpinner;
-	private JCheckBox fractionCheckBox;
+	private JPanel anglePanel;
+	private JRadioButton[] angleRadioButtons;
+	private JPanel libraryPanel;
 	private JComboBox<String> libraryComboBox;
+	private JCheckBox fractionCheckBox;
 
 	private boolean lock = false;
 
@@ -63,10 +68,6 @@ public class DecimalPanel extends JPanel {
 
 	public void addDialogListener(DialogListener l) {
 		listenerList.add(DialogListener.class, l);
-	}
-
-	public void removeDialogListener(DialogListener l) {
-		listenerList.remove(DialogListener.class, l);
 	}
 
 	private void fireDialogEvent(DialogEvent e) {
@@ -101,151 +102,213 @@ public class DecimalPanel extends JPanel {
 		return spinner;
 	}
 
+	private static int intValue(JSpinner spinner) {
+		return ((BigDecimal) spinner.getValue()).intValue();
+	}
+
 	private JPanel getPrecisionPanel() {
-		JPanel panel = createRow();
-		panel.add(new JLabel("Precision:"));
-		precisionModel = new SpinnerBigDecimalModel(BigDecimal.valueOf(Config.getInstance().getPrecision()), BigDecimal.ONE, null, BigDecimal.ONE);
-		precisionSpinner = createSpinner(precisionModel);
-		precisionSpinner.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (lock)
-					return;
-				int precision = ((BigDecimal) precisionModel.getValue()).intValue();
-				// the editions limit the precision
-				if (precision > License.MAX_FREE_PRECISION && License.isLimitedEdition(
-						"Precision above " + License.MAX_FREE_PRECISION + " digits is not available in Free Edition."))
-					precision = License.MAX_FREE_PRECISION;
-				else if (precision > License.MAX_STANDARD_PRECISION && License.isLimitedEdition(
-						"Precision above " + License.MAX_STANDARD_PRECISION + " digits is only available in Professional Edition.", true))
-					precision = License.MAX_STANDARD_PRECISION;
-				Config.getInstance().setPrecision(precision);
-				updateGUI();
-				fireDialogEvent(event);
-			}
-		});
-		panel.add(precisionSpinner);
-		panel.add(new JLabel("significant digits"));
-		return panel;
+		if (precisionPanel == null) {
+			precisionPanel = createRow();
+			precisionPanel.add(new JLabel("Precision:"));
+			precisionPanel.add(getPrecisionSpinner());
+			precisionPanel.add(new JLabel("significant digits"));
+		}
+		return precisionPanel;
 	}
 
-	private JPanel getDecimalPlacesPanel() {
-		JPanel panel = createRow();
-		limitDecimalCheckBox = new JCheckBox("Round to");
-		limitDecimalCheckBox.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				Config.getInstance().setLimitDecimalPlaces(limitDecimalCheckBox.isSelected());
-				updateGUI();
-				fireDialogEvent(event);
-			}
-		});
-		panel.add(limitDecimalCheckBox);
-
-		decimalPlacesModel = new SpinnerBigDecimalModel(BigDecimal.valueOf(Config.getInstance().getDecimalPlaces()), BigDecimal.ZERO, null, BigDecimal.ONE);
-		decimalPlacesSpinner = createSpinner(decimalPlacesModel);
-		decimalPlacesSpinner.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (lock)
-					return;
-				Config.getInstance().setDecimalPlaces(((BigDecimal) decimalPlacesModel.getValue()).intValue());
-				fireDialogEvent(event);
-			}
-		});
-		panel.add(decimalPlacesSpinner);
-		panel.add(new JLabel("decimal places"));
-
-		fixDecimalCheckBox = new JCheckBox("Fixed");
-		fixDecimalCheckBox.setToolTipText("Show trailing zeros up to the decimal places");
-		fixDecimalCheckBox.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				Config.getInstance().setFixDecimalPlaces(fixDecimalCheckBox.isSelected());
-				fireDialogEvent(event);
-			}
-		});
-		panel.add(fixDecimalCheckBox);
-		return panel;
-	}
-
-	private JPanel getScientificPanel() {
-		JPanel panel = createRow();
-		panel.add(new JLabel("Scientific notation:"));
-		scientificComboBox = new JComboBox<String>(new String[] {"Never", "Auto", "Always"});
-		scientificComboBox.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				if (lock)
-					return;
-				Config.getInstance().setShowScientific(scientificComboBox.getSelectedIndex());
-				updateGUI();
-				fireDialogEvent(event);
-			}
-		});
-		panel.add(scientificComboBox);
-
-		panel.add(new JLabel("from E"));
-		scientificMaxEModel = new SpinnerBigDecimalModel(BigDecimal.valueOf(Config.getInstance().getScientificMaxE()), BigDecimal.ONE, null, BigDecimal.ONE);
-		scientificMaxESpinner = createSpinner(scientificMaxEModel);
-		scientificMaxESpinner.setToolTipText("Numbers with this many digits before or zeros after the decimal point are shown in scientific notation");
-		scientificMaxESpinner.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				if (lock)
-					return;
-				Config.getInstance().setScientificMaxE(((BigDecimal) scientificMaxEModel.getValue()).intValue());
-				fireDialogEvent(event);
-			}
-		});
-		panel.add(scientificMaxESpinner);
-		return panel;
-	}
-
-	private JPanel getAnglePanel() {
-		JPanel panel = createRow();
-		panel.add(new JLabel("Angle:"));
-		String[] names = {"Radian", "Degree", "Gradian"};
-		final int[] units = {Evaluator.ANGLE_RADIAN, Evaluator.ANGLE_DEGREE, Evaluator.ANGLE_GRADIAN};
-		ButtonGroup group = new ButtonGroup();
-		for (int i = 0; i < names.length; i++) {
-			final int unit = units[i];
-			JRadioButton button = new JRadioButton(names[i]);
-			button.setSelected(Config.getInstance().getAngleUnit() == unit);
-			button.addActionListener(new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
-					Config.getInstance().setAngleUnit(unit);
+	private JSpinner getPrecisionSpinner() {
+		if (precisionSpinner == null) {
+			precisionSpinner = createSpinner(new SpinnerBigDecimalModel(BigDecimal.valueOf(Config.getInstance().getPrecision()), BigDecimal.ONE, null, BigDecimal.ONE));
+			precisionSpinner.addChangeListener(new ChangeListener() {
+				public void stateChanged(ChangeEvent e) {
+					if (lock)
+						return;
+					int precision = intValue(precisionSpinner);
+					// the editions limit the precision
+					if (precision > License.MAX_FREE_PRECISION && License.isLimitedEdition(
+							"Precision above " + License.MAX_FREE_PRECISION + " digits is not available in Free Edition."))
+						precision = License.MAX_FREE_PRECISION;
+					else if (precision > License.MAX_STANDARD_PRECISION && License.isLimitedEdition(
+							"Precision above " + License.MAX_STANDARD_PRECISION + " digits is only available in Professional Edition.", true))
+						precision = License.MAX_STANDARD_PRECISION;
+					Config.getInstance().setPrecision(precision);
+					updateGUI();
 					fireDialogEvent(event);
 				}
 			});
-			group.add(button);
-			panel.add(button);
 		}
-		return panel;
+		return precisionSpinner;
+	}
+
+	private JPanel getDecimalPlacesPanel() {
+		if (decimalPlacesPanel == null) {
+			decimalPlacesPanel = createRow();
+			decimalPlacesPanel.add(getLimitDecimalCheckBox());
+			decimalPlacesPanel.add(getDecimalPlacesSpinner());
+			decimalPlacesPanel.add(new JLabel("decimal places"));
+			decimalPlacesPanel.add(getFixDecimalCheckBox());
+		}
+		return decimalPlacesPanel;
+	}
+
+	private JCheckBox getLimitDecimalCheckBox() {
+		if (limitDecimalCheckBox == null) {
+			limitDecimalCheckBox = new JCheckBox("Round to");
+			limitDecimalCheckBox.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					Config.getInstance().setLimitDecimalPlaces(limitDecimalCheckBox.isSelected());
+					updateGUI();
+					fireDialogEvent(event);
+				}
+			});
+		}
+		return limitDecimalCheckBox;
+	}
+
+	private JSpinner getDecimalPlacesSpinner() {
+		if (decimalPlacesSpinner == null) {
+			decimalPlacesSpinner = createSpinner(new SpinnerBigDecimalModel(BigDecimal.valueOf(Config.getInstance().getDecimalPlaces()), BigDecimal.ZERO, null, BigDecimal.ONE));
+			decimalPlacesSpinner.addChangeListener(new ChangeListener() {
+				public void stateChanged(ChangeEvent e) {
+					if (lock)
+						return;
+					Config.getInstance().setDecimalPlaces(intValue(decimalPlacesSpinner));
+					fireDialogEvent(event);
+				}
+			});
+		}
+		return decimalPlacesSpinner;
+	}
+
+	private JCheckBox getFixDecimalCheckBox() {
+		if (fixDecimalCheckBox == null) {
+			fixDecimalCheckBox = new JCheckBox("Fixed");
+			fixDecimalCheckBox.setToolTipText("Show trailing zeros up to the decimal places");
+			fixDecimalCheckBox.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					Config.getInstance().setFixDecimalPlaces(fixDecimalCheckBox.isSelected());
+					fireDialogEvent(event);
+				}
+			});
+		}
+		return fixDecimalCheckBox;
+	}
+
+	private JPanel getScientificPanel() {
+		if (scientificPanel == null) {
+			scientificPanel = createRow();
+			scientificPanel.add(new JLabel("Scientific notation:"));
+			scientificPanel.add(getScientificComboBox());
+			scientificPanel.add(new JLabel("from E"));
+			scientificPanel.add(getScientificMaxESpinner());
+		}
+		return scientificPanel;
+	}
+
+	private JComboBox<String> getScientificComboBox() {
+		if (scientificComboBox == null) {
+			scientificComboBox = new JComboBox<String>(new String[] {"Never", "Auto", "Always"});
+			scientificComboBox.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					if (lock)
+						return;
+					Config.getInstance().setShowScientific(scientificComboBox.getSelectedIndex());
+					updateGUI();
+					fireDialogEvent(event);
+				}
+			});
+		}
+		return scientificComboBox;
+	}
+
+	private JSpinner getScientificMaxESpinner() {
+		if (scientificMaxESpinner == null) {
+			scientificMaxESpinner = createSpinner(new SpinnerBigDecimalModel(BigDecimal.valueOf(Config.getInstance().getScientificMaxE()), BigDecimal.ONE, null, BigDecimal.ONE));
+			scientificMaxESpinner.setToolTipText("Numbers with this many digits before or zeros after the decimal point are shown in scientific notation");
+			scientificMaxESpinner.addChangeListener(new ChangeListener() {
+				public void stateChanged(ChangeEvent e) {
+					if (lock)
+						return;
+					Config.getInstance().setScientificMaxE(intValue(scientificMaxESpinner));
+					fireDialogEvent(event);
+				}
+			});
+		}
+		return scientificMaxESpinner;
+	}
+
+	private JPanel getAnglePanel() {
+		if (anglePanel == null) {
+			anglePanel = createRow();
+			anglePanel.add(new JLabel("Angle:"));
+			ButtonGroup group = new ButtonGroup();
+			for (JRadioButton button : getAngleRadioButtons()) {
+				group.add(button);
+				anglePanel.add(button);
+			}
+		}
+		return anglePanel;
+	}
+
+	private JRadioButton[] getAngleRadioButtons() {
+		if (angleRadioButtons == null) {
+			String[] names = {"Radian", "Degree", "Gradian"};
+			angleRadioButtons = new JRadioButton[names.length];
+			for (int i = 0; i < names.length; i++) {
+				final int unit = ANGLE_UNITS[i];
+				angleRadioButtons[i] = new JRadioButton(names[i]);
+				angleRadioButtons[i].addActionListener(new ActionListener() {
+					public void actionPerformed(ActionEvent e) {
+						Config.getInstance().setAngleUnit(unit);
+						fireDialogEvent(event);
+					}
+				});
+			}
+		}
+		return angleRadioButtons;
 	}
 
 	private JPanel getLibraryPanel() {
-		JPanel panel = createRow();
-		panel.add(new JLabel("Numbers:"));
-		libraryComboBox = new JComboBox<String>(new String[] {"Arbitrary precision", "Double precision (15 digits)"});
-		libraryComboBox.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				if (lock)
-					return;
-				Config.getInstance().setMathLibrary(libraryComboBox.getSelectedIndex() == 1 ? Config.MATH_LIBRARY_DOUBLE : Config.MATH_LIBRARY_APFLOAT);
-				Config.getInstance().updateMathLibrary();
-				updateGUI();
-				fireDialogEvent(event);
-			}
-		});
-		panel.add(libraryComboBox);
+		if (libraryPanel == null) {
+			libraryPanel = createRow();
+			libraryPanel.add(new JLabel("Numbers:"));
+			libraryPanel.add(getLibraryComboBox());
+			libraryPanel.add(getFractionCheckBox());
+		}
+		return libraryPanel;
+	}
 
-		fractionCheckBox = new JCheckBox("Fractions");
-		fractionCheckBox.setToolTipText("Calculate with exact fractions");
-		fractionCheckBox.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				Config.getInstance().setFraction(fractionCheckBox.isSelected());
-				Config.getInstance().updateMathLibrary();
-				updateGUI();
-				fireDialogEvent(event);
-			}
-		});
-		panel.add(fractionCheckBox);
-		return panel;
+	private JComboBox<String> getLibraryComboBox() {
+		if (libraryComboBox == null) {
+			libraryComboBox = new JComboBox<String>(new String[] {"Arbitrary precision", "Double precision (15 digits)"});
+			libraryComboBox.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					if (lock)
+						return;
+					Config.getInstance().setMathLibrary(libraryComboBox.getSelectedIndex() == 1 ? Config.MATH_LIBRARY_DOUBLE : Config.MATH_LIBRARY_APFLOAT);
+					Config.getInstance().updateMathLibrary();
+					updateGUI();
+					fireDialogEvent(event);
+				}
+			});
+		}
+		return libraryComboBox;
+	}
+
+	private JCheckBox getFractionCheckBox() {
+		if (fractionCheckBox == null) {
+			fractionCheckBox = new JCheckBox("Fractions");
+			fractionCheckBox.setToolTipText("Calculate with exact fractions");
+			fractionCheckBox.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					Config.getInstance().setFraction(fractionCheckBox.isSelected());
+					Config.getInstance().updateMathLibrary();
+					updateGUI();
+					fireDialogEvent(event);
+				}
+			});
+		}
+		return fractionCheckBox;
 	}
 
 	/**
@@ -256,23 +319,26 @@ public class DecimalPanel extends JPanel {
 		try {
 			Config config = Config.getInstance();
 			boolean isDouble = !config.isFraction() && config.getMathLibrary() == Config.MATH_LIBRARY_DOUBLE;
-			precisionModel.setValue(BigDecimal.valueOf(config.getPrecision()));
+			getPrecisionSpinner().setValue(BigDecimal.valueOf(config.getPrecision()));
 			// the double library always has 15 digits
-			precisionSpinner.setEnabled(!isDouble);
+			getPrecisionSpinner().setEnabled(!isDouble);
 
-			limitDecimalCheckBox.setSelected(config.isLimitDecimalPlaces());
-			decimalPlacesModel.setValue(BigDecimal.valueOf(config.getDecimalPlaces()));
-			decimalPlacesSpinner.setEnabled(config.isLimitDecimalPlaces());
-			fixDecimalCheckBox.setSelected(config.isFixDecimalPlaces());
-			fixDecimalCheckBox.setEnabled(config.isLimitDecimalPlaces());
+			getLimitDecimalCheckBox().setSelected(config.isLimitDecimalPlaces());
+			getDecimalPlacesSpinner().setValue(BigDecimal.valueOf(config.getDecimalPlaces()));
+			getDecimalPlacesSpinner().setEnabled(config.isLimitDecimalPlaces());
+			getFixDecimalCheckBox().setSelected(config.isFixDecimalPlaces());
+			getFixDecimalCheckBox().setEnabled(config.isLimitDecimalPlaces());
 
-			scientificComboBox.setSelectedIndex(Math.max(0, Math.min(2, config.getShowScientific())));
-			scientificMaxEModel.setValue(BigDecimal.valueOf(config.getScientificMaxE()));
-			scientificMaxESpinner.setEnabled(config.getShowScientific() == 1);
+			getScientificComboBox().setSelectedIndex(Math.max(0, Math.min(2, config.getShowScientific())));
+			getScientificMaxESpinner().setValue(BigDecimal.valueOf(config.getScientificMaxE()));
+			getScientificMaxESpinner().setEnabled(config.getShowScientific() == 1);
 
-			libraryComboBox.setSelectedIndex(config.getMathLibrary() == Config.MATH_LIBRARY_DOUBLE ? 1 : 0);
-			libraryComboBox.setEnabled(!config.isFraction());
-			fractionCheckBox.setSelected(config.isFraction());
+			for (int i = 0; i < ANGLE_UNITS.length; i++)
+				getAngleRadioButtons()[i].setSelected(config.getAngleUnit() == ANGLE_UNITS[i]);
+
+			getLibraryComboBox().setSelectedIndex(config.getMathLibrary() == Config.MATH_LIBRARY_DOUBLE ? 1 : 0);
+			getLibraryComboBox().setEnabled(!config.isFraction());
+			getFractionCheckBox().setSelected(config.isFraction());
 		} finally {
 			lock = false;
 		}
