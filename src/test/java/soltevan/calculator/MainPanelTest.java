@@ -174,6 +174,29 @@ public class MainPanelTest {
 	}
 
 	@Test
+	public void numberBases() throws Exception {
+		DecimalPanel decimal = panel.getDecimalPanel();
+		edt(() -> panel.showDialog(1));
+		JComboBox<?> input = edt(() -> find(decimal, JComboBox.class, c -> c.getItemCount() == 5));
+		JComboBox<?> output = edt(() -> find(decimal, JComboBox.class, c -> c.getItemCount() == 5 && c != input));
+		newDocument("5+5", "255");
+		try {
+			edt(() -> output.setSelectedItem("Binary"));
+			assertResult(0, "1010");
+			edt(() -> output.setSelectedItem("Hexadecimal"));
+			assertResult(1, "ff");
+			edt(() -> output.setSelectedItem("Decimal"));
+			edt(() -> input.setSelectedItem("Binary"));
+			enter(2, "101+1");
+			assertResult(2, "6");
+		} finally {
+			edt(() -> input.setSelectedItem("Decimal"));
+			edt(() -> output.setSelectedItem("Decimal"));
+			waitIdle();
+		}
+	}
+
+	@Test
 	public void sessionSavedAndRestored() throws Exception {
 		newDocument("x1=5", "x1+1");
 		edt(() -> panel.saveTempFile());

@@ -25,8 +25,9 @@ import soltevan.calculator.util.Config;
 import soltevan.calculator.util.License;
 
 /**
- * Number settings: precision, decimal places, scientific notation, angle unit, fractions and the
- * number library. Every change is written to Config and announced to the listeners.
+ * Number settings: precision, decimal places, scientific notation, angle unit, fractions, the
+ * number library and the input and output bases. Every change is written to Config and announced
+ * to the listeners.
  */
 public class DecimalPanel extends JPanel {
 
@@ -43,6 +44,11 @@ public class DecimalPanel extends JPanel {
 
 	private static final int[] ANGLE_UNITS = {Evaluator.ANGLE_RADIAN, Evaluator.ANGLE_DEGREE, Evaluator.ANGLE_GRADIAN};
 
+	/**
+	 * The radixes of the base choices before "Custom".
+	 */
+	private static final int[] BASES = {10, 2, 8, 16};
+
 	private JPanel precisionPanel;
 	private JSpinner precisionSpinner;
 	private JPanel decimalPlacesPanel;
@@ -57,6 +63,12 @@ public class DecimalPanel extends JPanel {
 	private JPanel libraryPanel;
 	private JComboBox<String> libraryComboBox;
 	private JCheckBox fractionCheckBox;
+	private JPanel inputBasePanel;
+	private JComboBox<String> inputBaseComboBox;
+	private JSpinner customInputBaseSpinner;
+	private JPanel outputBasePanel;
+	private JComboBox<String> outputBaseComboBox;
+	private JSpinner customOutputBaseSpinner;
 
 	private boolean lock = false;
 
@@ -84,6 +96,8 @@ public class DecimalPanel extends JPanel {
 		add(getScientificPanel());
 		add(getAnglePanel());
 		add(getLibraryPanel());
+		add(getInputBasePanel());
+		add(getOutputBasePanel());
 	}
 
 	private static JPanel createRow() {
@@ -311,6 +325,98 @@ public class DecimalPanel extends JPanel {
 		return fractionCheckBox;
 	}
 
+	private JPanel getInputBasePanel() {
+		if (inputBasePanel == null) {
+			inputBasePanel = createRow();
+			inputBasePanel.add(new JLabel("Input base:"));
+			inputBasePanel.add(getInputBaseComboBox());
+			inputBasePanel.add(getCustomInputBaseSpinner());
+		}
+		return inputBasePanel;
+	}
+
+	private JComboBox<String> getInputBaseComboBox() {
+		if (inputBaseComboBox == null) {
+			inputBaseComboBox = createBaseComboBox();
+		}
+		return inputBaseComboBox;
+	}
+
+	private JSpinner getCustomInputBaseSpinner() {
+		if (customInputBaseSpinner == null) {
+			customInputBaseSpinner = createBaseSpinner(Config.getInstance().getCustomInputBase());
+		}
+		return customInputBaseSpinner;
+	}
+
+	private JPanel getOutputBasePanel() {
+		if (outputBasePanel == null) {
+			outputBasePanel = createRow();
+			outputBasePanel.add(new JLabel("Output base:"));
+			outputBasePanel.add(getOutputBaseComboBox());
+			outputBasePanel.add(getCustomOutputBaseSpinner());
+		}
+		return outputBasePanel;
+	}
+
+	private JComboBox<String> getOutputBaseComboBox() {
+		if (outputBaseComboBox == null) {
+			outputBaseComboBox = createBaseComboBox();
+		}
+		return outputBaseComboBox;
+	}
+
+	private JSpinner getCustomOutputBaseSpinner() {
+		if (customOutputBaseSpinner == null) {
+			customOutputBaseSpinner = createBaseSpinner(Config.getInstance().getCustomOutputBase());
+		}
+		return customOutputBaseSpinner;
+	}
+
+	private JComboBox<String> createBaseComboBox() {
+		JComboBox<String> comboBox = new JComboBox<String>(new String[] {"Decimal", "Binary", "Octal", "Hexadecimal", "Custom"});
+		comboBox.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				setBases();
+			}
+		});
+		return comboBox;
+	}
+
+	private JSpinner createBaseSpinner(int base) {
+		JSpinner spinner = createSpinner(new SpinnerBigDecimalModel(BigDecimal.valueOf(base), BigDecimal.valueOf(2), BigDecimal.valueOf(36), BigDecimal.ONE));
+		spinner.setToolTipText("Custom base, 2 to 36");
+		spinner.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				setBases();
+			}
+		});
+		return spinner;
+	}
+
+	/**
+	 * Writes the chosen input and output bases to Config; "Custom" takes the spinner's base.
+	 */
+	private void setBases() {
+		if (lock)
+			return;
+		Config config = Config.getInstance();
+		config.setCustomInputBase(intValue(getCustomInputBaseSpinner()));
+		config.setCustomOutputBase(intValue(getCustomOutputBaseSpinner()));
+		int in = getInputBaseComboBox().getSelectedIndex();
+		int out = getOutputBaseComboBox().getSelectedIndex();
+		config.setInputBase(in < BASES.length ? BASES[in] : config.getCustomInputBase());
+		config.setOutputBase(out < BASES.length ? BASES[out] : config.getCustomOutputBase());
+		fireDialogEvent(event);
+	}
+
+	private static int getBaseIndex(int base) {
+		for (int i = 0; i < BASES.length; i++)
+			if (BASES[i] == base)
+				return i;
+		return BASES.length;
+	}
+
 	/**
 	 * Shows the values of Config without firing the listeners.
 	 */
@@ -339,6 +445,11 @@ public class DecimalPanel extends JPanel {
 			getLibraryComboBox().setSelectedIndex(config.getMathLibrary() == Config.MATH_LIBRARY_DOUBLE ? 1 : 0);
 			getLibraryComboBox().setEnabled(!config.isFraction());
 			getFractionCheckBox().setSelected(config.isFraction());
+
+			getInputBaseComboBox().setSelectedIndex(getBaseIndex(config.getInputBase()));
+			getCustomInputBaseSpinner().setValue(BigDecimal.valueOf(config.getCustomInputBase()));
+			getOutputBaseComboBox().setSelectedIndex(getBaseIndex(config.getOutputBase()));
+			getCustomOutputBaseSpinner().setValue(BigDecimal.valueOf(config.getCustomOutputBase()));
 		} finally {
 			lock = false;
 		}

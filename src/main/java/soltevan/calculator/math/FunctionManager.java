@@ -12,6 +12,7 @@ import javax.swing.JTextField;
 
 import soltevan.calculator.MainPanel;
 import soltevan.calculator.gui.EquationPanel;
+import soltevan.calculator.util.Config;
 import soltevan.calculator.util.License;
 import soltevan.calculator.util.Util;
 
@@ -271,7 +272,7 @@ public class FunctionManager {
 						// direct evaluation
 						Number value = Evaluator.getInstance().evaluate(equation, true);
 						if (value != null) {
-							resultStr = Util.roundCalResult(value);
+							resultStr = Util.roundCalResult(Evaluator.getInstance().getMath().toRadix(value, Config.getInstance().getOutputBase()));
 						}
 					}
 				} catch (NAResultException e) {

@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apfloat.Apfloat;
+
+import soltevan.calculator.util.Config;
 import soltevan.calculator.util.LibraryDB;
 import soltevan.calculator.util.LibraryInfo;
 import soltevan.calculator.util.License;
@@ -766,6 +769,11 @@ public class MathExpression {
         BigDecimal bd = (BigDecimal)Util.getFormatter().parse(exp.toUpperCase(), pos);
 
         if ((bd != null) && (pos.getIndex() == exp.length())) {
+            int base = Config.getInstance().getInputBase();
+            // a number token is read in the input base
+            if (base != 10) {
+                bd = new BigDecimal(new Apfloat(exp, Math.max(exp.length(), Config.getInstance().getPrecision()), base).toRadix(10).toString(true));
+            }
             MathNode num = new MathNode(exp, negate, percent, factorial, Evaluator.getInstance().getMath().createNumber(bd));
             return num;
         }

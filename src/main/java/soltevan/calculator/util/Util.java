@@ -61,6 +61,8 @@ import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.apfloat.Apfloat;
+
 import soltevan.calculator.MainApplication;
 import soltevan.calculator.MainPanel;
 import soltevan.calculator.gui.FeedbackDialog;
@@ -491,7 +493,8 @@ public final class Util {
 			}
 		}
 		Config config = Config.getInstance();
-		if (config.isFraction() && !(n instanceof Double || n instanceof Float)) {
+		// fractions and numbers in another radix than 10 show themselves
+		if ((config.isFraction() && !(n instanceof Double || n instanceof Float)) || (n instanceof Apfloat && ((Apfloat) n).radix() != 10)) {
 			return Evaluator.getInstance().getMath().toString(n);
 		}
 
