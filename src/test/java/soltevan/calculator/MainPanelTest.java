@@ -26,6 +26,7 @@ import soltevan.calculator.gui.CopyPopup;
 import soltevan.calculator.gui.DecimalPanel;
 import soltevan.calculator.math.FunctionManager;
 import soltevan.calculator.util.Config;
+import soltevan.calculator.util.License;
 import soltevan.calculator.util.Util;
 
 /**
@@ -157,13 +158,22 @@ public class MainPanelTest {
 			edt(() -> library.setSelectedIndex(1));
 			assertResult(2, "0.3");
 			assertEquals(Config.MATH_LIBRARY_DOUBLE, Config.getInstance().getMathLibrary());
-			edt(() -> library.setSelectedIndex(0));
 
 			// Free edition: precision above its limit is refused after the upgrade prompt
 			JSpinner precision = edt(() -> find(decimal, JSpinner.class, s -> s.getValue().equals(BigDecimal.valueOf(40))));
 			later(() -> precision.setValue(BigDecimal.valueOf(150)));
 			answer("Upgrade", "No");
 			waitFor(() -> Config.getInstance().getPrecision() == 100);
+
+			// Reset All Settings shows the defaults at once
+			edt(() -> panel.getOnTopToggleButton().doClick());
+			later(() -> button(panel, "Reset All Settings...").doClick());
+			answer(License.productName(), "Yes");
+			answer(License.productName(), "OK");
+			assertEquals(BigDecimal.valueOf(40), edt(() -> precision.getValue()));
+			assertEquals(0, (int) edt(() -> library.getSelectedIndex()));
+			assertTrue(edt(() -> button(decimal, "Degree").isSelected()));
+			assertFalse(edt(() -> panel.getOnTopToggleButton().isSelected()));
 		} finally {
 			edt(() -> button(decimal, "Degree").doClick());
 			if (Config.getInstance().isLimitDecimalPlaces())

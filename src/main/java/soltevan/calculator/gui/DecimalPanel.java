@@ -420,7 +420,7 @@ public class DecimalPanel extends JPanel {
 	/**
 	 * Shows the values of Config without firing the listeners.
 	 */
-	private void updateGUI() {
+	public void updateGUI() {
 		lock = true;
 		try {
 			Config config = Config.getInstance();

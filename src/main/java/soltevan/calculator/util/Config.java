@@ -136,6 +136,9 @@ public class Config {
                 addFile(files.get(i));
             }
 
+            // the cached angle unit and precision are read again from the defaults
+            angleUnit = 0;
+            mathContext = null;
             // The fraction and library flags were cleared, so the evaluator is rebuilt from the
             // defaults.
             Config.getInstance().updateMathLibrary();

@@ -719,6 +719,8 @@ public final class Util {
 		}
 		Config.getInstance().resetToDefault();
 		updateDecimalFormatter();
+		MainPanel.getInstance().getDecimalPanel().updateGUI();
+		MainPanel.getInstance().getOnTopToggleButton().setSelected(Config.getInstance().isAlwaysOnTop());
 		MainPanel.getInstance().refresh();
 		JOptionPane.showMessageDialog(getDialogOwner(), "All settings are reset.\nSome of them take effect when "
 				+ License.productName() + " starts again.", License.productName(), JOptionPane.INFORMATION_MESSAGE);
