@@ -60,6 +60,8 @@ import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.apfloat.Apfloat;
+
 import soltevan.calculator.MainApplication;
 import soltevan.calculator.MainPanel;
 import soltevan.calculator.gui.FeedbackDialog;
@@ -450,7 +452,8 @@ public final class Util {
 			}
 		}
 		Config config = Config.getInstance();
-		if (config.isFraction() && !(n instanceof Double || n instanceof Float)) {
+		// fractions and numbers in another radix than 10 show themselves
+		if ((config.isFraction() && !(n instanceof Double || n instanceof Float)) || (n instanceof Apfloat && ((Apfloat) n).radix() != 10)) {
 			return Evaluator.getInstance().getMath().toString(n);
 		}
 
@@ -653,6 +656,8 @@ public final class Util {
 		}
 		Config.getInstance().resetToDefault();
 		updateDecimalFormatter();
+		MainPanel.getInstance().getDecimalPanel().updateGUI();
+		MainPanel.getInstance().getOnTopToggleButton().setSelected(Config.getInstance().isAlwaysOnTop());
 		MainPanel.getInstance().refresh();
 		JOptionPane.showMessageDialog(getDialogOwner(), "All settings are reset.\nSome of them take effect when "
 				+ License.productName() + " starts again.", License.productName(), JOptionPane.INFORMATION_MESSAGE);
