@@ -24,22 +24,29 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
@@ -48,6 +55,8 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
 import soltevan.calculator.gui.CopyPopup;
@@ -112,6 +121,7 @@ public class MainPanel extends JPanel {
 	private DecimalPanel decimalPanel = null;
 	private SettingPanel settingPanel = null;
 	private JPanel libraryPanel = null;
+	private JTree libraryTree = null;
 
 	private boolean cursorAutoChange = true;
 	private boolean onTopApplied = false;
@@ -453,23 +463,7 @@ public class MainPanel extends JPanel {
 				}
 			};
 
-			DefaultMutableTreeNode root = new DefaultMutableTreeNode("Library");
-			LibraryDB db = LibraryDB.getInstance();
-			List<LibraryInfo> categories = new ArrayList<LibraryInfo>(db.getList(LibraryDB.LIST_CATEGORY));
-			Collections.sort(categories);
-			for (LibraryInfo category : categories) {
-				DefaultMutableTreeNode categoryNode = new DefaultMutableTreeNode(category.getName());
-				List<LibraryInfo> functions = new ArrayList<LibraryInfo>();
-				for (LibraryInfo info : db.getList(LibraryDB.LIST_FUNCTIONS))
-					if (category.getName().equals(info.getCategory()))
-						functions.add(info);
-				Collections.sort(functions);
-				for (LibraryInfo info : functions)
-					categoryNode.add(new DefaultMutableTreeNode(info));
-				root.add(categoryNode);
-			}
-
-			final JTree tree = new JTree(root) {
+			final JTree tree = new JTree() {
 				private static final long serialVersionUID = 1L;
 
 				@Override
@@ -485,6 +479,8 @@ public class MainPanel extends JPanel {
 					return null;
 				}
 			};
+			libraryTree = tree;
+			updateLibraryTree(null);
 			tree.setRootVisible(false);
 			tree.setShowsRootHandles(true);
 			tree.setToolTipText("");
@@ -504,10 +500,135 @@ public class MainPanel extends JPanel {
 						eqp.insertText(info.getName() + (info.isVariable() ? "" : "("));
 					}
 				}
+
+				@Override
+				public void mouseReleased(MouseEvent e) {
+					if (e.getButton() != MouseEvent.BUTTON1)
+						showLibraryPopup(tree.getPathForLocation(e.getX(), e.getY()), e.getX(), e.getY());
+				}
 			});
 			libraryPanel.add(new JScrollPane(tree), BorderLayout.CENTER);
 		}
 		return libraryPanel;
+	}
+
+	/**
+	 * Rebuilds the library tree: each entry under its category and, unless "All", its subcategory.
+	 */
+	private void updateLibraryTree(LibraryInfo selected) {
+		DefaultMutableTreeNode root = new DefaultMutableTreeNode("Library");
+		LibraryDB db = LibraryDB.getInstance();
+		List<LibraryInfo> categories = new ArrayList<LibraryInfo>(db.getList(LibraryDB.LIST_CATEGORY));
+		Collections.sort(categories);
+		List<LibraryInfo> functions = new ArrayList<LibraryInfo>(db.getList(LibraryDB.LIST_FUNCTIONS));
+		Collections.sort(functions);
+		for (LibraryInfo category : categories) {
+			DefaultMutableTreeNode categoryNode = new DefaultMutableTreeNode(category.getName());
+			Map<String, DefaultMutableTreeNode> subcategoryNodes = new TreeMap<String, DefaultMutableTreeNode>();
+			for (LibraryInfo info : functions) {
+				if (!category.getName().equals(info.getCategory()))
+					continue;
+				if (info.getSubcategory().equals("All"))
+					categoryNode.add(new DefaultMutableTreeNode(info));
+				else
+					subcategoryNodes.computeIfAbsent(info.getSubcategory(), DefaultMutableTreeNode::new).add(new DefaultMutableTreeNode(info));
+			}
+			int i = 0;
+			for (DefaultMutableTreeNode node : subcategoryNodes.values())
+				categoryNode.insert(node, i++);
+			root.add(categoryNode);
+		}
+		libraryTree.setModel(new DefaultTreeModel(root));
+
+		// the added or edited entry is shown and selected
+		for (Enumeration<TreeNode> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
+			if (selected != null && selected == node.getUserObject()) {
+				libraryTree.setSelectionPath(new TreePath(node.getPath()));
+				libraryTree.scrollPathToVisible(libraryTree.getSelectionPath());
+			}
+		}
+	}
+
+	/**
+	 * The library tree's menu: Add..., and Edit... and Remove for the entry under the mouse.
+	 */
+	private void showLibraryPopup(TreePath path, int x, int y) {
+		DefaultMutableTreeNode node = path == null ? null : (DefaultMutableTreeNode) path.getLastPathComponent();
+		final LibraryInfo info = node != null && node.getUserObject() instanceof LibraryInfo ? (LibraryInfo) node.getUserObject() : null;
+		// an entry added from a category or subcategory goes there
+		final LibraryInfo place = info != null ? info : new LibraryInfo("", "", path == null ? "Mathematics" : path.getPathComponent(1).toString(),
+				path != null && path.getPathCount() > 2 ? node.toString() : "All");
+		libraryTree.setSelectionPath(path);
+
+		JPopupMenu popup = new JPopupMenu();
+		popup.add("Add...").addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				editLibraryEntry(null, new LibraryInfo("", "", place.getCategory(), place.getSubcategory()));
+			}
+		});
+		JMenuItem edit = popup.add("Edit...");
+		edit.setEnabled(info != null);
+		edit.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				editLibraryEntry(info, info);
+			}
+		});
+		JMenuItem remove = popup.add("Remove");
+		remove.setEnabled(info != null);
+		remove.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				LibraryDB.getInstance().remove(LibraryDB.LIST_FUNCTIONS, info);
+				LibraryDB.save();
+				updateLibraryTree(null);
+				recompute();
+			}
+		});
+		popup.show(libraryTree, x, y);
+	}
+
+	/**
+	 * Asks for the fields of a library entry and stores it in place of the old one (null to add).
+	 */
+	private void editLibraryEntry(LibraryInfo old, LibraryInfo info) {
+		LibraryDB db = LibraryDB.getInstance();
+		JTextArea text = new JTextArea(info.getFunctions(), 3, 30);
+		JTextField description = new JTextField(info.getDescription());
+		JComboBox<String> category = new JComboBox<String>();
+		JComboBox<String> subcategory = new JComboBox<String>();
+		subcategory.addItem("All");
+		for (LibraryInfo c : db.getList(LibraryDB.LIST_CATEGORY))
+			category.addItem(c.getName());
+		for (LibraryInfo c : db.getList(LibraryDB.LIST_SUBCATEGORY))
+			subcategory.addItem(c.getName());
+		category.setEditable(true);
+		category.setSelectedItem(info.getCategory());
+		subcategory.setEditable(true);
+		subcategory.setSelectedItem(info.getSubcategory());
+		Object[] fields = {"Constant or function, such as g=9.80665 or sq(x)=x^2 (one definition a line):",
+				new JScrollPane(text), "Description:", description, "Category:", category, "Subcategory:", subcategory};
+		if (JOptionPane.showConfirmDialog(Util.getDialogOwner(), fields, old == null ? "Add to Library" : "Edit Library Entry",
+				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+			return;
+		if (text.getText().trim().indexOf('=') < 1) {
+			JOptionPane.showMessageDialog(Util.getDialogOwner(), "The entry needs a definition, such as g=9.80665 or sq(x)=x^2.",
+					License.productName(), JOptionPane.WARNING_MESSAGE);
+			return;
+		}
+
+		// the typed text of the boxes, as it is not yet their selection
+		info = new LibraryInfo(text.getText(), description.getText(), category.getEditor().getItem().toString(),
+				subcategory.getEditor().getItem().toString());
+		if (db.get(LibraryDB.LIST_CATEGORY, info.getCategory()) == null)
+			db.add(LibraryDB.LIST_CATEGORY, new LibraryInfo(info.getCategory(), ""));
+		if (db.get(LibraryDB.LIST_SUBCATEGORY, info.getSubcategory()) == null && !info.getSubcategory().equals("All"))
+			db.add(LibraryDB.LIST_SUBCATEGORY, new LibraryInfo(info.getSubcategory(), "", info.getCategory()));
+		if (old != null)
+			db.remove(LibraryDB.LIST_FUNCTIONS, old);
+		db.add(LibraryDB.LIST_FUNCTIONS, info);
+		LibraryDB.save();
+		updateLibraryTree(info);
+		recompute();
 	}
 
 	public JTextArea getResultTextArea() {

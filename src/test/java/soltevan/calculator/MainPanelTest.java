@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static soltevan.calculator.CalculatorWindow.*;
 
+import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.math.BigDecimal;
@@ -16,8 +18,12 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.MenuSelectionManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,6 +98,48 @@ public class MainPanelTest {
 		edt(() -> popupItem("b").doClick());
 		assertEquals("7*b", text(1));
 		assertResult(1, "42");
+	}
+
+	@Test
+	public void libraryEntriesAndKeypadShortcut() throws Exception {
+		JTree tree = edt(() -> find(panel, JTree.class, t -> true));
+		edt(() -> panel.showDialog(2));
+		libraryForm(tree, "");
+		JDialog refused = messageDialog("The entry needs a definition, such as g=9.80665 or sq(x)=x^2.");
+		edt(() -> button(refused, "OK").doClick());
+		libraryForm(tree, "sq(x)=x^2");
+		assertEquals("[Library, Mine, sq]", edt(() -> tree.getSelectionPath().toString()));
+		newDocument("sq(7)");
+		assertResult(0, "49");
+
+		// a function key typing sq( instead
+		edt(() -> panel.showDialog(0));
+		edt(() -> FunctionManager.getInstance().setCurrentEqPanel(line(1)));
+		rightClick(button(panel.getKeyboard(), "sin"), 0, 0);
+		edt(() -> popupItem("sq").doClick());
+		// as a click on the item, close the menu
+		edt(() -> MenuSelectionManager.defaultManager().clearSelectedPath());
+		edt(() -> button(panel.getKeyboard(), "sq").doClick());
+		assertEquals("sq(", text(1));
+
+		edt(() -> panel.showDialog(2));
+		Rectangle sq = edt(() -> tree.getRowBounds(tree.getLeadSelectionRow()));
+		rightClick(tree, sq.x, sq.y);
+		edt(() -> popupItem("Remove").doClick());
+		waitFor(() -> !result(0).equals("49"));
+	}
+
+	private static void libraryForm(JTree tree, String text) throws Exception {
+		rightClick(tree, 0, 0);
+		later(() -> popupItem("Add...").doClick());
+		JDialog form = dialog("Add to Library");
+		edt(() -> find(form, JTextArea.class, t -> true).setText(text));
+		edt(() -> ((JTextField) find(form, JComboBox.class, c -> true).getEditor().getEditorComponent()).setText("Mine"));
+		edt(() -> button(form, "OK").doClick());
+	}
+
+	private static void rightClick(Component c, int x, int y) {
+		edt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, x + 1, y + 1, 1, true, MouseEvent.BUTTON3)));
 	}
 
 	@Test

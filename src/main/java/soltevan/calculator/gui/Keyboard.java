@@ -7,6 +7,8 @@ import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,6 +26,8 @@ import soltevan.calculator.math.Evaluator;
 import soltevan.calculator.math.FunctionManager;
 import soltevan.calculator.math.MathExpression;
 import soltevan.calculator.util.Config;
+import soltevan.calculator.util.LibraryDB;
+import soltevan.calculator.util.LibraryInfo;
 
 /**
  * On-screen keypad that types into the current expression.
@@ -77,9 +81,9 @@ public class Keyboard extends JPanel {
 		setLayout(new BorderLayout());
 
 		JPanel keyPanel = new JPanel(new GridLayout(KEYS.length, KEYS[0].length, 2, 2));
-		for (String[] row : KEYS)
-			for (String key : row)
-				keyPanel.add(createKey(key, getKeyText(key)));
+		for (int row = 0; row < KEYS.length; row++)
+			for (int column = 0; column < KEYS[row].length; column++)
+				keyPanel.add(createKey(row, column));
 		add(keyPanel, BorderLayout.CENTER);
 
 		if (variableKeys || varList) {
@@ -104,16 +108,55 @@ public class Keyboard extends JPanel {
 		return key;
 	}
 
-	private JButton createKey(final String label, final String text) {
-		JButton button = new JButton(label);
+	private JButton createKey(final int row, final int column) {
+		final JButton button = new JButton();
 		button.setMargin(new Insets(2, 2, 2, 2));
 		button.setFocusable(false);
 		button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				type(text);
+				type(e.getActionCommand());
 			}
 		});
+		setKey(button, KEYS[row][column], LibraryDB.getInstance().getFunctionShortcut(row, column));
+		// a function key can be given a library entry instead
+		if (getKeyText(KEYS[row][column]).equals(KEYS[row][column] + "("))
+			button.addMouseListener(new MouseAdapter() {
+				@Override
+				public void mouseReleased(MouseEvent e) {
+					if (e.getButton() != MouseEvent.BUTTON1)
+						showShortcutPopup(button, row, column, e.getX(), e.getY());
+				}
+			});
 		return button;
+	}
+
+	/**
+	 * Labels the key with the library entry of the shortcut, or with its own key where there is none.
+	 */
+	private static void setKey(JButton button, String key, String shortcut) {
+		LibraryInfo info = shortcut == null ? null : LibraryDB.getInstance().getFunction(shortcut);
+		button.setText(info == null ? key : info.getName());
+		button.setActionCommand(info == null ? getKeyText(key) : info.getName() + (info.isVariable() ? "" : "("));
+	}
+
+	/**
+	 * Offers the key's own function and the library's entries; the choice is stored in the library.
+	 */
+	private void showShortcutPopup(final JButton button, final int row, final int column, int x, int y) {
+		List<String> names = new ArrayList<String>();
+		for (LibraryInfo info : LibraryDB.getInstance().getFunctions())
+			names.add(info.getName());
+		Collections.sort(names);
+		names.add(0, KEYS[row][column]);
+		JPopupMenu popup = new JPopupMenu();
+		for (final String name : names)
+			popup.add(name).addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					LibraryDB.getInstance().setFunctionShortcut(name, row, column);
+					setKey(button, KEYS[row][column], name);
+				}
+			});
+		popup.show(button, x, y);
 	}
 
 	/**
@@ -139,10 +182,6 @@ public class Keyboard extends JPanel {
 
 	public void addDialogListener(DialogListener l) {
 		listenerList.add(DialogListener.class, l);
-	}
-
-	public void removeDialogListener(DialogListener l) {
-		listenerList.remove(DialogListener.class, l);
 	}
 
 	private void fireDialogEvent(DialogEvent e) {
