@@ -79,10 +79,7 @@ import soltevan.calculator.util.LibraryInfo;
 import soltevan.calculator.util.License;
 import soltevan.calculator.util.Util;
 
-/**
- * The calculator window's content: toolbar, expression lines, result area, dialog tabs and status
- * bar. The grapher's MainPanel extends it and replaces the layout, the dialogs and the file format.
- */
+/** The calculator window's content; the grapher's MainPanel extends it. */
 public class MainPanel extends JPanel {
 
 	private static final long serialVersionUID = 1L;
@@ -126,10 +123,7 @@ public class MainPanel extends JPanel {
 	private boolean cursorAutoChange = true;
 	private boolean onTopApplied = false;
 
-	/**
-	 * After a run that did not end through exit(), the start-up opens no session: the user is
-	 * asked, unless a document is being opened anyway.
-	 */
+	/** After an unclean exit the user is asked about the session, unless a document is being opened. */
 	private volatile boolean documentRequested = false;
 
 	private final AtomicInteger progressValue = new AtomicInteger();
@@ -176,10 +170,7 @@ public class MainPanel extends JPanel {
 		add(getStatusPanel(), BorderLayout.SOUTH);
 	}
 
-	/**
-	 * The always-on-top state is applied once the panel is shown, after the application has added
-	 * its listener to the toggle button.
-	 */
+	/** Applies the always-on-top state once shown, after the application listens to the toggle. */
 	@Override
 	public void addNotify() {
 		super.addNotify();
@@ -407,10 +398,7 @@ public class MainPanel extends JPanel {
 		return settingPanel;
 	}
 
-	/**
-	 * The library tab: constants and functions by category; a double-click inserts the name into
-	 * the current expression.
-	 */
+	/** The library tab: a double-click inserts an entry into the current expression. */
 	private JPanel getLibraryPanel() {
 		if (libraryPanel == null) {
 			libraryPanel = new JPanel(new BorderLayout()) {
@@ -777,11 +765,7 @@ public class MainPanel extends JPanel {
 			}
 	}
 
-	/**
-	 * Keeps a blank expression at the end, unless one is blank or shows an error already. At the
-	 * Free edition's limit none is added: the user meets the upgrade prompt only when asking for a
-	 * line, not on every edit.
-	 */
+	/** Keeps a blank expression at the end, except at the Free edition's limit. */
 	protected void insertBlankEquationAndEnableComputeThread() {
 		ArrayList<EquationPanel> eqPanels = eqContainer.getEqPanels();
 		boolean insert = !eqPanels.isEmpty() && !(License.isFreeEdition() && eqPanels.size() >= License.MAX_FREE_EQ);
@@ -1105,10 +1089,7 @@ public class MainPanel extends JPanel {
 		System.exit(0);
 	}
 
-	/**
-	 * Runs the task on the event thread and waits for it; MainApplication loads documents from its
-	 * start-up thread.
-	 */
+	/** Runs the task on the event thread and waits for it. */
 	private static void runOnEventThread(Runnable r) {
 		if (SwingUtilities.isEventDispatchThread()) {
 			r.run();
