@@ -682,6 +682,8 @@ public class MainPanel extends JPanel {
 	protected void focusFirstEnabledEqPanel() {
 		for (EquationPanel eqp : eqContainer.getEqPanels())
 			if (eqp.getEqCheckBox().isSelected()) {
+				// current already, so the focus event does not reload the grapher's table mid-draw
+				FunctionManager.getInstance().setCurrentEqPanel(eqp);
 				eqp.getEqTextFieldCurrent().requestFocusInWindow();
 				return;
 			}
@@ -784,6 +786,7 @@ public class MainPanel extends JPanel {
 		documentRequested = true;
 		try {
 			openFile(file, true);
+			ComputeThread.setEnabled(true);
 			recompute();
 		} catch (Exception e) {
 			Util.reportError(e);
