@@ -131,6 +131,7 @@ public class Graph extends Function {
     }
 
     private void updateAppearanceForThinParametric() {
+        drawAtt.update(); // undoes the line look a thin curve drawn before may have left
         Appearance ap = drawAtt.getAppearance();
         if (drawAtt.is3D_4D() && drawAtt.isParametric()
                 && equation != null && equation.getUsedValidVariables().size() == 1) {
