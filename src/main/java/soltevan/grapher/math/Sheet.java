@@ -529,10 +529,10 @@ public class Sheet {
       // spin along with the paused alpha.
       GraphRenderer.refresh();
       rotAnimAlpha.resume();
-      rotationInterpolator.setEnable(rotating);
     } else {
       rotAnimAlpha.pause();
     }
+    rotationInterpolator.setEnable(rotating);
   }
 
   /**
