@@ -219,7 +219,7 @@ public class EquationPanel extends JPanel {
 		field.addKeyListener(keyListener);
 		
 		// The min and max fields get no document listener. Their edits are validated and reported
-		// only on focus loss, not on each keystroke.
+		// only on focus loss or Return, not on each keystroke.
 		if (field != minTextField && field != maxTextField) {
 			field.getDocument().addDocumentListener(documentListener);
 		}
@@ -979,7 +979,11 @@ public class EquationPanel extends JPanel {
 	final ActionListener actionListener = new ActionListener() {
 
 		public void actionPerformed(final ActionEvent e) {
-			
+			// Return in a slider bound gets the check of focus loss
+			if (e.getSource() == minTextField || e.getSource() == maxTextField) {
+				focusListener.focusLost(new FocusEvent((JTextField) e.getSource(), FocusEvent.FOCUS_LOST));
+				return;
+			}
 			fireDialogEvent(event);
 			
 		}
