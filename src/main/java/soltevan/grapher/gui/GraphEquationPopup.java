@@ -27,6 +27,8 @@ public class GraphEquationPopup extends CopyPopup {
 	private JMenu sliderStepMenu, sliderDelayMenu;
 	// suppresses the item listeners while init() syncs the menu with the graph
 	private boolean lock;
+	// the graph of the panel the popup was opened for
+	private Graph g;
 
 	/**
 	 * Runs each time the popup is shown for eqPanel, so the menu reflects that panel's graph.
@@ -35,7 +37,7 @@ public class GraphEquationPopup extends CopyPopup {
 	protected void init(final EquationPanel eqPanel) {
 		lock = true;
 
-		final Graph g = (GraphManager.getInstance().get(eqPanel));
+		g = (GraphManager.getInstance().get(eqPanel));
 		final DrawAttributes drawAttributes = g.getDrawAttributes();
 
 		if (drawAttributes.is2D()) {
@@ -91,36 +93,34 @@ public class GraphEquationPopup extends CopyPopup {
 
 			sliderStepMenu = new JMenu("Animation Steps");
 			sliderStepMenu.add(rbutton = new JRadioButtonMenuItem("Auto"));
-			// Steps go to whichever graph is current, not necessarily the panel the popup was
-			// opened for.
-			rbutton.addActionListener(e -> GraphManager.getInstance().getCurrentGraph().getDrawAttributes().setSliderSteps(0));
+			rbutton.addActionListener(e -> g.getDrawAttributes().setSliderSteps(0));
 			group2.add(rbutton);
 			sliderStepMenu.add(rbutton = new JRadioButtonMenuItem("2"));
-			rbutton.addActionListener(e -> GraphManager.getInstance().getCurrentGraph().getDrawAttributes().setSliderSteps(1));
+			rbutton.addActionListener(e -> g.getDrawAttributes().setSliderSteps(1));
 			group2.add(rbutton);
 			sliderStepMenu.add(rbutton = new JRadioButtonMenuItem("5"));
-			rbutton.addActionListener(e -> GraphManager.getInstance().getCurrentGraph().getDrawAttributes().setSliderSteps(2));
+			rbutton.addActionListener(e -> g.getDrawAttributes().setSliderSteps(2));
 			group2.add(rbutton);
 			sliderStepMenu.add(rbutton = new JRadioButtonMenuItem("10"));
-			rbutton.addActionListener(e -> GraphManager.getInstance().getCurrentGraph().getDrawAttributes().setSliderSteps(3));
+			rbutton.addActionListener(e -> g.getDrawAttributes().setSliderSteps(3));
 			group2.add(rbutton);
 			sliderStepMenu.add(rbutton = new JRadioButtonMenuItem("20"));
-			rbutton.addActionListener(e -> GraphManager.getInstance().getCurrentGraph().getDrawAttributes().setSliderSteps(4));
+			rbutton.addActionListener(e -> g.getDrawAttributes().setSliderSteps(4));
 			group2.add(rbutton);
 			sliderStepMenu.add(rbutton = new JRadioButtonMenuItem("50"));
-			rbutton.addActionListener(e -> GraphManager.getInstance().getCurrentGraph().getDrawAttributes().setSliderSteps(5));
+			rbutton.addActionListener(e -> g.getDrawAttributes().setSliderSteps(5));
 			group2.add(rbutton);
 			sliderStepMenu.add(rbutton = new JRadioButtonMenuItem("100"));
-			rbutton.addActionListener(e -> GraphManager.getInstance().getCurrentGraph().getDrawAttributes().setSliderSteps(6));
+			rbutton.addActionListener(e -> g.getDrawAttributes().setSliderSteps(6));
 			group2.add(rbutton);
 			sliderStepMenu.add(rbutton = new JRadioButtonMenuItem("200"));
-			rbutton.addActionListener(e -> GraphManager.getInstance().getCurrentGraph().getDrawAttributes().setSliderSteps(7));
+			rbutton.addActionListener(e -> g.getDrawAttributes().setSliderSteps(7));
 			group2.add(rbutton);
 			sliderStepMenu.add(rbutton = new JRadioButtonMenuItem("500"));
-			rbutton.addActionListener(e -> GraphManager.getInstance().getCurrentGraph().getDrawAttributes().setSliderSteps(8));
+			rbutton.addActionListener(e -> g.getDrawAttributes().setSliderSteps(8));
 			group2.add(rbutton);
 			sliderStepMenu.add(rbutton = new JRadioButtonMenuItem("1000"));
-			rbutton.addActionListener(e -> GraphManager.getInstance().getCurrentGraph().getDrawAttributes().setSliderSteps(9));
+			rbutton.addActionListener(e -> g.getDrawAttributes().setSliderSteps(9));
 			group2.add(rbutton);
 
 			add(sliderStepMenu);
