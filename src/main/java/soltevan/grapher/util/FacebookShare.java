@@ -11,6 +11,8 @@ public final class FacebookShare {
     // how long to wait for the capture to write the image
     private static final long TIMEOUT = 60000;
     private static final long POLL = 250;
+    // the share still waiting for its image; a new share replaces it
+    private static Thread waiting;
 
     private FacebookShare() {
     }
@@ -23,7 +25,9 @@ public final class FacebookShare {
     public static void share(final File image) {
         // file times may be kept in whole seconds
         final long start = System.currentTimeMillis() / 1000 * 1000;
-        new Thread("Share") {
+        if (waiting != null)
+            waiting.interrupt();
+        waiting = new Thread("Share") {
             public void run() {
                 long size = -1;
                 try {
@@ -42,6 +46,7 @@ public final class FacebookShare {
                     return;
                 }
             }
-        }.start();
+        };
+        waiting.start();
     }
 }
