@@ -8,45 +8,41 @@ import soltevan.calculator.util.License;
 
 public final class FacebookShare {
 
-    // how long to wait for the capture to write the image
-    private static final long TIMEOUT = 60000;
-    private static final long POLL = 250;
-    // the share still waiting for its image; a new share replaces it
-    private static Thread waiting;
+	// how long to wait for the capture to write the image
+	private static final long TIMEOUT = 60000;
+	private static final long POLL = 250;
+	// the share still waiting for its image; a new share replaces it
+	private static Thread waiting;
 
-    private FacebookShare() {
-    }
+	private FacebookShare() {
+	}
 
-    /**
-     * The capture writes the image on its own thread and may also be cancelled, so this waits on a
-     * thread of its own until the file is newer than the call and its size has stopped changing,
-     * then opens the share page. Nothing happens if the image does not come within the timeout.
-     */
-    public static void share(final File image) {
-        // file times may be kept in whole seconds
-        final long start = System.currentTimeMillis() / 1000 * 1000;
-        if (waiting != null)
-            waiting.interrupt();
-        waiting = new Thread("Share") {
-            public void run() {
-                long size = -1;
-                try {
-                    for (long waited = 0; waited < TIMEOUT; waited += POLL) {
-                        Thread.sleep(POLL);
-                        if (image.lastModified() >= start && image.length() > 0) {
-                            if (image.length() == size) {
-                                System.out.println("Sharing " + image);
-                                License.showFacebook();
-                                return;
-                            }
-                            size = image.length();
-                        }
-                    }
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        };
-        waiting.start();
-    }
+	/** Opens the share page once the capture has written a new image, waiting on a thread of its own. */
+	public static void share(final File image) {
+		// file times may be kept in whole seconds
+		final long start = System.currentTimeMillis() / 1000 * 1000;
+		if (waiting != null)
+			waiting.interrupt();
+		waiting = new Thread("Share") {
+			public void run() {
+				long size = -1;
+				try {
+					for (long waited = 0; waited < TIMEOUT; waited += POLL) {
+						Thread.sleep(POLL);
+						if (image.lastModified() >= start && image.length() > 0) {
+							if (image.length() == size) {
+								System.out.println("Sharing " + image);
+								License.showFacebook();
+								return;
+							}
+							size = image.length();
+						}
+					}
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		};
+		waiting.start();
+	}
 }

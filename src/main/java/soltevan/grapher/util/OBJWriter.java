@@ -35,105 +35,105 @@ import javax.vecmath.Point3f;
  */
 public class OBJWriter {
 
-    private final Writer out;
-    private int vertexCount = 0;
+	private final Writer out;
+	private int vertexCount = 0;
 
-    public OBJWriter(File file) throws FileNotFoundException {
-        out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
-    }
+	public OBJWriter(File file) throws FileNotFoundException {
+		out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
+	}
 
-    public void writeNode(Node node) throws IOException {
-        writeNode(node, new Transform3D());
-    }
+	public void writeNode(Node node) throws IOException {
+		writeNode(node, new Transform3D());
+	}
 
-    public void close() throws IOException {
-        out.close();
-    }
+	public void close() throws IOException {
+		out.close();
+	}
 
-    private void writeNode(Node node, Transform3D transform) throws IOException {
-        if (node instanceof Shape3D) {
-            Shape3D shape = (Shape3D) node;
-            for (int i = 0; i < shape.numGeometries(); i++) {
-                Geometry geometry = shape.getGeometry(i);
-                if (geometry instanceof GeometryArray) {
-                    writeGeometry((GeometryArray) geometry, transform);
-                }
-            }
-        } else if (node instanceof Group) {
-            Group group = (Group) node;
-            if (group instanceof TransformGroup) {
-                Transform3D local = new Transform3D();
-                ((TransformGroup) group).getTransform(local);
-                transform = new Transform3D(transform);
-                transform.mul(local);
-            }
-            for (int i = 0; i < group.numChildren(); i++) {
-                if (isShown(group, i)) {
-                    writeNode(group.getChild(i), transform);
-                }
-            }
-        }
-    }
+	private void writeNode(Node node, Transform3D transform) throws IOException {
+		if (node instanceof Shape3D) {
+			Shape3D shape = (Shape3D) node;
+			for (int i = 0; i < shape.numGeometries(); i++) {
+				Geometry geometry = shape.getGeometry(i);
+				if (geometry instanceof GeometryArray) {
+					writeGeometry((GeometryArray) geometry, transform);
+				}
+			}
+		} else if (node instanceof Group) {
+			Group group = (Group) node;
+			if (group instanceof TransformGroup) {
+				Transform3D local = new Transform3D();
+				((TransformGroup) group).getTransform(local);
+				transform = new Transform3D(transform);
+				transform.mul(local);
+			}
+			for (int i = 0; i < group.numChildren(); i++) {
+				if (isShown(group, i)) {
+					writeNode(group.getChild(i), transform);
+				}
+			}
+		}
+	}
 
-    private static boolean isShown(Group group, int child) {
-        if (!(group instanceof Switch)) {
-            return true;
-        }
-        Switch s = (Switch) group;
-        switch (s.getWhichChild()) {
-            case Switch.CHILD_ALL:
-                return true;
-            case Switch.CHILD_NONE:
-                return false;
-            case Switch.CHILD_MASK:
-                return s.getChildMask().get(child);
-            default:
-                return s.getWhichChild() == child;
-        }
-    }
+	private static boolean isShown(Group group, int child) {
+		if (!(group instanceof Switch)) {
+			return true;
+		}
+		Switch s = (Switch) group;
+		switch (s.getWhichChild()) {
+			case Switch.CHILD_ALL:
+				return true;
+			case Switch.CHILD_NONE:
+				return false;
+			case Switch.CHILD_MASK:
+				return s.getChildMask().get(child);
+			default:
+				return s.getWhichChild() == child;
+		}
+	}
 
-    private void writeGeometry(GeometryArray geometry, Transform3D transform) throws IOException {
-        int first = vertexCount + 1;
-        if (geometry instanceof PointArray || geometry instanceof IndexedPointArray
-                || geometry instanceof LineArray || geometry instanceof IndexedLineArray) {
-            Point3d p = new Point3d();
-            for (int i = 0; i < geometry.getVertexCount(); i++) {
-                geometry.getCoordinate(i, p);
-                writeVertex(p, transform);
-            }
-            boolean isIndexed = geometry instanceof IndexedGeometryArray;
-            int count = isIndexed ? ((IndexedGeometryArray) geometry).getIndexCount()
-                    : geometry.getVertexCount();
-            int[] indices = new int[count];
-            for (int i = 0; i < count; i++) {
-                indices[i] = isIndexed ? ((IndexedGeometryArray) geometry).getCoordinateIndex(i) : i;
-            }
-            if (geometry instanceof PointArray || geometry instanceof IndexedPointArray) {
-                for (int i : indices) {
-                    out.write("p " + (first + i) + "\n");
-                }
-            } else {
-                for (int i = 0; i + 1 < count; i += 2) {
-                    out.write("l " + (first + indices[i]) + " " + (first + indices[i + 1]) + "\n");
-                }
-            }
-        } else {
-            GeometryInfo info = new GeometryInfo(geometry);
-            info.convertToIndexedTriangles();
-            for (Point3f p : info.getCoordinates()) {
-                writeVertex(new Point3d(p), transform);
-            }
-            int[] indices = info.getCoordinateIndices();
-            for (int i = 0; i + 2 < indices.length; i += 3) {
-                out.write("f " + (first + indices[i]) + " " + (first + indices[i + 1]) + " "
-                        + (first + indices[i + 2]) + "\n");
-            }
-        }
-    }
+	private void writeGeometry(GeometryArray geometry, Transform3D transform) throws IOException {
+		int first = vertexCount + 1;
+		if (geometry instanceof PointArray || geometry instanceof IndexedPointArray
+				|| geometry instanceof LineArray || geometry instanceof IndexedLineArray) {
+			Point3d p = new Point3d();
+			for (int i = 0; i < geometry.getVertexCount(); i++) {
+				geometry.getCoordinate(i, p);
+				writeVertex(p, transform);
+			}
+			boolean isIndexed = geometry instanceof IndexedGeometryArray;
+			int count = isIndexed ? ((IndexedGeometryArray) geometry).getIndexCount()
+					: geometry.getVertexCount();
+			int[] indices = new int[count];
+			for (int i = 0; i < count; i++) {
+				indices[i] = isIndexed ? ((IndexedGeometryArray) geometry).getCoordinateIndex(i) : i;
+			}
+			if (geometry instanceof PointArray || geometry instanceof IndexedPointArray) {
+				for (int i : indices) {
+					out.write("p " + (first + i) + "\n");
+				}
+			} else {
+				for (int i = 0; i + 1 < count; i += 2) {
+					out.write("l " + (first + indices[i]) + " " + (first + indices[i + 1]) + "\n");
+				}
+			}
+		} else {
+			GeometryInfo info = new GeometryInfo(geometry);
+			info.convertToIndexedTriangles();
+			for (Point3f p : info.getCoordinates()) {
+				writeVertex(new Point3d(p), transform);
+			}
+			int[] indices = info.getCoordinateIndices();
+			for (int i = 0; i + 2 < indices.length; i += 3) {
+				out.write("f " + (first + indices[i]) + " " + (first + indices[i + 1]) + " "
+						+ (first + indices[i + 2]) + "\n");
+			}
+		}
+	}
 
-    private void writeVertex(Point3d p, Transform3D transform) throws IOException {
-        transform.transform(p);
-        out.write("v " + (float) p.x + " " + (float) p.y + " " + (float) p.z + "\n");
-        vertexCount++;
-    }
+	private void writeVertex(Point3d p, Transform3D transform) throws IOException {
+		transform.transform(p);
+		out.write("v " + (float) p.x + " " + (float) p.y + " " + (float) p.z + "\n");
+		vertexCount++;
+	}
 }
