@@ -387,8 +387,8 @@ public class AxisAttributes implements Cloneable, Serializable {
     }
 
     /**
-     * The range arrays are copied so edits to a clone do not reach the original. The background is
-     * cloned as a separate scene node.
+     * The range arrays are copied so edits to a clone do not reach the original. The clone gets a
+     * new background of its own from initAppearance.
      */
     @Override
     public AxisAttributes clone() {

@@ -170,14 +170,13 @@ public class Sheet {
       }
       canvas = new Canvas3D(graphicsConfiguration);
       canvas.setMinimumSize(new Dimension(0, 0));
-      // Rendering stays stopped by default and runs only on demand through render() or while
-      // rotating, which keeps the CPU idle when nothing changes.
+      // Stopped until the first render(); then it keeps running, slowed down while idle (GraphRenderer).
       canvas.stopRenderer();
       
       canvas.addComponentListener(new ComponentAdapter() {
         public void componentResized(ComponentEvent arg0) {
           // Invalidate and redraw so the canvas shows the new size right away, since the renderer
-          // is not running continuously.
+          // runs slowly while idle.
           canvas.invalidate();
           render();
         }
@@ -525,8 +524,7 @@ public class Sheet {
     }
 
     if (rotating) {
-      // The renderer has to run continuously for the animation to be seen; stopping it freezes the
-      // spin along with the paused alpha.
+      // back to full frame rate for the animation to be seen
       GraphRenderer.refresh();
       rotAnimAlpha.resume();
     } else {
