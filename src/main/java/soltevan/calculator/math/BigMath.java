@@ -37,6 +37,11 @@ public final class BigMath {
 		}
 	}
 
+	/** Forgets a cancel() that no computation has taken, so it cannot stop a newer one. */
+	public static void clearCancel() {
+		cancelled = false;
+	}
+
 	/**
 	 * Throws CancelException when the current ComputeThread was cancelled or superseded, or, on any
 	 * other thread, once after cancel() was called.

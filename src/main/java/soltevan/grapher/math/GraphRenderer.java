@@ -11,6 +11,7 @@ import javax.media.j3d.WakeupOnElapsedFrames;
 
 import soltevan.calculator.gui.EquationContainer;
 import soltevan.calculator.gui.EquationPanel;
+import soltevan.calculator.math.BigMath;
 import soltevan.calculator.math.CancelException;
 import soltevan.calculator.math.FunctionManager;
 import soltevan.calculator.util.Util;
@@ -185,6 +186,8 @@ public class GraphRenderer extends Behavior {
 
 	private static void createDrawTasks() {
 		isDrawing = true;
+		// a cancel() that came when no draw was running must not stop this newer one
+		BigMath.clearCancel();
 		final int event = MainPanel.getInstance().getEvent();
 		final EquationPanel eqPanel = FunctionManager.getInstance().getCurrentEqPanel();
 		final EquationContainer eqContainer = MainPanel.getInstance().getEqContainer();
