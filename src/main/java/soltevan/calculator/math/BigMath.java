@@ -28,8 +28,8 @@ public final class BigMath {
 	}
 
 	/**
-	 * Cancels the running ComputeThread or, when there is none, the next computation on another
-	 * thread that calls checkThread, such as drawing.
+	 * Cancels the running ComputeThread or, when there is none, the computation on another thread
+	 * that next calls checkThread, such as a draw; a new draw clears it (clearCancel).
 	 */
 	public static void cancel() {
 		if (!ComputeThread.cancelCurrent()) {
