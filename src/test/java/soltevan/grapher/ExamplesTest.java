@@ -55,8 +55,6 @@ public class ExamplesTest {
 			assertNotNull(name, url);
 			edt(() -> panel.openFile(url));
 			waitFor(() -> panel.getGo().equals(panel.getDrawButton().getText()));
-			// Redraw All: graphs of the sheet not shown are drawn when it is shown or redrawn
-			edt(() -> panel.recompute());
 			waitFor(() -> {
 				int lines = 0;
 				for (EquationPanel line : GraphManager.getInstance().getEqPanels()) {

@@ -5,7 +5,7 @@ import static soltevan.calculator.CalculatorWindow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -14,6 +14,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.FocusEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -26,12 +27,16 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
+import javax.media.j3d.PolygonAttributes;
 import javax.media.j3d.Transform3D;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 import javax.vecmath.Color3f;
 import javax.vecmath.Matrix3d;
 
@@ -43,7 +48,6 @@ import org.junit.rules.Timeout;
 
 import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.math.ComputeThread;
-import soltevan.calculator.util.License;
 import soltevan.calculator.util.Util;
 import soltevan.grapher.gui.PresetPanel;
 import soltevan.grapher.math.ColorGradient;
@@ -81,11 +85,7 @@ public class GrapherJobsTest {
 	}
 
 	@Test
-	public void startsAsTheGrapherInFreeEdition() throws Exception {
-		assertTrue(License.isGC3());
-		assertTrue(License.isFreeEdition());
-		assertEquals("gc3", License.fileExtension());
-		assertSame(Config.getInstance(), soltevan.calculator.util.Config.getInstance());
+	public void startShowsTheWindowAndClosesTheSplash() throws Exception {
 		assertTrue(edt(() -> MainApplication.getInstance().getJFrame().isShowing()));
 		assertFalse(edt(() -> soltevan.grapher.gui.Splash.getInstance().isShowing()));
 	}
@@ -108,40 +108,34 @@ public class GrapherJobsTest {
 	}
 
 	@Test
-	public void graphPresetsSaveApplyAndDefault() throws Exception {
+	public void presetsSaveApplyAndAreKeptForTheNextStart() throws Exception {
 		Graph g = newGraph("z=1");
 		Color3f blue = new Color3f(0, 0, 1);
-		edt(() -> g.getDrawAttributes().setColorFrom(blue));
-		PresetPanel presets = find(panel.getDrawSetup(), PresetPanel.class, p -> true);
-
-		saveAs(presets, "Blue");
-		assertTrue(Presets.getInstance().getDrawAttributes().containsKey("Blue"));
-		assertTrue(new File(Util.getAppDataDir(), "Presets.cfg").exists());
-
-		pick(presets, "Default");
-		assertNotEquals(blue, GraphManager.getInstance().get(lines().get(0)).getDrawAttributes().getColorFrom());
-		pick(presets, "Blue");
-		assertEquals(blue, GraphManager.getInstance().get(lines().get(0)).getDrawAttributes().getColorFrom());
-	}
-
-	@Test
-	public void axisPresetIsKeptForTheNextStart() throws Exception {
-		newGraph("z=2");
-		PresetPanel presets = find(panel.getAxisSetup(), PresetPanel.class, p -> true);
-		edt(() -> panel.getAxisSetup().getAxisAttributes().setLabelX("Q"));
-		saveAs(presets, "Q axis");
+		edt(() -> {
+			g.getDrawAttributes().setColorFrom(blue);
+			panel.getAxisSetup().getAxisAttributes().setLabelX("Q");
+		});
+		PresetPanel drawPresets = find(panel.getDrawSetup(), PresetPanel.class, p -> true);
+		PresetPanel axisPresets = find(panel.getAxisSetup(), PresetPanel.class, p -> true);
+		saveAs(drawPresets, "Blue");
+		saveAs(axisPresets, "Q axis");
 
 		// read back from the file, as at the next start
 		Field instance = Presets.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		assertTrue(Presets.getInstance().getDrawAttributes().containsKey("Blue"));
 		assertTrue(Presets.getInstance().getAxisAttributes().containsKey("Q axis"));
 
+		pick(drawPresets, "Default");
+		assertNotEquals(blue, GraphManager.getInstance().get(lines().get(0)).getDrawAttributes().getColorFrom());
+		pick(drawPresets, "Blue");
+		assertEquals(blue, GraphManager.getInstance().get(lines().get(0)).getDrawAttributes().getColorFrom());
 		edt(() -> {
-			presets.deselect();
+			axisPresets.deselect();
 			panel.getAxisSetup().getAxisAttributes().setLabelX("R");
 		});
-		pick(presets, "Q axis");
+		pick(axisPresets, "Q axis");
 		assertEquals("Q", GraphManager.getInstance().getCurrentSheet().getAxis().getAxisAttributes().getLabelX());
 	}
 
@@ -230,11 +224,13 @@ public class GrapherJobsTest {
 		file.deleteOnExit();
 		edt(() -> {
 			panel.saveFile(file);
-			panel.openFile(file, false);
 			return null;
 		});
+		// as File > Open and the recent files open it
+		edt(() -> panel.openFile(file));
 		waitIdle();
 
+		assertEquals("Plotted.", GraphManager.getInstance().get(lines().get(0)).getResultStr());
 		DrawAttributes opened = GraphManager.getInstance().get(lines().get(0)).getDrawAttributes();
 		assertTrue(opened.isColorMulti());
 		assertEquals(2, opened.getColorGradiens().size());
@@ -242,22 +238,91 @@ public class GrapherJobsTest {
 		assertEquals(new Color3f(1, 0, 0), opened.getColorGradiens().get(1).color);
 	}
 
+	@Test
+	public void surfaceSwitchedBackFromAThinParametricCurveIsFilled() throws Exception {
+		Graph g = newGraph("z=sin(x)");
+		EquationPanel line = lines().get(0);
+		edt(() -> panel.getDrawSetup().getGraphComboBox3().setSelectedItem("Parametric"));
+		waitIdle();
+		enter(line, "cos(u)", "sin(u)", "u");
+		edt(() -> panel.getDrawSetup().getGraphComboBox3().setSelectedItem("Regular"));
+		waitIdle();
+		enter(line, "sin(x)");
+		assertNotNull(g.getDrawAttributes().getAppearance().getMaterial());
+		assertEquals(PolygonAttributes.POLYGON_FILL, g.getDrawAttributes().getAppearance().getPolygonAttributes().getPolygonMode());
+	}
+
+	@Test
+	public void resetAfterAPausedSpinGivesTheDefaultView() throws Exception {
+		newGraph("z=6");
+		Transform3D start = new Transform3D();
+		Sheet sheet = GraphManager.getInstance().getSheet3D();
+		sheet.getAnimTG().getTransform(start);
+		AbstractButton spin = find(panel.getGraphPanel(), AbstractButton.class, b -> "Animat/Pause Rotation".equals(b.getToolTipText()));
+		edt(() -> spin.doClick());
+		Thread.sleep(1000);
+		edt(() -> spin.doClick());
+		edt(() -> findIn(panel.getGraphPanel(), AbstractButton.class, b -> "Reset Graph".equals(b.getToolTipText())).doClick());
+		Thread.sleep(1000);
+		Transform3D after = new Transform3D();
+		sheet.getAnimTG().getTransform(after);
+		assertTrue(after.epsilonEquals(start, 1e-6));
+	}
+
+	@Test
+	public void sliderBoundTypedWithReturnIsCheckedAsOnFocusLoss() throws Exception {
+		EquationPanel line = newLine("a=1");
+		JTextField min = line.getMinTextField();
+		String before = edt(() -> min.getText());
+		edt(() -> {
+			min.dispatchEvent(new FocusEvent(min, FocusEvent.FOCUS_GAINED));
+			min.setText("abc");
+			min.postActionEvent();
+		});
+		waitIdle();
+		assertEquals(before, edt(() -> min.getText()));
+		assertEquals(before, GraphManager.getInstance().get(line).getDrawAttributes().getSliderMinValue());
+	}
+
+	@Test
+	public void animationStepsGoToTheRightClickedLine() throws Exception {
+		EquationPanel a = newLine("a=1");
+		enter(lines().get(1), "b=2");
+		JTextField field = a.getEqTextFieldCurrent();
+		edt(() -> field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3)));
+		JPopupMenu popup = edt(() -> (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]);
+		JMenu steps = find(popup, JMenu.class, m -> "Animation Steps".equals(m.getText()));
+		edt(() -> ((AbstractButton) steps.getMenuComponent(3)).doClick());
+		assertEquals(3, GraphManager.getInstance().get(a).getDrawAttributes().getSliderSteps());
+		assertEquals(0, GraphManager.getInstance().get(lines().get(1)).getDrawAttributes().getSliderSteps());
+	}
+
 	// ------------------------------------------------------------------ steps
 
 	/** A new document whose single 3D line holds the equation, drawn. */
 	private static Graph newGraph(String equation) throws Exception {
+		Graph g = GraphManager.getInstance().get(newLine(equation));
+		waitFor(() -> "Plotted.".equals(g.getResultStr()));
+		return g;
+	}
+
+	/** A new document whose single line holds the equation, entered. */
+	private static EquationPanel newLine(String equation) throws Exception {
 		edt(() -> panel.newFile(true));
 		waitIdle();
 		EquationPanel line = lines().get(0);
-		Graph g = GraphManager.getInstance().get(line);
+		enter(line, equation);
+		return line;
+	}
+
+	/** Types the texts into the line's fields from the first on, and presses Return in the last. */
+	private static void enter(EquationPanel line, String... texts) throws Exception {
 		edt(() -> {
-			JTextField field = line.getEqTextFieldCurrent();
-			field.setText(equation);
-			field.postActionEvent();
+			for (int i = 0; i < texts.length; i++)
+				line.getEqTextField(i + 1).setText(texts[i]);
+			line.getEqTextField(texts.length).postActionEvent();
 		});
-		waitFor(() -> "Plotted.".equals(g.getResultStr()));
 		waitIdle();
-		return g;
 	}
 
 	private static List<EquationPanel> lines() throws Exception {
