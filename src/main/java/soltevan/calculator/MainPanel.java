@@ -760,6 +760,8 @@ public class MainPanel extends JPanel {
 	protected void focusFirstEnabledEqPanel() {
 		for (EquationPanel eqp : eqContainer.getEqPanels())
 			if (eqp.getEqCheckBox().isSelected()) {
+				// current already, so the focus event does not reload the grapher's table mid-draw
+				FunctionManager.getInstance().setCurrentEqPanel(eqp);
 				eqp.getEqTextFieldCurrent().requestFocusInWindow();
 				return;
 			}
@@ -858,6 +860,7 @@ public class MainPanel extends JPanel {
 		documentRequested = true;
 		try {
 			openFile(file, true);
+			ComputeThread.setEnabled(true);
 			recompute();
 		} catch (Exception e) {
 			Util.reportError(e);

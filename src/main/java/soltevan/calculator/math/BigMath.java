@@ -28,13 +28,18 @@ public final class BigMath {
 	}
 
 	/**
-	 * Cancels the running ComputeThread or, when there is none, the next computation on another
-	 * thread that calls checkThread, such as drawing.
+	 * Cancels the running ComputeThread or, when there is none, the computation on another thread
+	 * that next calls checkThread, such as a draw; a new draw clears it (clearCancel).
 	 */
 	public static void cancel() {
 		if (!ComputeThread.cancelCurrent()) {
 			cancelled = true;
 		}
+	}
+
+	/** Forgets a cancel() that no computation has taken, so it cannot stop a newer one. */
+	public static void clearCancel() {
+		cancelled = false;
 	}
 
 	/**
