@@ -26,12 +26,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 
 import javax.media.j3d.PolygonAttributes;
 import javax.media.j3d.Transform3D;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
@@ -76,18 +78,31 @@ public class GrapherJobsTest {
 		File home = Files.createTempDirectory("grapher-test").toFile();
 		System.setProperty("user.home", home.getPath());
 		System.setProperty("java.util.prefs.userRoot", new File(home, "prefs").getPath());
+		// the Settings tab was the one shown at the last exit
+		Preferences.userRoot().node("soltevan/grapher").putInt("tab", 5);
 
 		MainApplication.main(new String[0]);
 
 		panel = MainPanel.getInstance();
 		waitFor(() -> ComputeThread.isEnabled() && GraphManager.getInstance().getEqPanels().size() == 4);
 		waitIdle();
+		assertTrue(edt(() -> panel.getJTabbedPane().getSelectedComponent().isShowing() && !panel.getDrawSetup().isShowing()));
 	}
 
 	@Test
 	public void startShowsTheWindowAndClosesTheSplash() throws Exception {
 		assertTrue(edt(() -> MainApplication.getInstance().getJFrame().isShowing()));
 		assertFalse(edt(() -> soltevan.grapher.gui.Splash.getInstance().isShowing()));
+	}
+
+	@Test
+	public void statusBarFollowsTheNumberTab() throws Exception {
+		try {
+			edt(() -> findIn(panel.getDecimalPanel(), AbstractButton.class, b -> "Radian".equals(b.getText())).doClick());
+			waitFor(() -> findIn(panel, JLabel.class, l -> l.getText().startsWith("Radian |")) != null);
+		} finally {
+			edt(() -> findIn(panel.getDecimalPanel(), AbstractButton.class, b -> "Degree".equals(b.getText())).doClick());
+		}
 	}
 
 	@Test
