@@ -4,18 +4,14 @@ import static soltevan.calculator.CalculatorWindow.edt;
 import static soltevan.calculator.CalculatorWindow.waitFor;
 import static org.junit.Assert.assertNotNull;
 
-import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
 import soltevan.calculator.gui.EquationPanel;
-import soltevan.calculator.math.ComputeThread;
 import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
 
@@ -35,16 +31,8 @@ public class ExamplesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Assume.assumeTrue("another program was started in this JVM", soltevan.calculator.util.Config.getInstance() == null);
-		File home = Files.createTempDirectory("grapher-test").toFile();
-		System.setProperty("user.home", home.getPath());
-		System.setProperty("java.util.prefs.userRoot", new File(home, "prefs").getPath());
-
-		MainApplication.main(new String[0]);
-
+		GrapherJobsTest.start();
 		panel = MainPanel.getInstance();
-		waitFor(() -> ComputeThread.isEnabled() && GraphManager.getInstance().getEqPanels().size() == 4);
-		waitFor(() -> panel.getGo().equals(panel.getDrawButton().getText()));
 	}
 
 	@Test
@@ -54,7 +42,7 @@ public class ExamplesTest {
 			URL url = MainApplication.class.getResource("examples/" + name + ".gc3");
 			assertNotNull(name, url);
 			edt(() -> panel.openFile(url));
-			waitFor(() -> panel.getGo().equals(panel.getDrawButton().getText()));
+			GrapherJobsTest.waitIdle();
 			waitFor(() -> {
 				int lines = 0;
 				for (EquationPanel line : GraphManager.getInstance().getEqPanels()) {

@@ -1,6 +1,7 @@
 package soltevan.grapher;
 
 import static soltevan.calculator.CalculatorWindow.edt;
+import static soltevan.calculator.CalculatorWindow.find;
 import static soltevan.calculator.CalculatorWindow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
 import javax.media.j3d.PolygonAttributes;
@@ -98,10 +97,10 @@ public class GrapherJobsTest {
 	@Test
 	public void statusBarFollowsTheNumberTab() throws Exception {
 		try {
-			edt(() -> findIn(panel.getDecimalPanel(), AbstractButton.class, b -> "Radian".equals(b.getText())).doClick());
-			waitFor(() -> findIn(panel, JLabel.class, l -> l.getText().startsWith("Radian |")) != null);
+			edt(() -> find(panel.getDecimalPanel(), AbstractButton.class, b -> "Radian".equals(b.getText())).doClick());
+			waitFor(() -> find(panel, JLabel.class, l -> l.getText().startsWith("Radian |")) != null);
 		} finally {
-			edt(() -> findIn(panel.getDecimalPanel(), AbstractButton.class, b -> "Degree".equals(b.getText())).doClick());
+			edt(() -> find(panel.getDecimalPanel(), AbstractButton.class, b -> "Degree".equals(b.getText())).doClick());
 		}
 	}
 
@@ -130,8 +129,8 @@ public class GrapherJobsTest {
 			g.getDrawAttributes().setColorFrom(blue);
 			panel.getAxisSetup().getAxisAttributes().setLabelX("Q");
 		});
-		PresetPanel drawPresets = find(panel.getDrawSetup(), PresetPanel.class, p -> true);
-		PresetPanel axisPresets = find(panel.getAxisSetup(), PresetPanel.class, p -> true);
+		PresetPanel drawPresets = edt(() -> find(panel.getDrawSetup(), PresetPanel.class, p -> true));
+		PresetPanel axisPresets = edt(() -> find(panel.getAxisSetup(), PresetPanel.class, p -> true));
 		saveAs(drawPresets, "Blue");
 		saveAs(axisPresets, "Q axis");
 
@@ -210,10 +209,10 @@ public class GrapherJobsTest {
 
 	@Test
 	public void antiAliasingButtonsSwitchAndRememberIt() throws Exception {
-		AbstractButton on = find(panel.getGraphPanel(), AbstractButton.class,
-				b -> "Enable Anti-Aliasing (Nicer Rendering)".equals(b.getToolTipText()));
-		AbstractButton off = find(panel.getGraphPanel(), AbstractButton.class,
-				b -> "Disable Anti-Aliasing (Faster Rendering)".equals(b.getToolTipText()));
+		AbstractButton on = edt(() -> find(panel.getGraphPanel(), AbstractButton.class,
+				b -> "Enable Anti-Aliasing (Nicer Rendering)".equals(b.getToolTipText())));
+		AbstractButton off = edt(() -> find(panel.getGraphPanel(), AbstractButton.class,
+				b -> "Disable Anti-Aliasing (Faster Rendering)".equals(b.getToolTipText())));
 		edt(() -> on.doClick());
 		assertTrue(Config.getInstance().isAntiAliasEnabled());
 		assertTrue(Sheet.getUniverse().getViewer().getView().getSceneAntialiasingEnable());
@@ -273,11 +272,11 @@ public class GrapherJobsTest {
 		Transform3D start = new Transform3D();
 		Sheet sheet = GraphManager.getInstance().getSheet3D();
 		sheet.getAnimTG().getTransform(start);
-		AbstractButton spin = find(panel.getGraphPanel(), AbstractButton.class, b -> "Animat/Pause Rotation".equals(b.getToolTipText()));
+		AbstractButton spin = edt(() -> find(panel.getGraphPanel(), AbstractButton.class, b -> "Animat/Pause Rotation".equals(b.getToolTipText())));
 		edt(() -> spin.doClick());
 		Thread.sleep(1000);
 		edt(() -> spin.doClick());
-		edt(() -> findIn(panel.getGraphPanel(), AbstractButton.class, b -> "Reset Graph".equals(b.getToolTipText())).doClick());
+		edt(() -> find(panel.getGraphPanel(), AbstractButton.class, b -> "Reset Graph".equals(b.getToolTipText())).doClick());
 		Thread.sleep(1000);
 		Transform3D after = new Transform3D();
 		sheet.getAnimTG().getTransform(after);
@@ -306,7 +305,7 @@ public class GrapherJobsTest {
 		JTextField field = a.getEqTextFieldCurrent();
 		edt(() -> field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3)));
 		JPopupMenu popup = edt(() -> (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]);
-		JMenu steps = find(popup, JMenu.class, m -> "Animation Steps".equals(m.getText()));
+		JMenu steps = edt(() -> find(popup, JMenu.class, m -> "Animation Steps".equals(m.getText())));
 		edt(() -> ((AbstractButton) steps.getMenuComponent(3)).doClick());
 		assertEquals(3, GraphManager.getInstance().get(a).getDrawAttributes().getSliderSteps());
 		assertEquals(0, GraphManager.getInstance().get(lines().get(1)).getDrawAttributes().getSliderSteps());
@@ -345,7 +344,7 @@ public class GrapherJobsTest {
 	}
 
 	private static void pick(PresetPanel presets, String name) throws Exception {
-		edt(() -> findIn(presets, JComboBox.class, c -> true).setSelectedItem(name));
+		edt(() -> find(presets, JComboBox.class, c -> true).setSelectedItem(name));
 		waitIdle();
 	}
 
@@ -360,8 +359,8 @@ public class GrapherJobsTest {
 			return dialog.get() != null;
 		});
 		edt(() -> {
-			findIn(dialog.get(), JTextField.class, f -> true).setText(name);
-			findIn(dialog.get(), AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
+			find(dialog.get(), JTextField.class, f -> true).setText(name);
+			find(dialog.get(), AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
 		});
 		waitFor(() -> !dialog.get().isShowing());
 	}
@@ -388,26 +387,9 @@ public class GrapherJobsTest {
 	// ------------------------------------------------------------------ event thread
 
 	/** Waits until drawing has finished and the button offers drawing again. */
-	private static void waitIdle() throws Exception {
+	public static void waitIdle() throws Exception {
 		Thread.sleep(200);
 		waitFor(() -> panel.getGo().equals(panel.getDrawButton().getText()));
-	}
-
-	private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> p) throws Exception {
-		return edt(() -> findIn(root, type, p));
-	}
-
-	private static <T extends Component> T findIn(Container root, Class<T> type, Predicate<T> p) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && p.test(type.cast(c)))
-				return type.cast(c);
-			if (c instanceof Container) {
-				T t = findIn((Container) c, type, p);
-				if (t != null)
-					return t;
-			}
-		}
-		return null;
 	}
 
 }

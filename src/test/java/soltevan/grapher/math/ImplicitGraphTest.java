@@ -5,8 +5,6 @@ import static soltevan.calculator.CalculatorWindow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.Shape3D;
@@ -14,16 +12,14 @@ import javax.media.j3d.Switch;
 import javax.swing.JTextField;
 import javax.vecmath.Point3d;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
 import soltevan.calculator.gui.EquationPanel;
-import soltevan.calculator.math.ComputeThread;
 import soltevan.calculator.math.Evaluator;
-import soltevan.grapher.MainApplication;
+import soltevan.grapher.GrapherJobsTest;
 import soltevan.grapher.MainPanel;
 
 /**
@@ -39,15 +35,8 @@ public class ImplicitGraphTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // the settings singletons allow one program per test JVM
-        Assume.assumeTrue("another program was started in this JVM",
-                soltevan.calculator.util.Config.getInstance() == null);
-        File home = Files.createTempDirectory("grapher-test").toFile();
-        System.setProperty("user.home", home.getPath());
-        System.setProperty("java.util.prefs.userRoot", new File(home, "prefs").getPath());
-        MainApplication.main(new String[0]);
+        GrapherJobsTest.start();
         panel = MainPanel.getInstance();
-        waitFor(() -> ComputeThread.isEnabled() && GraphManager.getInstance().getEqPanels().size() == 4);
     }
 
     @Test
@@ -85,23 +74,23 @@ public class ImplicitGraphTest {
     /** A new document whose line is made implicit of the type, holding the equation, drawn. */
     private static Graph draw(String type, String equation) throws Exception {
         edt(() -> panel.newFile(true));
-        waitIdle();
+        GrapherJobsTest.waitIdle();
         EquationPanel line = edt(() -> GraphManager.getInstance().getEqPanels().get(0));
         Graph g = GraphManager.getInstance().get(line);
         edt(() -> {
             panel.getDrawSetup().getGraphComboBox1().setSelectedItem(type);
             panel.getDrawSetup().getGraphComboBox3().setSelectedItem("Implicit");
         });
-        waitIdle();
+        GrapherJobsTest.waitIdle();
         edt(() -> {
             JTextField field = line.getEqTextFieldCurrent();
             field.setText(equation);
             field.postActionEvent();
         });
-        waitIdle();
+        GrapherJobsTest.waitIdle();
         edt(() -> panel.getDrawButton().doClick());
         waitFor(() -> "Plotted.".equals(g.getResultStr()));
-        waitIdle();
+        GrapherJobsTest.waitIdle();
         return g;
     }
 
@@ -128,11 +117,5 @@ public class ImplicitGraphTest {
 
     private static Number number(double d) {
         return Evaluator.getInstance().getMath().createNumber(d);
-    }
-
-    /** Waits until drawing has finished and the button offers drawing again. */
-    private static void waitIdle() throws Exception {
-        Thread.sleep(200);
-        waitFor(() -> panel.getGo().equals(panel.getDrawButton().getText()));
     }
 }
