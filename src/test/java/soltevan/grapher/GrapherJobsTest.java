@@ -85,7 +85,7 @@ public class GrapherJobsTest {
 		panel = MainPanel.getInstance();
 		waitFor(() -> ComputeThread.isEnabled() && GraphManager.getInstance().getEqPanels().size() == 4);
 		waitIdle();
-		assertTrue(edt(() -> panel.getJTabbedPane().getSelectedComponent().isShowing() && !panel.getDrawSetup().isShowing()));
+		waitFor(() -> panel.getJTabbedPane().getSelectedComponent().isShowing() && !panel.getDrawSetup().isShowing());
 	}
 
 	@Test
