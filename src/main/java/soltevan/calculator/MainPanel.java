@@ -841,6 +841,8 @@ public class MainPanel extends JPanel {
 		cancel();
 		getEqContainer().removeAllEquations();
 		FunctionManager.getInstance().clear();
+		Evaluator.getInstance().getVarTable().clear();
+		Evaluator.getInstance().getFuncTable().clear();
 		FunctionManager.getInstance().setCurrentEqPanel(null);
 		getResultTextArea().setText("");
 		file = null;
@@ -864,7 +866,8 @@ public class MainPanel extends JPanel {
 			recompute();
 		} catch (Exception e) {
 			Util.reportError(e);
-			newFile(true);
+			if (eqContainer.getEqPanels().isEmpty())
+				newFile(true);
 		}
 	}
 

@@ -295,6 +295,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 	/* Loads equations via insertEquation() and sets the axis settings */
 	public void openFile(Object file, boolean memorize) throws IOException, ClassNotFoundException {
 		System.out.print("Opening file: "+file+" ...");
+		InputStream s = file instanceof File ? (InputStream) new FileInputStream((File) file) : ((URL) file).openStream();
 		
 		// cancel any computation
 		cancel();
@@ -306,7 +307,6 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		newFile(false);
 		
 		try {	    	
-	    	InputStream s = file instanceof File ? (InputStream) new FileInputStream((File) file) : ((URL) file).openStream();
 	    	ObjectInputStream ois = new ObjectInputStream(s) {
 	    		@Override
 	    		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {

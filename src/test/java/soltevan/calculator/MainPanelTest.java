@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static soltevan.calculator.CalculatorWindow.*;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
@@ -127,7 +128,8 @@ public class MainPanelTest {
 		Rectangle sq = edt(() -> tree.getRowBounds(tree.getLeadSelectionRow()));
 		rightClick(tree, sq.x, sq.y);
 		edt(() -> popupItem("Remove").doClick());
-		waitFor(() -> !result(0).equals("49"));
+		// sq(7) is an error now
+		waitFor(() -> Color.RED.equals(line(0).getEqTextFieldCurrent().getForeground()));
 	}
 
 	private static void libraryForm(JTree tree, String text) throws Exception {
@@ -240,17 +242,26 @@ public class MainPanelTest {
 		edt(() -> panel.showDialog(1));
 		JComboBox<?> input = edt(() -> find(decimal, JComboBox.class, c -> c.getItemCount() == 5));
 		JComboBox<?> output = edt(() -> find(decimal, JComboBox.class, c -> c.getItemCount() == 5 && c != input));
+		JComboBox<?> format = edt(() -> find(panel, JComboBox.class, c -> "1.234.567,89".equals(c.getItemAt(3))));
 		newDocument("5+5", "255");
 		try {
 			edt(() -> output.setSelectedItem("Binary"));
 			assertResult(0, "1010");
 			edt(() -> output.setSelectedItem("Hexadecimal"));
 			assertResult(1, "ff");
+			edt(() -> output.setSelectedItem("Binary"));
+			enter(2, "2*a+3=7");
+			assertResult(2, "a = 10");
 			edt(() -> output.setSelectedItem("Decimal"));
 			edt(() -> input.setSelectedItem("Binary"));
-			enter(2, "101+1");
-			assertResult(2, "6");
+			enter(3, "101+1");
+			assertResult(3, "6");
+			// with a comma as the decimal mark
+			edt(() -> format.setSelectedIndex(3));
+			enter(3, "1,1");
+			assertResult(3, "1,5");
 		} finally {
+			edt(() -> format.setSelectedIndex(0));
 			edt(() -> input.setSelectedItem("Decimal"));
 			edt(() -> output.setSelectedItem("Decimal"));
 			waitIdle();

@@ -1,7 +1,9 @@
 package soltevan.grapher;
 
+import static soltevan.calculator.CalculatorWindow.answer;
 import static soltevan.calculator.CalculatorWindow.edt;
 import static soltevan.calculator.CalculatorWindow.find;
+import static soltevan.calculator.CalculatorWindow.later;
 import static soltevan.calculator.CalculatorWindow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,13 +87,14 @@ public class GrapherJobsTest {
 		panel = MainPanel.getInstance();
 		waitFor(() -> ComputeThread.isEnabled() && GraphManager.getInstance().getEqPanels().size() == 4);
 		waitIdle();
-		waitFor(() -> panel.getJTabbedPane().getSelectedComponent().isShowing() && !panel.getDrawSetup().isShowing());
 	}
 
 	@Test
 	public void startShowsTheWindowAndClosesTheSplash() throws Exception {
 		assertTrue(edt(() -> MainApplication.getInstance().getJFrame().isShowing()));
 		assertFalse(edt(() -> soltevan.grapher.gui.Splash.getInstance().isShowing()));
+		// the Settings tab, saved at the last exit
+		assertEquals("Settings", edt(() -> panel.getJTabbedPane().getTitleAt(panel.getJTabbedPane().getSelectedIndex())));
 	}
 
 	@Test
@@ -250,6 +253,11 @@ public class GrapherJobsTest {
 		assertEquals(2, opened.getColorGradiens().size());
 		assertEquals(new BigDecimal(4), opened.getColorGradiens().get(1).value);
 		assertEquals(new Color3f(1, 0, 0), opened.getColorGradiens().get(1).color);
+
+		// a file that is gone: the error is shown and the document stays
+		later(() -> panel.openFile(new File(file.getPath() + ".gone")));
+		answer("Error", "OK");
+		assertEquals("z=5", edt(() -> lines().get(0).getEqTextFieldCurrent().getText()));
 	}
 
 	@Test
@@ -299,6 +307,17 @@ public class GrapherJobsTest {
 	}
 
 	@Test
+	public void nameLineInsertedByTheProgramBecomesASlider() throws Exception {
+		EquationPanel parabola = newLine("");
+		type(parabola, "y=a*x^2");
+		EquationPanel a = lines().get(0);
+		assertEquals("a=", edt(() -> a.getEqTextFieldCurrent().getText()));
+		type(a, "a=1");
+		assertTrue(GraphManager.getInstance().get(a).getDrawAttributes().isSlider());
+		waitFor(() -> "Plotted.".equals(GraphManager.getInstance().get(parabola).getResultStr()));
+	}
+
+	@Test
 	public void animationStepsGoToTheRightClickedLine() throws Exception {
 		EquationPanel a = newLine("a=1");
 		enter(lines().get(1), "b=2");
@@ -336,6 +355,14 @@ public class GrapherJobsTest {
 				line.getEqTextField(i + 1).setText(texts[i]);
 			line.getEqTextField(texts.length).postActionEvent();
 		});
+		waitIdle();
+	}
+
+	/** Types the text into the line, drawn as it is typed, then presses Return. */
+	private static void type(EquationPanel line, String text) throws Exception {
+		edt(() -> line.getEqTextFieldCurrent().setText(text));
+		waitIdle();
+		edt(() -> line.getEqTextFieldCurrent().postActionEvent());
 		waitIdle();
 	}
 

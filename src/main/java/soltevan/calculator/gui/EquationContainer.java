@@ -395,28 +395,28 @@ public class EquationContainer extends JPanel
 
 		ArrayList symbols = actualExp.getNewExpressionNames();
 
-		try
+		for(int i = 0; i < symbols.size(); i++)
 		{
-			for(int i = 0; i < symbols.size(); i++)
+			String var = (String) symbols.get(i);
+
+			// Check if this expression is already there -> ignore it!
+			boolean found = false;
+			for(int j = 0; !found && j < eqPanels.size(); j++)
+				if(eqPanels.get(j).getEqTextFieldCurrent().getText().trim().startsWith(var + "="))
+					found = true;
+
+			if(!found)
 			{
-				String var = (String) symbols.get(i);
-
-				// Check if this expression is already there -> ignore it!
-				boolean found = false;
-				for(int j = 0; !found && j < eqPanels.size(); j++)
-					if(eqPanels.get(j).getEqTextFieldCurrent().getText().trim().startsWith(var + "="))
-						found = true;
-
-				if(!found)
-					insertEquation(var + "=", false, fPanel);
-
-				fPanel.getEqTextFieldCurrent().requestFocusInWindow();
-
-				System.out.println("inserting new var or func: " + var);
+				int size = eqPanels.size();
+				MainPanel.getInstance().insertEquation(var + "=", false, fPanel, false);
+				// stop at the edition limit
+				if(eqPanels.size() == size)
+					break;
 			}
-		}
-		catch(LimitedVersionException e)
-		{
+
+			fPanel.getEqTextFieldCurrent().requestFocusInWindow();
+
+			System.out.println("inserting new var or func: " + var);
 		}
 	}
 

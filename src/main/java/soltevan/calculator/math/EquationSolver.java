@@ -81,7 +81,7 @@ public class EquationSolver<T extends Number> {
 				if (i > 0) {
 					text.append(", ");
 				}
-				text.append(Util.roundCalResult(roots.get(i)));
+				text.append(Util.roundCalResult(math.toRadix(roots.get(i), config.getOutputBase())));
 			}
 			equation.setResultText(text.toString());
 		}

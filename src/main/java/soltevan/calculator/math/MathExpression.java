@@ -772,7 +772,7 @@ public class MathExpression {
             int base = Config.getInstance().getInputBase();
             // a number token is read in the input base
             if (base != 10) {
-                bd = new BigDecimal(new Apfloat(exp, Math.max(exp.length(), Config.getInstance().getPrecision()), base).toRadix(10).toString(true));
+                bd = new BigDecimal(new Apfloat(bd.toPlainString(), Math.max(exp.length(), Config.getInstance().getPrecision()), base).toRadix(10).toString(true));
             }
             MathNode num = new MathNode(exp, negate, percent, factorial, Evaluator.getInstance().getMath().createNumber(bd));
             return num;

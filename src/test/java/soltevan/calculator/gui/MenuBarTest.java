@@ -72,9 +72,23 @@ public class MenuBarTest {
 		assertEquals("pi*r^2", text(1));
 		waitFor(() -> result(1).startsWith("28.274333882308139146"));
 
+		// the new document does not know the old one's r
 		edt(() -> menuItem("File", "New").doClick());
+		JTextField field = edt(() -> line(0).getEqTextFieldCurrent());
+		edt(() -> {
+			field.setText("r*10");
+			field.postActionEvent();
+		});
+		// so r is a new name, given a line of its own
+		waitFor(() -> "r=".equals(text(0)));
 		choose(menuItem("File", "Open..."), saved);
 		waitFor(() -> lineCount() == 2 && "r=3".equals(text(0)));
+
+		// a name that does not exist: the error is shown and the document stays
+		choose(menuItem("File", "Open..."), new File(dir, "missing.smc"));
+		answer("Error", "OK");
+		assertEquals("r=3", text(0));
+		assertEquals(saved.getAbsolutePath(), Config.getInstance().getFile(0));
 	}
 
 	@Test
