@@ -172,7 +172,13 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 	
 	public EquationPanel insertEquation(DrawAttributes da, boolean doSyncSize, EquationPanel ep, boolean focus) throws LimitedVersionException {
 		lock = true;
-		EquationPanel eqp= eqContainer.insertEquation(da.getEquation1(), doSyncSize, ep);
+		EquationPanel eqp;
+		try {
+			eqp= eqContainer.insertEquation(da.getEquation1(), doSyncSize, ep);
+		} catch (LimitedVersionException e) {
+			lock = false;
+			throw e;
+		}
 		// cancel action
 		if(eqp==null) {
 			lock = false;

@@ -4,6 +4,7 @@ import static soltevan.calculator.CalculatorWindow.answer;
 import static soltevan.calculator.CalculatorWindow.edt;
 import static soltevan.calculator.CalculatorWindow.find;
 import static soltevan.calculator.CalculatorWindow.later;
+import static soltevan.calculator.CalculatorWindow.menuItem;
 import static soltevan.calculator.CalculatorWindow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +37,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -51,6 +53,7 @@ import org.junit.rules.Timeout;
 
 import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.math.ComputeThread;
+import soltevan.calculator.util.License;
 import soltevan.calculator.util.Util;
 import soltevan.grapher.gui.PresetPanel;
 import soltevan.grapher.math.ColorGradient;
@@ -315,6 +318,18 @@ public class GrapherJobsTest {
 		type(a, "a=1");
 		assertTrue(GraphManager.getInstance().get(a).getDrawAttributes().isSlider());
 		waitFor(() -> "Plotted.".equals(GraphManager.getInstance().get(parabola).getResultStr()));
+	}
+
+	@Test
+	public void linesStillDrawAfterTheFreeEditionRefusesALine() throws Exception {
+		EquationPanel plane = newLine("");
+		JMenuItem insert = menuItem("Edit", "Insert Expression");
+		while (lines().size() < License.MAX_FREE_EQ)
+			edt(() -> insert.doClick());
+		later(() -> insert.doClick());
+		answer("Upgrade", "No");
+		type(plane, "z=x+y");
+		waitFor(() -> "Plotted.".equals(GraphManager.getInstance().get(plane).getResultStr()));
 	}
 
 	@Test
