@@ -356,6 +356,7 @@ public class GrapherJobsTest {
 
 	/** A new document whose single line holds the equation, entered. */
 	private static EquationPanel newLine(String equation) throws Exception {
+		waitIdle();
 		edt(() -> panel.newFile(true));
 		waitIdle();
 		EquationPanel line = lines().get(0);
@@ -431,6 +432,9 @@ public class GrapherJobsTest {
 	/** Waits until drawing has finished and the button offers drawing again. */
 	public static void waitIdle() throws Exception {
 		Thread.sleep(200);
+		// two frames on, the renderer has taken up a draw asked for before this call
+		long frame = Sheet.getCanvas().getView().getFrameNumber();
+		waitFor(() -> Sheet.getCanvas().getView().getFrameNumber() > frame + 1);
 		waitFor(() -> panel.getGo().equals(panel.getDrawButton().getText()));
 	}
 
