@@ -165,7 +165,7 @@ public class Evaluator<T extends Number> {
 			result = math.cos(getRadianAngle(value1));
 			break;
 		    case 48:
-			result = math.cosh(getRadianAngle(value1));
+			result = math.cosh(value1);
 			break;
 		    case 34:
 			result = getMath().exp(value1);
@@ -207,7 +207,7 @@ public class Evaluator<T extends Number> {
 			result = math.sin(getRadianAngle(value1));
 			break;
 		    case 47:
-			result = math.sinh(getRadianAngle(value1));
+			result = math.sinh(value1);
 			break;
 		    case 39:
 			result = getMath().root(value1, math.createNumber("2"));
@@ -225,7 +225,7 @@ public class Evaluator<T extends Number> {
 			result = math.tan(getRadianAngle(value1));
 			break;
 		    case 49:
-			result = math.tanh(getRadianAngle(value1));
+			result = math.tanh(value1);
 			break;
 		    case 127:
 			result = value1;
@@ -275,15 +275,15 @@ public class Evaluator<T extends Number> {
 			// an exponent of the form 1/n is evaluated as the n-th root
 			boolean isRoot = false;
 			try {
-			    final MathNode exponent = node.getChildren().get(1);
-			    // An exponent of the form 1/n is sent to root() with n's literal value. Any
+			    final MathNode exponent = node.getChildren().get(i);
+			    // An exponent of the form 1/n is sent to root() with n's value. Any
 			    // runtime error from inspecting the exponent's shape falls back to pow, but an
 			    // error thrown by root itself is rethrown.
-			    if (exponent.getChildren().size() == 2
+			    if (exponent.getChildren().size() == 2 && !exponent.isNegate()
 			            && exponent.getOperators().get(0) == 13
 			            && exponent.getChildren().get(0).getValue().equals(BigDecimal.ONE)) {
 				isRoot = true;
-				result = getMath().root(result, exponent.getChildren().get(1).getValue());
+				result = getMath().root(result, evaluate(exponent.getChildren().get(1), funcVar));
 			    }
 			} catch (final RuntimeException e) {
 			    if (isRoot) {
@@ -436,6 +436,9 @@ public class Evaluator<T extends Number> {
 
     private void extractAllFunctions(final MathNode n, final Map<String, T> functionParameters,
 	    final Stack<FunctionStackElement> functionStack) {
+	if (n == null) {	// an undeclared function: evaluate gives n/a
+	    return;
+	}
 	if (n.getFunctions() != null) {
 	    // A call already cached for these parameters is skipped. Top-level calls (parameters null)
 	    // are always pushed, and the loop pops them at once when their cache is found.

@@ -330,7 +330,7 @@ public class MathExpression {
         // Definitions are matched by their trimmed original text, so an identical definition is
         // not added twice.
         for (MathExpression me : funcInfo.getFunctions()) {
-            if (equation.equals(me.orgEquationStr)) {
+            if (equation.equals(me.orgEquationStr.trim())) {
                 newFunc = false;
                 break;
             }
@@ -484,7 +484,7 @@ public class MathExpression {
         if (! equationStr.equals(trimmedEquationStr)) { // this means enclosing brackets were removed
             // parse the enclosed expression
             sub = parse(trimmedEquationStr);
-            if (negate) {
+            if (negate && sub != null) {
                 sub.setNegate(!sub.isNegate());
             }
             return sub;
@@ -573,6 +573,7 @@ public class MathExpression {
         if (parsedExp != null) {
             percent = true;
             sub = parse(parsedExp);
+            if (sub == null) return null;     // an undeclared function, as above
             sub.setNegate(negate);
             sub.setPercentage(percent);
             sub.setFactorial(factorial);
@@ -583,6 +584,7 @@ public class MathExpression {
         if (parsedExp != null) {
             factorial = true;
             sub = parse(parsedExp);
+            if (sub == null) return null;     // an undeclared function, as above
             sub.setNegate(negate);
             sub.setPercentage(percent);
             sub.setFactorial(factorial);
@@ -728,7 +730,7 @@ public class MathExpression {
         int indexOfSpace = exp.indexOf(' ');
 
         // Return index of space
-        if(indexOfSpace != -1 && indexOfSpace < indexOfBraket) {
+        if(indexOfSpace != -1 && (indexOfBraket == -1 || indexOfSpace < indexOfBraket)) {
             return indexOfSpace;
         }
 
@@ -960,9 +962,8 @@ public class MathExpression {
         if (str.length() < 2) return -1;
         char ch = str.charAt(0);
         if (ch != 'e' && ch != 'E') return -1;
-        // ch is 'e' or 'E' here, so the start is always 1; a sign after 'e' is passed over by the
-        // loop as a non-digit.
-        int i = (ch == '-') ? 2 : 1;
+        // A minus sign after 'e' belongs to the exponent.
+        int i = (str.charAt(1) == '-') ? 2 : 1;
         boolean digit = false;
         while (i < str.length()) {
             ch = str.charAt(i);
@@ -977,7 +978,7 @@ public class MathExpression {
                 // "e12+3" gives 3.
                 return i;
             }
-            i++;
+            return -1;                         // no digit after the 'e': a name, as in "exp(1)"
         }
         // With no digits, "e" is a name, not an exponent.
         return digit ? str.length() : -1;		// If there is no number, then return -1
@@ -1080,9 +1081,9 @@ public class MathExpression {
                             if(before.length()-2>=0 && Character.isDigit(before.charAt(before.length()-2))) {
                                 int index2;
                                 // The "e" prefix lets isScientificNotation read the sign and
-                                // digits that follow; index2 is the length of that exponent text.
+                                // digits that follow; index2 counts that 'e', the sign and the digits.
                                 if ((index2 = isScientificNotation("e" +exp.substring(i))) != -1) {
-                                    i = i + index2;
+                                    i = i + index2 - 2;
                                     continue;
                                 }
                             }
@@ -1095,7 +1096,7 @@ public class MathExpression {
                     if (before.trim().equals("")) {
                         throw new RuntimeException("Missing left side of the "+operator+" operator: "+exp);
                     }
-                    operatorCode = operatorCodes.get(operator);
+                    operatorCode = operatorCodes.get(ops[k]);
                     // Each left operand is stored with the code of the operator that follows it;
                     // the last operand gets code 0. "a-b+c" gives children a(11), b(10), c(0).
                     mathNode.addChild(parse(before), operatorCode);

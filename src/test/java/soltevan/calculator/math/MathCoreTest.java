@@ -1,7 +1,6 @@
 package soltevan.calculator.math;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -109,13 +108,26 @@ public class MathCoreTest {
 		// an odd root of a negative number is real
 		assertEquals(-2, value("(-8)^(1/3)"), 1e-12);
 		assertEquals(120, value("5!"), 1e-12);
+		// hyperbolic functions take no angle (the fraction library has none of them)
+		if (!fraction)
+			assertEquals(Math.sinh(1), value("sinh(1)"), 1e-12);
 	}
 
 	@Test
-	public void unknownFunctionIsAnError() {
+	public void exponentsAndCallsWithoutBrackets() {
+		// "e" starts an exponent only when digits follow it, and the exponent ends at its digits
+		assertEquals(2 * Math.E, value("2exp(1)"), 1e-12);
+		assertEquals(-2.99999, value("1e-5-3"), 1e-12);
+		line("f(x)=x+1", new JTextField());
+		assertEquals(7, value("f(2)+f 3"), 1e-12);
+	}
+
+	@Test
+	public void undeclaredFunctionIsNotAvailable() {
+		// the line waits for the declaration that the window inserts, as for an undeclared variable
 		JTextField input = new JTextField();
 		JTextField result = line("foo(2)+1", input);
-		assertEquals(Color.RED, input.getForeground());
-		assertNotEquals("", result.getText());
+		assertEquals(Color.BLACK, input.getForeground());
+		assertEquals("n/a", result.getText());
 	}
 }
