@@ -368,8 +368,6 @@ public class MainPanel extends soltevan.calculator.MainPanel {
             graphPanel.getSheetsTabbedPane().setSelectedIndex(show3D.booleanValue() ? 1 : 0);        
             getAxisSetup().setAxisAttributes(GraphManager.getInstance().getCurrentSheet().getAxis().getAxisAttributes());
 	        
-			s.close();
-			
 		    if (memorize && file instanceof File) {
 				this.file = (File) file;							
 				
@@ -384,6 +382,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
             if (!Util.isCancelDialogStreamClosed()) throw e;
         }
         finally {
+            s.close();
             Util.closeCancelDialog();
             // do not allow to delete the only eq
             if (eqContainer.getEqPanels().isEmpty())
@@ -743,7 +742,9 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			}
 		}
 		
-		if(exampleCounter >= examples.length) {
+		// a parametric example takes one entry for each of its fields: two in 2D, three in 3D
+		int fields = !da.isParametric() ? 1 : da.getGraphType() == 1 ? 3 : 2;
+		if(exampleCounter + fields > examples.length) {
 			exampleCounter = 0;
 		}
 

@@ -1,6 +1,8 @@
 package soltevan.grapher;
 
+import static soltevan.calculator.CalculatorWindow.all;
 import static soltevan.calculator.CalculatorWindow.answer;
+import static soltevan.calculator.CalculatorWindow.button;
 import static soltevan.calculator.CalculatorWindow.edt;
 import static soltevan.calculator.CalculatorWindow.find;
 import static soltevan.calculator.CalculatorWindow.later;
@@ -39,6 +41,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
@@ -52,9 +55,11 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 import soltevan.calculator.gui.EquationPanel;
+import soltevan.calculator.gui.UpDownText;
 import soltevan.calculator.math.ComputeThread;
 import soltevan.calculator.util.License;
 import soltevan.calculator.util.Util;
+import soltevan.grapher.gui.MultiColorDialog;
 import soltevan.grapher.gui.PresetPanel;
 import soltevan.grapher.math.ColorGradient;
 import soltevan.grapher.math.DrawAttributes;
@@ -436,6 +441,97 @@ public class GrapherJobsTest {
 		long frame = Sheet.getCanvas().getView().getFrameNumber();
 		waitFor(() -> Sheet.getCanvas().getView().getFrameNumber() > frame + 1);
 		waitFor(() -> panel.getGo().equals(panel.getDrawButton().getText()));
+	}
+
+	@Test
+	public void eachDivisionFieldsStillShowUnitSizesAfterASheetSwitch() throws Exception {
+		newGraph("z=9");
+		AbstractButton each = button(panel.getAxisSetup(), "Each division");
+		AbstractButton total = button(panel.getAxisSetup(), "Total divisions");
+		Field xDiv = soltevan.grapher.gui.AxisSetup.class.getDeclaredField("xDiv");
+		xDiv.setAccessible(true);
+		JTabbedPane sheets = panel.getGraphPanel().getSheetsTabbedPane();
+		try {
+			edt(() -> each.doClick());
+			// to the 2D sheet: the axis settings show its attributes
+			edt(() -> sheets.setSelectedIndex(0));
+			waitIdle();
+			BigDecimal unit = GraphManager.getInstance().getCurrentSheet().getAxis().getAxisAttributes().getUnitX();
+			BigDecimal shown = (BigDecimal) edt(() -> ((UpDownText) xDiv.get(panel.getAxisSetup())).getModel().getValue());
+			assertEquals(0, unit.compareTo(shown));
+		} finally {
+			edt(() -> total.doClick());
+			edt(() -> sheets.setSelectedIndex(1));
+			waitIdle();
+		}
+	}
+
+	@Test
+	public void graphAttributesUpdatedWhileAnotherTabIsShownKeepTheirSize() throws Exception {
+		Graph g = newGraph("z=10");
+		JTabbedPane tabs = panel.getJTabbedPane();
+		int shown = edt(() -> tabs.getSelectedIndex());
+		try {
+			edt(() -> tabs.setSelectedIndex(tabs.indexOfTab("Settings")));
+			waitFor(() -> !panel.getDrawSetup().isVisible());
+			edt(() -> panel.getDrawSetup().setDrawAttributes(g.getDrawAttributes()));
+			// as View > Graph Attributes
+			edt(() -> panel.showDialog(10));
+			waitFor(() -> panel.getDrawSetup().isShowing());
+			assertTrue(edt(() -> panel.getDrawSetup().getPreferredSize().height) > 0);
+		} finally {
+			edt(() -> tabs.setSelectedIndex(shown));
+		}
+	}
+
+	@Test
+	public void multiColourMinusOnTheBlankRowKeepsTheLastValue() throws Exception {
+		Graph g = newGraph("z=11");
+		MultiColorDialog dialog = edt(() -> new MultiColorDialog(g.getDrawAttributes()));
+		List<AbstractButton> minus = edt(() -> all(dialog, AbstractButton.class));
+		minus.removeIf(b -> !"-".equals(b.getText()));
+		// the rows 5, 0, -5 and the blank row
+		assertEquals(4, minus.size());
+		edt(() -> minus.get(3).doClick());
+		edt(() -> button(dialog, "OK").doClick());
+		waitIdle();
+		assertEquals(3, g.getDrawAttributes().getColorGradiens().size());
+		assertEquals(new BigDecimal(-5), g.getDrawAttributes().getColorGradiens().get(0).value);
+	}
+
+	@Test
+	public void exampleFillsA2DParametricLineAfterNineOtherExamples() throws Exception {
+		EquationPanel line = newLine("");
+		edt(() -> panel.getDrawSetup().getGraphComboBox1().setSelectedItem("2D"));
+		edt(() -> panel.getDrawSetup().getGraphComboBox3().setSelectedItem("Regular"));
+		waitIdle();
+		AbstractButton example = edt(() -> find(panel, AbstractButton.class, b -> "Insert an example".equals(b.getToolTipText())));
+		// the first 2D example is "2"; nine more follow it in the list
+		for (int i = 0; i < 11 && !"2".equals(edt(() -> line.getEqTextField(1).getText())); i++)
+			edt(() -> example.doClick());
+		assertEquals("2", edt(() -> line.getEqTextField(1).getText()));
+		for (int i = 1; i < 9; i++)
+			edt(() -> example.doClick());
+		edt(() -> panel.getDrawSetup().getGraphComboBox3().setSelectedItem("Parametric"));
+		waitIdle();
+		edt(() -> example.doClick());
+		assertEquals("2", edt(() -> line.getEqTextField(1).getText()));
+	}
+
+	@Test
+	public void gridOfCoordinatesImportedIntoA4DLineDraws() throws Exception {
+		EquationPanel line = newLine("");
+		Graph g = GraphManager.getInstance().get(line);
+		edt(() -> panel.getDrawSetup().getGraphComboBox1().setSelectedItem("4D"));
+		waitIdle();
+		File file = File.createTempFile("grid", ".csv");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), ",1,2\n1,5,6\n2,7,8\n");
+		later(() -> panel.getTablePanel().openFile(file, g, false));
+		answer("Import coordinates", "Yes");
+		waitIdle();
+		assertEquals(4, g.getCoordinates().size());
+		assertEquals("Plotted.", g.getResultStr());
 	}
 
 }

@@ -613,9 +613,10 @@ public class AxisSetup extends JPanel {
         yLength.setValue(axisAtt.getAxisLengthY());
         zLength.setValue(axisAtt.getAxisLengthZ());
 
-        xDiv.setValue(axisAtt.getTotalDivisionsX());
-        yDiv.setValue(axisAtt.getTotalDivisionsY());
-        zDiv.setValue(axisAtt.getTotalDivisionsZ());
+        // The division fields show what the selected radio button edits: totals or unit sizes.
+        xDiv.setValue(totalDivisions.isSelected() ? axisAtt.getTotalDivisionsX() : axisAtt.getUnitX());
+        yDiv.setValue(totalDivisions.isSelected() ? axisAtt.getTotalDivisionsY() : axisAtt.getUnitY());
+        zDiv.setValue(totalDivisions.isSelected() ? axisAtt.getTotalDivisionsZ() : axisAtt.getUnitZ());
 
         Color3f color3 = new Color3f();
         color3 = axisAtt.getBackgroundColor();

@@ -172,10 +172,10 @@ public class ContourDialog extends JDialog {
 		// Syncs the radios and text area state with the attributes before the first layout.
 		updateGUI();
 
-		setLocationRelativeTo(MainPanel.getInstance().getDialogSplitPane());
-		// pack() runs after centering, so the size is known only now; the next lines pull the
-		// dialog up so its bottom stays 10 px above the usable screen height.
+		// pack() runs before centering, so the dialog's own size is centered; the next lines pull
+		// the dialog up so its bottom stays 10 px above the usable screen height.
 		pack();
+		setLocationRelativeTo(MainPanel.getInstance().getDialogSplitPane());
 
 		final int screenHeight = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().height;
 		setLocation(getLocation().x, Math.min(getLocation().y, screenHeight - getSize().height - 10));

@@ -926,7 +926,8 @@ public class DrawSetup extends JPanel {
   shininessSlider.setEnabled(drawAtt.isShade());
   transparencySlider.setEnabled(drawAtt.isTransparent());
   
-  setPreferredSize(getMinimumSize());
+  // super's size: the override reports zero while the panel is hidden
+  setPreferredSize(super.getMinimumSize());
   } finally {
    // Disable parts of drawset
    if (!drawAtt.isEnabled())

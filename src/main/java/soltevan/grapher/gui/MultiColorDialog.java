@@ -112,10 +112,10 @@ public class MultiColorDialog extends JDialog {
             }
         }
         updateGUI();
-        setLocationRelativeTo(MainPanel.getInstance().getDialogSplitPane());
         // Width gets 10 pixels of slack beyond the preferred size. Height is fixed, so the
-        // always-on vertical scrollbar handles long lists.
+        // always-on vertical scrollbar handles long lists. The size is set before centering.
         setSize(getPreferredSize().width + 10, 300);
+        setLocationRelativeTo(MainPanel.getInstance().getDialogSplitPane());
         final int maxHeight = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().height;
         // Moves the dialog up if needed, so its bottom stays at least 10 pixels inside the usable
         // screen area.
@@ -239,6 +239,8 @@ public class MultiColorDialog extends JDialog {
         // and need one to exist.
         if (colorRowContainerPanel.getComponentCount() > 1) {
             colorRowContainerPanel.remove(colorRowPanel);
+            // A removed blank row is added again; else OK would skip the last data row.
+            updateBlankRow();
             colorRowContainerPanel.getParent().validate();
             colorRowContainerPanel.repaint();
         }

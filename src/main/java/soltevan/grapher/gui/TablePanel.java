@@ -363,6 +363,7 @@ public class TablePanel extends JPanel {
 	public void openFile(File file, Graph g, boolean live) {
 		System.out.println("Importing coordinates..." + file);
 
+		Scanner fileScanner = null;
 		try {
 			ArrayList<Number[]> coords = g.getCoordinates();
 			coords.clear();
@@ -389,14 +390,13 @@ public class TablePanel extends JPanel {
 			boolean gotNamedColumn = false;
 
 			// grab first row
-			Scanner fileScanner = new Scanner(file);
+			fileScanner = new Scanner(file);
 			char separator = ',';
 			// The first line is read only to choose the separator; ';' wins over a tab, and a tab
 			// wins over ','. If the file is empty, ',' is used.
 			if (fileScanner.hasNextLine()) {
 				String header = fileScanner.nextLine().trim();
 				checkQuote(header);
-				fileScanner.close();
 				if (header.indexOf(';') != -1) {
 					separator = ';'; // csv file using ";" separator instead of
 										// ","
@@ -408,6 +408,7 @@ public class TablePanel extends JPanel {
 				} else
 					separator = ',';
 			}
+			fileScanner.close();
 
 			// create a scanner for each line in the file
 			fileScanner = new Scanner(file);
@@ -604,7 +605,7 @@ public class TablePanel extends JPanel {
 									currRow = Util.createNumber(nbr);
 								} else {
 									// add the cell to the row
-									coords.add(new Number[] { null, null, null, null, null, currRow, currColumns[col], Util.createNumber(nbr) });
+									coords.add(new Number[] { null, null, null, null, null, currRow, currColumns[col], Util.createNumber(nbr), null });
 								}
 							}
 							line = line.substring(indexOfComma + 1);
@@ -646,6 +647,9 @@ public class TablePanel extends JPanel {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Util.reportError("Error occured while importing: " + e.getMessage());
+		} finally {
+			if (fileScanner != null)
+				fileScanner.close();
 		}
 		// The table and the redraw are only refreshed when the imported graph is the one on
 		// display. Setting the combo box to "Table" switches the current graph type.
@@ -720,8 +724,7 @@ public class TablePanel extends JPanel {
 
 		System.out.println("Exporting coordinates..." + file);
 
-		try {
-			FileWriter writer = new FileWriter(file);
+		try (FileWriter writer = new FileWriter(file)) {
 			String header = "";
 			// Only the first z column of a cylindrical graph is written as "height"; this matches
 			// the name openFile reads back.
@@ -753,7 +756,6 @@ public class TablePanel extends JPanel {
 				}
 				writer.write(currLine + "\n");
 			}
-			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Util.reportError(e);
@@ -878,7 +880,7 @@ public class TablePanel extends JPanel {
 				sort(coords);
 
 				// remove duplicate rows starting from the bottom
-				for (int count = coords.size() - 1; count > 1; count--) {
+				for (int count = coords.size() - 1; count > 0; count--) {
 					boolean allSame = true;
 					boolean empty = true;
 					for (int c = 0; c < coords.get(count).length; c++) {
