@@ -292,4 +292,29 @@ public class MainPanelTest {
 		}
 		assertFalse(Config.getInstance().isAlwaysOnTop());
 	}
+
+	// recalculating with the undefined names of all lines gives each its own line
+	@Test
+	public void undefinedNamesOfAllLinesGetLines() throws Exception {
+		edt(() -> panel.newFile(true));
+		edt(() -> line(0).getEqTextFieldCurrent().setText("u7*2"));
+		assertResult(0, "n/a");
+		waitIdle();
+		edt(() -> panel.getEqContainer().addEquationVariables());
+		assertEquals("u7=", text(0));
+		assertEquals("u7*2", text(1));
+	}
+
+	@Test
+	public void keypadBackspaceRemovesOnlyTheSelection() throws Exception {
+		edt(() -> panel.showDialog(0));
+		edt(() -> panel.newFile(true));
+		edt(() -> {
+			line(0).getEqTextFieldCurrent().setText("12345");
+			line(0).getEqTextFieldCurrent().select(3, 5);
+			FunctionManager.getInstance().setCurrentEqPanel(line(0));
+			button(panel.getKeyboard(), "\u2190").doClick();
+		});
+		assertEquals("123", text(0));
+	}
 }

@@ -117,7 +117,7 @@ public class EquationContainer extends JPanel
 			jScrollPane.setViewportView(getEqContainerPanel());
 
 			// Room for 5 equation panels and 2 separators
-			jScrollPane.setPreferredSize(new Dimension(0, new EquationPanel().getPreferredSize().height * 5 + getSeparatorPanel().getPreferredSize().height * 2));
+			jScrollPane.setPreferredSize(new Dimension(0, new EquationPanel().getPreferredSize().height * 5 + separatorPanel.getPreferredSize().height * 2));
 		}
 		return jScrollPane;
 	}
@@ -423,7 +423,8 @@ public class EquationContainer extends JPanel
 	public void addEquationVariables()
 	{
 		ArrayList<EquationPanel> eqPanels = FunctionManager.getInstance().getEqPanels();
-		for(EquationPanel fPanel : eqPanels)
+		// a copy, as inserting a variable line adds to the shared list
+		for(EquationPanel fPanel : new ArrayList<EquationPanel>(eqPanels))
 		{
 			addEquationVariables(fPanel);
 		}

@@ -285,7 +285,8 @@ public class EquationPanel extends JPanel {
 		
 		if (text.equals("\u2190")) { // Backspace
 			text = "";
-			base = Math.max(0, start - 1);
+			// a selection is removed alone
+			base = start == end ? Math.max(0, start - 1) : start;
 		}
 
 		String first = eqTextFieldCurrent.getText().substring(0, base);
@@ -940,10 +941,11 @@ public class EquationPanel extends JPanel {
 		
 		// Marks the next document removal as expected. setText on eqTextField1 clears the old text
 		// first, which would fire a removeUpdate and a spurious pressedEvent during animation. The
-		// flag is reset in removeUpdate, so it is only consumed when a removal follows. If the
-		// text already equals s, it stays set until the next removal.
-		ignoreRemoveEventOnce = true;
+		// flag is reset in removeUpdate, so it is only consumed when a removal follows. It is set
+		// only when setText removes old text, so an unchanged or empty text leaves the user's next
+		// removal alone.
 		if (! (eqTextField1.getText().equals(s) ) ) {
+			ignoreRemoveEventOnce = !eqTextField1.getText().isEmpty();
 			
 			System.out.println(">>>>"+s);
 
@@ -953,10 +955,9 @@ public class EquationPanel extends JPanel {
 			// blocks until Swing has applied it. The selection step is skipped in that case.
 			if (EventQueue.isDispatchThread()) { // Event dispatch thread
 				eqTextField1.setText(text);
-				// This selects the number after '='. When the old text had no '=', i is -1 and the
-				// selection starts at 0. The end may exceed the text length by one, and
-				// JTextComponent clamps it.
-				eqTextField1.select(i+1, text.length()+1);
+				// This selects the number after '=' of the new text, whose name is t. The end may
+				// exceed the text length by one, and JTextComponent clamps it.
+				eqTextField1.select(t.length()+1, text.length()+1);
 			}
 			else {
 				try {

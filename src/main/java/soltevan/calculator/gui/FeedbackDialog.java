@@ -26,6 +26,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import soltevan.calculator.util.Config;
@@ -71,6 +72,10 @@ public class FeedbackDialog extends JDialog
 			contentPanel.add(scrollPane);
 
 			contentPanel.add(new JLabel(appreciate));
+
+			emailTextField = new JTextField(Config.getInstance().getEmail());
+			emailTextField.setAlignmentX(Component.LEFT_ALIGNMENT);
+			contentPanel.add(emailTextField);
 
 			progressBar = new JProgressBar();
 			progressBar.setVisible(false);
@@ -157,7 +162,7 @@ public class FeedbackDialog extends JDialog
 
 		class ProgressThread extends Thread
 		{
-			boolean stop;
+			volatile boolean stop;
 
 			public void run()
 			{
@@ -165,7 +170,7 @@ public class FeedbackDialog extends JDialog
 				// confirms; 100 is set only on success.
 				while(!stop && getProgressBar().getValue() < 95)
 				{
-					getProgressBar().setValue(getProgressBar().getValue() + 1);
+					SwingUtilities.invokeLater(() -> getProgressBar().setValue(getProgressBar().getValue() + 1));
 
 					try
 					{
@@ -184,8 +189,8 @@ public class FeedbackDialog extends JDialog
 		progressThread.start();
 
 		Map<String, String> data = new HashMap<String, String>();
-		String recipient = Config.getInstance().getEmail();
-		// The email field is sent only when the stored address is non-empty.
+		String recipient = getEmailTextField().getText().trim();
+		// The email field is sent only when the address is non-empty.
 		if(!recipient.isEmpty())
 			data.put("email", recipient);
 		data.put("subject", License.productName() + " Feedback");
@@ -210,26 +215,32 @@ public class FeedbackDialog extends JDialog
 					// a 200 response, is treated as failure.
 					if(reply.indexOf("soltevan success.") == -1)
 					{
-						getProgressBar().setString("Failed!");
 						progressThread.stop = true;
 
 						// An HTML reply means the server could not be reached
 						if(reply.startsWith("<html"))
 							reply = "Could not establish internet connection to server!";
+						final String error = reply;
 
-						JOptionPane.showMessageDialog(FeedbackDialog.this, "The following error occured when sending log:\n\n" + reply + "\n\nPlease email this problem to support@calc-feedback.example", "Error", JOptionPane.ERROR_MESSAGE);
+						// the dialog and the bar are changed on the event thread
+						SwingUtilities.invokeLater(() -> {
+							getProgressBar().setString("Failed!");
+							JOptionPane.showMessageDialog(FeedbackDialog.this, "The following error occured when sending log:\n\n" + error + "\n\nPlease email this problem to support@calc-feedback.example", "Error", JOptionPane.ERROR_MESSAGE);
 
-						getProgressBar().setString("");
-						getProgressBar().setValue(0);
-						okButton.setEnabled(true);
+							getProgressBar().setString("");
+							getProgressBar().setValue(0);
+							okButton.setEnabled(true);
+						});
 					}
 					else
 					{
 						// The feedback-given flag is set only after a confirmed send.
 						Config.getInstance().setFeedbackGiven();
 
-						getProgressBar().setValue(100);
-						getProgressBar().setString("Successfull");
+						SwingUtilities.invokeLater(() -> {
+							getProgressBar().setValue(100);
+							getProgressBar().setString("Successfull");
+						});
 
 						try
 						{
@@ -240,7 +251,7 @@ public class FeedbackDialog extends JDialog
 							e.printStackTrace();
 						}
 
-						FeedbackDialog.this.dispose();
+						SwingUtilities.invokeLater(() -> FeedbackDialog.this.dispose());
 					}
 
 				}
@@ -249,11 +260,13 @@ public class FeedbackDialog extends JDialog
 					e.printStackTrace();
 					progressThread.stop = true;
 
-					JOptionPane.showMessageDialog(FeedbackDialog.this, "The following error occured when sending log:\n\n" + e.toString() + "\n\nPlease email this problem to support@calc-feedback.example", "Error", JOptionPane.ERROR_MESSAGE);
+					SwingUtilities.invokeLater(() -> {
+						JOptionPane.showMessageDialog(FeedbackDialog.this, "The following error occured when sending log:\n\n" + e.toString() + "\n\nPlease email this problem to support@calc-feedback.example", "Error", JOptionPane.ERROR_MESSAGE);
 
-					getProgressBar().setString("");
-					getProgressBar().setValue(0);
-					okButton.setEnabled(true);
+						getProgressBar().setString("");
+						getProgressBar().setValue(0);
+						okButton.setEnabled(true);
+					});
 				}
 			}
 		}.start();

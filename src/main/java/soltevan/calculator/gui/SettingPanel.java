@@ -438,6 +438,11 @@ public class SettingPanel extends JPanel {
 	private JRadioButton getSelFormatRadioButton() {
 		if (selFormatRadioButton == null) {
 			selFormatRadioButton = new JRadioButton("");
+			// chooses the format the combo box shows, as choosing it in the combo box does
+			selFormatRadioButton.addActionListener(e -> {
+				Config.getInstance().setNumberFormat(getFormatComboBox().getSelectedIndex());
+				updateLanguageGUI();
+			});
 		}
 		return selFormatRadioButton;
 	}

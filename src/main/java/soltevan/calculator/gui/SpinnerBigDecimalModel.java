@@ -67,8 +67,9 @@ public class SpinnerBigDecimalModel extends SpinnerNumberModel {
 		{
 			b = null;
 		}
-		// When either side is null, only a change from null to a number or back fires an event.
-		if (b == null || num == null)
+		// A null value fires an event only when a number was set; a number replacing null is kept
+		// in the bounds as any other.
+		if (b == null)
 		{
 			if(b != num)
 			{
@@ -76,7 +77,7 @@ public class SpinnerBigDecimalModel extends SpinnerNumberModel {
 				fireStateChanged();
 			}
 		}
-		else if (b.compareTo(num) != 0)
+		else if (num == null || b.compareTo(num) != 0)
 		{
 			num = b;
 

@@ -132,7 +132,8 @@ public class Config {
                 instance.setFeedbackGiven();
             }
 
-            for (int i = 0; i < files.size(); i++) {
+            // added last first, as each addFile puts its file in front
+            for (int i = files.size() - 1; i >= 0; i--) {
                 addFile(files.get(i));
             }
 

@@ -82,7 +82,10 @@ public class LibraryInfo implements Serializable, Comparable<LibraryInfo> {
     
     public String getName() {
         if (functionName == null) {
-            // The name ends at the first '(' or '=', whichever comes first
+            // An entry without text has an empty name.
+            String text = this.text == null ? "" : this.text;
+            // The name ends at the first '(' or '=', whichever comes first; a text without '=',
+            // such as a category's name, is the name whole
             int length = text.length();
             // The name is the text before the earlier of '(' and '='. For example, "f(x)=x" gives
             // "f" and "g=9.8" gives "g".

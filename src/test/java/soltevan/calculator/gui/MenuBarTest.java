@@ -16,11 +16,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -187,5 +190,33 @@ public class MenuBarTest {
 		edt(() -> panel.getJTabbedPane().setSelectedIndex(0));
 		assertTrue(edt(() -> menuItem("View", "Keypad").isSelected()));
 		assertSame(panel.getKeyboard(), edt(() -> panel.getJTabbedPane().getSelectedComponent()));
+	}
+
+	// a send that fails shows its error and resets the dialog on the event thread only
+	@Test
+	public void feedbackSendChangesTheDialogOnTheEventThread() throws Exception {
+		AtomicBoolean offThread = new AtomicBoolean();
+		RepaintManager old = edt(() -> RepaintManager.currentManager(panel));
+		edt(() -> RepaintManager.setCurrentManager(new RepaintManager() {
+			@Override
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				if (!SwingUtilities.isEventDispatchThread())
+					offThread.set(true);
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		}));
+		System.setProperty("soltevan.server", "http://127.0.0.1:1");
+		try {
+			later(() -> menuItem("Help", "Send Feedback...").doClick());
+			JDialog d = dialog("Feedback");
+			edt(() -> find(d, JTextArea.class, t -> true).setText("a comment"));
+			edt(() -> button(d, "Send").doClick());
+			answer("Error", "OK");
+			answer("Feedback", "Later");
+		} finally {
+			System.clearProperty("soltevan.server");
+			edt(() -> RepaintManager.setCurrentManager(old));
+		}
+		assertFalse(offThread.get());
 	}
 }

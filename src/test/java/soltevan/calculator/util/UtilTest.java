@@ -101,4 +101,11 @@ public class UtilTest {
 		// MathExpression casts what the format reads to BigDecimal
 		assertFalse(Util.getFormatter().parse("NAN", new ParsePosition(0)) instanceof Double);
 	}
+
+	// library entries without text are told apart by category and subcategory
+	@Test
+	public void libraryEntriesWithoutTextCompareByCategory() {
+		assertTrue(new LibraryInfo(null, "", "Physics", "Constants").equals(new LibraryInfo(null, "", "Physics", "Constants")));
+		assertFalse(new LibraryInfo(null, "", "Physics", "Constants").equals(new LibraryInfo(null, "", "Physics", "All")));
+	}
 }
