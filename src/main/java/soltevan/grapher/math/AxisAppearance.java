@@ -179,6 +179,7 @@ public class AxisAppearance implements Cloneable, Serializable {
         material.setCapability(Material.ALLOW_COMPONENT_READ);
         material.setCapability(Material.ALLOW_COMPONENT_WRITE);
         platesAppearance.setMaterial(material);
+        setAppearanceColor(platesAppearance, platesColor);
     }
 
     /**
@@ -338,8 +339,8 @@ public class AxisAppearance implements Cloneable, Serializable {
     }
 
     /**
-     * Copies the colours so the two objects do not share mutable Color3f instances. The appearance
-     * references and show arrays are still shared after super.clone.
+     * Copies the colours and show arrays so the two objects do not share mutable instances. The
+     * appearance references are still shared after super.clone.
      */
     @Override
     public AxisAppearance clone() {
@@ -353,6 +354,12 @@ public class AxisAppearance implements Cloneable, Serializable {
             axisAppearance.tickLabelColorX = (Color3f) tickLabelColorX.clone();
             axisAppearance.tickLabelColorY = (Color3f) tickLabelColorY.clone();
             axisAppearance.tickLabelColorZ = (Color3f) tickLabelColorZ.clone();
+            if (showAxisArray != null) {
+                axisAppearance.showAxisArray = showAxisArray.clone();
+            }
+            if (showTickLabelsArray != null) {
+                axisAppearance.showTickLabelsArray = showTickLabelsArray.clone();
+            }
             return axisAppearance;
         } catch (final CloneNotSupportedException e) {
             e.printStackTrace();

@@ -44,10 +44,10 @@ public class AxisAttributes implements Cloneable, Serializable {
     private BigDecimal[] axisLength = { BigDecimal.TEN, BigDecimal.TEN, BigDecimal.TEN };
 
     /**
-     * The array is final, but its elements are replaced by the setters. clone does not copy it, so
-     * a clone shares this array with the original.
+     * The elements are replaced by the setters. clone copies the array, so a clone keeps its own
+     * division counts.
      */
-    private final BigDecimal[] div = { BigDecimal.TEN, BigDecimal.TEN, BigDecimal.TEN };
+    private BigDecimal[] div = { BigDecimal.TEN, BigDecimal.TEN, BigDecimal.TEN };
 
     private AxisAppearance surroundAxisAppearance = new AxisAppearance();
 
@@ -402,6 +402,7 @@ public class AxisAttributes implements Cloneable, Serializable {
             axisAttr.unit = unit.clone();
             axisAttr.divisionLength = divisionLength.clone();
             axisAttr.axisLength = axisLength.clone();
+            axisAttr.div = div.clone();
             
             axisAttr.backgroundColor = (Color3f) backgroundColor.clone();
             axisAttr.initAppearance();

@@ -340,6 +340,7 @@ public class FixedBillboard extends Behavior {
 
 			angle = sign * Math.acos(dot);
 			if (!(tg.getParent().getUserData() instanceof Axis.TextUserData)) {
+				wakeupOn(wakeupFrame);
 				return;
 			}
 			final TextUserData userData = (TextUserData) tg.getParent().getUserData();
@@ -538,7 +539,8 @@ public class FixedBillboard extends Behavior {
 	 */
 	@Override
 	public Node cloneNode(boolean forceDuplicate) {
-		FixedBillboard b = new FixedBillboard();
+		FixedBillboard b = new FixedBillboard(tg, mode, axis);
+		b.setRotationPoint(rotationPoint);
 		b.duplicateNode(this, forceDuplicate);
 		return b;
 	}

@@ -107,8 +107,8 @@ public class Graph extends Function {
     private boolean isFirstDrawn = false;
     private int xmax, ymax, max;
     
-    private Thread liveTableThread = null;
-    private long liveTableTimeStamp = 0;
+    private volatile Thread liveTableThread = null;
+    private volatile long liveTableTimeStamp = 0;
     private boolean isParamatricDrawableAsSurface;
     
     private boolean isParamatricMissingU;
@@ -435,9 +435,12 @@ public class Graph extends Function {
             root.detach();
             root = null;
         }
-        coordinates.clear();
-        coordinates.add(newRowZeros());
-        coordinates.add(newRow()); // first row only
+        // a table's rows are the user's data and stay while it is not drawn
+        if (!drawAtt.isTable()) {
+            coordinates.clear();
+            coordinates.add(newRowZeros());
+            coordinates.add(newRow()); // first row only
+        }
     }
 
     /**
@@ -589,9 +592,9 @@ public class Graph extends Function {
     private Shape3D makeShapeInequality(float[] phase1Coords, float[] phase2Coords, float[] colors, boolean lessThan) {
         boolean reverseLessThan = !lessThan;
         
-        // Capacity is an upper bound of 10 strips of 4 indices for each grid cell. drawAreaAt
-        // refuses to write once fewer than 4 slots remain.
-        int maxIndicesSize = (xmax - 1) * (ymax - 1) * 4 * 10;
+        // Capacity is an upper bound for each grid point: four walls of INEQ_PER_COORD - 1 quads
+        // and two caps, of 4 indices each. drawAreaAt refuses to write a wall that does not fit.
+        int maxIndicesSize = xmax * ymax * 4 * (4 * (INEQ_PER_COORD - 1) + 2);
         int[] indices = new int[maxIndicesSize];
         float[] normals = new float[phase2Coords.length];
         
@@ -864,13 +867,13 @@ public class Graph extends Function {
     
     /**
      * Adds the INEQ_PER_COORD - 1 quads that join strip startIndex to strip destIndex, point k to
-     * k + 1. Returns the next free slot in indices. If there is no room it returns 0, so later
-     * writes start over at the front of the array.
+     * k + 1. Returns the next free slot in indices. If there is no room it adds nothing and
+     * returns i.
      */
     private int drawAreaAt(float[] geomCoords, int[] indices, float[] normals, int i, int startIndex, int destIndex, boolean reverseClockwise) {
-        if (i > indices.length - 4) {
+        if (i > indices.length - (INEQ_PER_COORD - 1) * 4) {
             System.err.println("OUUUUUUUUUUUUUUUUUUUUUUUUUUUUT OF BOUND: Graph.java");
-            return 0;
+            return i;
         }
         for (int k = 0; k < INEQ_PER_COORD - 1; k++) {
             i = addQuad(indices, i, reverseClockwise,
@@ -1965,7 +1968,7 @@ public class Graph extends Function {
             if (drawAtt.is2D()) {
                 result += "[2D]";
             }
-            result += drawAtt.getEquationEqual() == -1 ? "0" : axis[drawAtt.getEquationEqual()]
+            result += (drawAtt.getEquationEqual() == -1 ? "0" : axis[drawAtt.getEquationEqual()])
                     + " " + c + " " + equation.getEquationStr();
         }
         // θ and φ are written as @ and &.

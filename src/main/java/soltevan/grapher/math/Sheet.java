@@ -722,9 +722,9 @@ public class Sheet {
           } else if (action == ScreenshotAction.SAVE_AS_FILE){
             // Save to disk as a file.
             System.out.println("Saving to " + file.getAbsolutePath());
-            FileOutputStream fos = new FileOutputStream (file);
-            ImageIO.write(bImage2, "png", fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream (file)) {
+              ImageIO.write(bImage2, "png", fos);
+            }
           } 
           
           System.out.println("done");
@@ -733,11 +733,7 @@ public class Sheet {
           if (action == ScreenshotAction.PRINT) {
             // Print this defaut image
             System.out.println("Printing graph...");
-            try {
-              new ImagePrinter(bImage2).print();
-            } finally {
-              axisAttributes.setBackgroundColor(backgroundColorBeforePrint);
-            }
+            new ImagePrinter(bImage2).print();
           }
         } catch (IOException e1) {
           e1.printStackTrace();
@@ -745,11 +741,15 @@ public class Sheet {
           Util.reportError(e1.getMessage());
         } catch (Throwable e1) {
           System.out.println();
+          Util.closeCancelDialog();
           Util.reportError(e1);
         } finally {
+          if (action == ScreenshotAction.PRINT) {
+            axisAttributes.setBackgroundColor(backgroundColorBeforePrint);
+          }
           Runtime.getRuntime().gc();
-          // Always restores the line scale and redraws, even after a failure, so the on-screen
-          // view returns to normal.
+          // Always restores the background, the line scale and redraws, even after a failure, so
+          // the on-screen view returns to normal.
           axisAttributes.getSurroundAxisAppearance().setLineThicknessScale(1);
           render();
         }
@@ -854,12 +854,19 @@ public class Sheet {
       try {
         System.out.println("Saving file..." + file);
         OBJWriter objWriter = new OBJWriter(file);
-        objWriter.writeNode(sheet.getRoot());
-        objWriter.close();
+        try {
+          objWriter.writeNode(sheet.getRoot());
+        } finally {
+          objWriter.close();
+        }
       } catch (FileNotFoundException e1) {
         e1.printStackTrace();
+        Util.reportError(e1.getMessage());
       } catch (IOException e) {
         e.printStackTrace();
+        // no partial model is left behind
+        file.delete();
+        Util.reportError(e.getMessage());
       } finally {
         // Re-attach axis 
         sheet.getRoot().addChild(sheet.getAxis().getRoot());
@@ -905,6 +912,10 @@ public class Sheet {
         view.removeAllCanvas3Ds();
         view.setProjectionPolicy(View.PARALLEL_PROJECTION);
         view.addCanvas3D(canvas);
+        // the off-screen canvas stays attached for the next screenshot
+        if (offScreenCanvas3D != null) {
+          view.addCanvas3D(offScreenCanvas3D);
+        }
       }
       
       Transform3D rootTransform = new Transform3D();
