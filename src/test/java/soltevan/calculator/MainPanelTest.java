@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static soltevan.calculator.CalculatorWindow.*;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
@@ -128,8 +127,8 @@ public class MainPanelTest {
 		Rectangle sq = edt(() -> tree.getRowBounds(tree.getLeadSelectionRow()));
 		rightClick(tree, sq.x, sq.y);
 		edt(() -> popupItem("Remove").doClick());
-		// sq(7) is an error now
-		waitFor(() -> Color.RED.equals(line(0).getEqTextFieldCurrent().getForeground()));
+		// sq(7) is not available now: it waits for a declaration
+		assertResult(0, "n/a");
 	}
 
 	private static void libraryForm(JTree tree, String text) throws Exception {
