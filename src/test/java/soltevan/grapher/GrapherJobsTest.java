@@ -353,14 +353,14 @@ public class GrapherJobsTest {
 	// ------------------------------------------------------------------ steps
 
 	/** A new document whose single 3D line holds the equation, drawn. */
-	private static Graph newGraph(String equation) throws Exception {
+	public static Graph newGraph(String equation) throws Exception {
 		Graph g = GraphManager.getInstance().get(newLine(equation));
 		waitFor(() -> "Plotted.".equals(g.getResultStr()));
 		return g;
 	}
 
 	/** A new document whose single line holds the equation, entered. */
-	private static EquationPanel newLine(String equation) throws Exception {
+	public static EquationPanel newLine(String equation) throws Exception {
 		waitIdle();
 		edt(() -> panel.newFile(true));
 		waitIdle();
@@ -370,7 +370,7 @@ public class GrapherJobsTest {
 	}
 
 	/** Types the texts into the line's fields from the first on, and presses Return in the last. */
-	private static void enter(EquationPanel line, String... texts) throws Exception {
+	public static void enter(EquationPanel line, String... texts) throws Exception {
 		edt(() -> {
 			for (int i = 0; i < texts.length; i++)
 				line.getEqTextField(i + 1).setText(texts[i]);

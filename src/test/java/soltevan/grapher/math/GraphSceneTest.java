@@ -4,6 +4,9 @@ import static soltevan.calculator.CalculatorWindow.answer;
 import static soltevan.calculator.CalculatorWindow.edt;
 import static soltevan.calculator.CalculatorWindow.later;
 import static soltevan.calculator.CalculatorWindow.waitFor;
+import static soltevan.grapher.GrapherJobsTest.enter;
+import static soltevan.grapher.GrapherJobsTest.newGraph;
+import static soltevan.grapher.GrapherJobsTest.newLine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -152,7 +155,7 @@ public class GraphSceneTest {
 
     @Test
     public void tableTurnedOffKeepsItsRows() throws Exception {
-        Graph g = draw("z=3");
+        Graph g = newGraph("z=3");
         JTable table = panel.getTablePanel().getTable();
         StringSelection text = new StringSelection("1\t2\t3\n4\t5\t6\n");
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(text, text);
@@ -184,7 +187,7 @@ public class GraphSceneTest {
 
     @Test
     public void inequalityOnACoarseGridIsDrawn() throws Exception {
-        EquationPanel line = newLine();
+        EquationPanel line = newLine("");
         Graph g = GraphManager.getInstance().get(line);
         AxisAttributes axis = GraphManager.getInstance().getSheet3D().getAxis().getAxisAttributes();
         try {
@@ -206,7 +209,7 @@ public class GraphSceneTest {
 
     @Test
     public void screenshotAfterAFixedViewShowsTheGraph() throws Exception {
-        draw("z=x+1");
+        newGraph("z=x+1");
         Sheet sheet = GraphManager.getInstance().getSheet3D();
         try {
             assertTrue(colours(screenshot()) > 1);
@@ -248,30 +251,5 @@ public class GraphSceneTest {
             for (int y = 0; y < image.getHeight(); y += 4)
                 colours.add(image.getRGB(x, y));
         return colours.size();
-    }
-
-    /** A new document whose first line is entered with the equation and drawn. */
-    private static Graph draw(String equation) throws Exception {
-        EquationPanel line = newLine();
-        Graph g = GraphManager.getInstance().get(line);
-        enter(line, equation);
-        waitFor(() -> "Plotted.".equals(g.getResultStr()));
-        return g;
-    }
-
-    private static EquationPanel newLine() throws Exception {
-        GrapherJobsTest.waitIdle();
-        edt(() -> panel.newFile(true));
-        GrapherJobsTest.waitIdle();
-        return edt(() -> GraphManager.getInstance().getEqPanels().get(0));
-    }
-
-    private static void enter(EquationPanel line, String equation) throws Exception {
-        edt(() -> {
-            JTextField field = line.getEqTextFieldCurrent();
-            field.setText(equation);
-            field.postActionEvent();
-        });
-        GrapherJobsTest.waitIdle();
     }
 }
