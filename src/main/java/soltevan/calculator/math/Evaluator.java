@@ -137,7 +137,7 @@ public class Evaluator<T extends Number> {
 			funcParams.put(eq.getParamList().get(i),
 			        evaluate(firstNode.getChildren().get(i), funcVar));
 		    }
-		    result = (Number) funcInfo.getCache(funcParams);
+		    result = funcInfo.getCache(funcParams);
 		} else if (node.getOperators().get(0) != null) {
 		    switch (node.getOperators().get(0)) {
 		    case 37:

@@ -81,14 +81,14 @@ public class FractionMathLib implements MathLib<Num> {
 
     @Override
     public Num sqrt(final Num a) {
-        return (Num) pow(a, divide(new Num(BigMath.ONE), new Num(BigMath.TWO)));
+        return pow(a, divide(new Num(BigMath.ONE), new Num(BigMath.TWO)));
     }
 
     @Override
     public Num root(final Num a, final Num n) {
         // The n-th root is taken as a raised to 1/n. For example, root(8, 3) is 8 raised to
         // 0.333…, which comes out near 2 within the MathContext precision.
-        return (Num) pow(a, divide(new Num(BigMath.ONE), n));
+        return pow(a, divide(new Num(BigMath.ONE), n));
     }
 
     @Override

@@ -1223,7 +1223,7 @@ public class MathExpression {
         }
 
         String name = exp.substring(0, spaceBrakPos).trim();
-        FuncInfo funcInfo = (FuncInfo)Evaluator.getInstance().getFuncTable().get(name);
+        FuncInfo funcInfo = Evaluator.getInstance().getFuncTable().get(name);
         if(funcInfo != null) {
             int params = funcInfo.getNumOfParameters();
             MathNode mathNode;
