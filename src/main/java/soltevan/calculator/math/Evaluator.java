@@ -77,8 +77,7 @@ public class Evaluator<T extends Number> {
         // Every user-function call is resolved and cached first, so the recursive evaluate below
         // finds each call's result with getCache instead of recursing into function bodies.
         evaluateAllFunctions(expr.getExpression(), null);
-        T result;
-	result = math.fixPrecision(evaluate(expr.getExpression(), null));
+        T result = math.fixPrecision(evaluate(expr.getExpression(), null));
 
 	if (result != null) {
 	    if (storeResult) {

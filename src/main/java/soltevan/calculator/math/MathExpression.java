@@ -776,8 +776,7 @@ public class MathExpression {
             if (base != 10) {
                 bd = new BigDecimal(new Apfloat(bd.toPlainString(), Math.max(exp.length(), Config.getInstance().getPrecision()), base).toRadix(10).toString(true));
             }
-            MathNode num = new MathNode(exp, negate, percent, factorial, Evaluator.getInstance().getMath().createNumber(bd));
-            return num;
+            return new MathNode(exp, negate, percent, factorial, Evaluator.getInstance().getMath().createNumber(bd));
         }
 
         return null;
@@ -788,7 +787,6 @@ public class MathExpression {
         LibraryInfo libItem = LibraryDB.getInstance().getFunction(exp);
 
         if (libItem != null) {
-            int i = 1;
             for (String s : libItem.getFunctionsAsArray()) {
                 MathExpression mathExp = new MathExpression(s);
                 if (evaluate) {
