@@ -312,10 +312,10 @@ public class MathExpression {
                 rhs = rhs.trim();
                 // Text after a ';' at bracket depth zero is the condition under which this
                 // definition applies.
-                int indexOfConditionColon = findIndexOfSemicolon(rhs);
-                if (indexOfConditionColon != -1) {
-                    String conditionStr = rhs.substring(indexOfConditionColon+1).trim();
-                    rhs = rhs.substring(0, indexOfConditionColon).trim();
+                int indexOfConditionSemicolon = findIndexOfSemicolon(rhs);
+                if (indexOfConditionSemicolon != -1) {
+                    String conditionStr = rhs.substring(indexOfConditionSemicolon+1).trim();
+                    rhs = rhs.substring(0, indexOfConditionSemicolon).trim();
                     this.condition = parse(conditionStr);
                 }
                 expression = parse(rhs);
@@ -1118,7 +1118,7 @@ public class MathExpression {
 
     private MathNode parseForFunctions(String exp) {
         // Check if there is a predefined function inside.
-        String struct = null;
+        String funcName = null;
         int max = 0;
         // The longest matching name wins, so "asin" is not read as "a" followed by "sin", and
         // "atan2" beats "atan".
@@ -1127,19 +1127,19 @@ public class MathExpression {
                 int length = func.length();
                 if (max < length) { // find the longest name
                     max = length;
-                    struct = func;
+                    funcName = func;
                 }
             }
         }
-        if (struct == null) return null;
+        if (funcName == null) return null;
 
         byte code;
-        if ((Byte)(code = FUNCTIONS.get(struct)) != null) {
-            Byte numOfParams = FUNC_PARAM.get(struct);
+        if ((Byte)(code = FUNCTIONS.get(funcName)) != null) {
+            Byte numOfParams = FUNC_PARAM.get(funcName);
             if (numOfParams == null) {
                 numOfParams = 1;
             }
-            String str = exp.substring(struct.length());
+            String str = exp.substring(funcName.length());
             // A name prefix followed by other letters, such as "sinx", is not this function.
             if (!str.startsWith("(") && !str.startsWith(" ") && !str.trim().equals("")) {
                 return null;
@@ -1165,7 +1165,7 @@ public class MathExpression {
             }
 
             if (num != numOfParams) {
-                throw new RuntimeException("Wrong number of parameters. Function '" + struct + "' takes " +
+                throw new RuntimeException("Wrong number of parameters. Function '" + funcName + "' takes " +
                         numOfParams + " parameter" + ((numOfParams > 1) ? "s" : "") + ".");
             }
             MathNode mathNode = new MathNode(exp);
