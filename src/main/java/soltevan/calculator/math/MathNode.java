@@ -26,7 +26,7 @@ public class MathNode {
 	 * Holds a numeric value for a leaf; null when the node gets its value from its children or
 	 * equationStr.
 	 */
-	private final Number bigValue;
+	private final Number value;
 
 	/**
 	 * Every function can have a user specified function in it
@@ -47,10 +47,10 @@ public class MathNode {
 	 * @param negate if true, negate the value
 	 * @param percentage if true, the value is a percentage
 	 */
-	public MathNode(String equationStr, boolean negate, boolean percentage, boolean factorial, Number bigValue) {
+	public MathNode(String equationStr, boolean negate, boolean percentage, boolean factorial, Number value) {
 		this.children = new ArrayList<MathNode>(3);
 		this.operators = null;
-		this.bigValue = bigValue;
+		this.value = value;
 		this.functions = null;
 		this.equationStr = equationStr;
 		this.negate = negate;
@@ -108,7 +108,7 @@ public class MathNode {
 	}
 
 	public Number getValue() {
-		return bigValue;
+		return value;
 	}
 
 	public ArrayList<Byte> getOperators() {
