@@ -440,9 +440,9 @@ public class FunctionManager {
 					// After one line changes, the whole list is recalculated if that line defines
 					// a variable or function, or if it or the next line uses the previous result.
 					MathExpression eq1 = getCurrentGraph().getEquation(1);
-					boolean graph = (eq1 != null && (eq1.isVariable() || eq1.isFunction() || isNextEquationUsingCurrentEquation()));
+					boolean recalculateAll = (eq1 != null && (eq1.isVariable() || eq1.isFunction() || isNextEquationUsingCurrentEquation()));
 					
-					if (graph) {
+					if (recalculateAll) {
 						calculateAll(rootCause);					
 					}
 				}
