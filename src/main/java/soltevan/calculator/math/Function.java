@@ -21,8 +21,8 @@ public class Function {
         return equation;
     }
 
-    public void setEquation(final int index, final MathExpression consMathExpression) {
-        equation = consMathExpression;
+    public void setEquation(final int index, final MathExpression equation) {
+        this.equation = equation;
     }
 
     public EquationPanel getEqPanel() {
