@@ -1078,7 +1078,7 @@ public class MainPanel extends JPanel {
 		if (getJTabbedPane().getSelectedComponent() == getKeyboard())
 			config.setKeypadHeight(getKeyboard().getHeight());
 		else if (getJTabbedPane().getSelectedComponent() == getLibraryPanel())
-			config.setLibaryHeight(getLibraryPanel().getHeight());
+			config.setLibraryHeight(getLibraryPanel().getHeight());
 		config.setTabSelection(tab);
 
 		Window w = SwingUtilities.getWindowAncestor(this);

@@ -494,7 +494,7 @@ public class Config {
         return pref.getInt("keypad-height", -1);
     }
 
-    public void setLibaryHeight(int h) {
+    public void setLibraryHeight(int h) {
         pref.putInt("library-height", h);
     }
 
