@@ -27,7 +27,7 @@ import soltevan.calculator.math.MathExpression;
 import soltevan.calculator.util.Util;
 
 /**
- * Modal dialog for defining a function; every edit to the left or right field triggers a
+ * Modal dialog for defining a function; every edit to the definition or condition field triggers a
  * background recalculation, and OK copies getEquationString() into the current equation field.
  */
 public class NewFunctionDialog extends JDialog {
@@ -35,9 +35,9 @@ public class NewFunctionDialog extends JDialog {
 	private static final long				serialVersionUID		= 1L;
 	private JPanel							jContentPane			= null;
 	private JLabel							jLabel					= null;
-	private JTextField						leftSideTextField		= null;
+	private JTextField						definitionTextField		= null;
 	private JLabel							jLabel1					= null;
-	private JTextField						rightSideTextField		= null;
+	private JTextField						conditionTextField		= null;
 	private JLabel							jLabel2					= null;
 	private JLabel							jLabel3					= null;
 	private JTextArea						resultTextArea			= null;
@@ -78,7 +78,7 @@ public class NewFunctionDialog extends JDialog {
 			public void windowOpened(WindowEvent e) {
 				// Focus is requested only once the window is open, because requestFocusInWindow on
 				// a component that is not yet showing has no effect.
-				getLeftSideTextField().requestFocusInWindow();
+				getDefinitionTextField().requestFocusInWindow();
 			}
 			
 		});
@@ -106,8 +106,8 @@ public class NewFunctionDialog extends JDialog {
 					int semicolon = right.indexOf(';');
 					getNameTextField().setText(paren == -1 ? left : left.substring(0, paren));
 					getParamTextField().setText(paren == -1 ? "" : left.substring(paren + 1, left.lastIndexOf(')')));
-					getLeftSideTextField().setText(semicolon == -1 ? right : right.substring(0, semicolon));
-					getRightSideTextField().setText(semicolon == -1 ? "" : right.substring(semicolon + 1));
+					getDefinitionTextField().setText(semicolon == -1 ? right : right.substring(0, semicolon));
+					getConditionTextField().setText(semicolon == -1 ? "" : right.substring(semicolon + 1));
 				}
 			}
 		} catch (Exception e) {
@@ -207,9 +207,9 @@ public class NewFunctionDialog extends JDialog {
 			jContentPane.add(jLabel, gridBagConstraints2);
 			// The getters create the text fields with their listeners attached, so the content
 			// pane must be built through them and never by direct construction.
-			jContentPane.add(getLeftSideTextField(), gridBagConstraints4);
+			jContentPane.add(getDefinitionTextField(), gridBagConstraints4);
 			jContentPane.add(jLabel1, gridBagConstraints3);
-			jContentPane.add(getRightSideTextField(), gridBagConstraints5);
+			jContentPane.add(getConditionTextField(), gridBagConstraints5);
 			jContentPane.add(jLabel2, gridBagConstraints6);
 			jContentPane.add(jLabel3, gridBagConstraints7);
 			jContentPane.add(getEquationSolveRange(), gridBagConstraints9);
@@ -223,17 +223,17 @@ public class NewFunctionDialog extends JDialog {
 	}
 
 	/**
-	 * This method initializes leftSideTextField
+	 * This method initializes definitionTextField
 	 * 
 	 * @return javax.swing.JTextField
 	 */
-	private JTextField getLeftSideTextField() {
-		if (leftSideTextField == null) {
-			leftSideTextField = new JTextField();
+	private JTextField getDefinitionTextField() {
+		if (definitionTextField == null) {
+			definitionTextField = new JTextField();
 			// Each keystroke, insert or remove, recalculates silently; the Enter key below
 			// recalculates with error popups enabled.
-			leftSideTextField.getDocument().addDocumentListener(new EqDocumentListener(leftSideTextField));
-			leftSideTextField.addActionListener(new ActionListener() {
+			definitionTextField.getDocument().addDocumentListener(new EqDocumentListener(definitionTextField));
+			definitionTextField.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					// Enter in the field runs the same calculation as typing but shows error
 					// messages to the user.
@@ -241,25 +241,25 @@ public class NewFunctionDialog extends JDialog {
 				}
 			});
 		}
-		return leftSideTextField;
+		return definitionTextField;
 	}
 
 	/**
-	 * This method initializes rightSideTextField
+	 * This method initializes conditionTextField
 	 * 
 	 * @return javax.swing.JTextField
 	 */
-	private JTextField getRightSideTextField() {
-		if (rightSideTextField == null) {
-			rightSideTextField = new JTextField();
-			rightSideTextField.getDocument().addDocumentListener(new EqDocumentListener(rightSideTextField));
-			rightSideTextField.addActionListener(new ActionListener() {
+	private JTextField getConditionTextField() {
+		if (conditionTextField == null) {
+			conditionTextField = new JTextField();
+			conditionTextField.getDocument().addDocumentListener(new EqDocumentListener(conditionTextField));
+			conditionTextField.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					calculate((JTextField)e.getSource(), true);
 				}
 			});
 		}
-		return rightSideTextField;
+		return conditionTextField;
 	}
 
 	/**
@@ -340,9 +340,9 @@ public class NewFunctionDialog extends JDialog {
 	 * empty.
 	 */
 	protected String getEquationString() {
-		String condition = getRightSideTextField().getText().trim();
+		String condition = getConditionTextField().getText().trim();
 		return getNameTextField().getText().trim() + "(" + getParamTextField().getText().trim() + ")="
-				+ getLeftSideTextField().getText().trim() + (condition.isEmpty() ? "" : "; " + condition);
+				+ getDefinitionTextField().getText().trim() + (condition.isEmpty() ? "" : "; " + condition);
 	}
 
 	/**
