@@ -15,14 +15,14 @@ public class CopyPopup extends javax.swing.JPopupMenu {
 	/**
 	 * Get the instance
 	 */
-	public static  CopyPopup getInstance(EquationPanel mainPanel) {
+	public static  CopyPopup getInstance(EquationPanel eqPanel) {
 		
 		// One popup is shared by every EquationPanel, and init runs again on each call.
 		if ( instance == null ) {
 			
 			instance = new CopyPopup();
 		}
-		instance.init(mainPanel);
+		instance.init(eqPanel);
 		return instance;
 		
 	}
@@ -50,7 +50,7 @@ public class CopyPopup extends javax.swing.JPopupMenu {
     /**
      * Empty here; subclasses can override it to adjust the popup for the given panel.
      */
-    protected void init(EquationPanel mainPanel) {
+    protected void init(EquationPanel eqPanel) {
     }
     
     protected void initialize() {

@@ -307,16 +307,16 @@ public class EquationContainer extends JPanel
 		return eqPanel;
 	}
 
-	public EquationPanel removeEquation(EquationPanel eAx)
+	public EquationPanel removeEquation(EquationPanel eqPanel)
 	{
-		if(eAx == null)
+		if(eqPanel == null)
 			return null;
 
-		eqContainerPanel.remove(eAx);
+		eqContainerPanel.remove(eqPanel);
 		eqContainerPanel.repaint();
 
-		int index = eqPanels.indexOf(eAx);
-		eqPanels.remove(eAx);
+		int index = eqPanels.indexOf(eqPanel);
+		eqPanels.remove(eqPanel);
 
 		// Returns null when the last panel was removed, so callers must handle having no current
 		// panel.
