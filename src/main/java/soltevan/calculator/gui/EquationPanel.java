@@ -976,7 +976,7 @@ public class EquationPanel extends JPanel {
 	}
 	
 	
-	final DialogEvent event = new DialogEvent(this, 1);
+	final DialogEvent enterEvent = new DialogEvent(this, 1);
 	final ActionListener actionListener = new ActionListener() {
 
 		public void actionPerformed(final ActionEvent e) {
@@ -985,7 +985,7 @@ public class EquationPanel extends JPanel {
 				focusListener.focusLost(new FocusEvent((JTextField) e.getSource(), FocusEvent.FOCUS_LOST));
 				return;
 			}
-			fireDialogEvent(event);
+			fireDialogEvent(enterEvent);
 			
 		}
 
