@@ -189,10 +189,10 @@ public class FeedbackDialog extends JDialog
 		progressThread.start();
 
 		Map<String, String> data = new HashMap<String, String>();
-		String recipient = getEmailTextField().getText().trim();
+		String email = getEmailTextField().getText().trim();
 		// The email field is sent only when the address is non-empty.
-		if(!recipient.isEmpty())
-			data.put("email", recipient);
+		if(!email.isEmpty())
+			data.put("email", email);
 		data.put("subject", License.productName() + " Feedback");
 		String body = comment + "\n\nUSER_ID:\t" + Config.getInstance().getUserID();
 		body += "\nUsed Days:\t" + Config.getInstance().getUsedDays();
@@ -305,12 +305,12 @@ public class FeedbackDialog extends JDialog
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
-		String decodedString = "";
+		String line = "";
 		String result = "";
-		while((decodedString = in.readLine()) != null)
+		while((line = in.readLine()) != null)
 		{
 			// readLine drops line breaks, so a multi-line reply is joined into one string.
-			result += decodedString;
+			result += line;
 		}
 		in.close();
 
