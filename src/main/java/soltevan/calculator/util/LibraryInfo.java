@@ -89,15 +89,15 @@ public class LibraryInfo implements Serializable, Comparable<LibraryInfo> {
             int length = text.length();
             // The name is the text before the earlier of '(' and '='. For example, "f(x)=x" gives
             // "f" and "g=9.8" gives "g".
-            int indexOf = text.indexOf('=');
+            int end = text.indexOf('=');
             {
-                int indexOf2 = text.indexOf('(');
-                if (indexOf2 != -1 && indexOf2 < indexOf) {
-                    indexOf = indexOf2;
+                int paren = text.indexOf('(');
+                if (paren != -1 && paren < end) {
+                    end = paren;
                 }
             }
-            if (indexOf != -1) {
-                length = indexOf;
+            if (end != -1) {
+                length = end;
             }
             functionName = text.substring(0, length);
         }
@@ -116,12 +116,12 @@ public class LibraryInfo implements Serializable, Comparable<LibraryInfo> {
             functionsArray = new ArrayList<String>(1);
             
             String text = this.text;
-            int indexOf;
-            while ((indexOf = text.indexOf('\n')) != -1) {
-                functionsArray.add(text.substring(0, indexOf).trim());
+            int newline;
+            while ((newline = text.indexOf('\n')) != -1) {
+                functionsArray.add(text.substring(0, newline).trim());
                 // Each line is trimmed, so surrounding spaces around a newline never reach the
                 // parts.
-                text = text.substring(indexOf + 1).trim();
+                text = text.substring(newline + 1).trim();
             }
             // Now we've got a last function (or single line with
             // single function, variable, etc)
