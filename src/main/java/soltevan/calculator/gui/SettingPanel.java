@@ -362,9 +362,9 @@ public class SettingPanel extends JPanel {
 		if (langComboBox == null) {
 			// Language names are sorted so the list order does not depend on the map's iteration
 			// order.
-			String[] keyT = Config.languageMap.keySet().toArray(new String[0]);
-			Arrays.sort(keyT);
-			langComboBox = new JComboBox<>(keyT);
+			String[] languages = Config.languageMap.keySet().toArray(new String[0]);
+			Arrays.sort(languages);
+			langComboBox = new JComboBox<>(languages);
 
 			langComboBox.setSelectedItem(Config.getInstance().getLanguage());
 			langComboBox.addActionListener(new ActionListener() {
