@@ -878,7 +878,7 @@ public class MainPanel extends JPanel {
 		System.out.print("Opening file: " + file + " ...");
 
 		final List<String> lines = new ArrayList<String>();
-		InputStream s = file instanceof File ? (InputStream) new FileInputStream((File) file) : ((URL) file).openStream();
+		InputStream s = file instanceof File ? new FileInputStream((File) file) : ((URL) file).openStream();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(s, StandardCharsets.UTF_8));
 		try {
 			String line;

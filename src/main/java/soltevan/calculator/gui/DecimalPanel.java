@@ -101,8 +101,7 @@ public class DecimalPanel extends JPanel {
 	}
 
 	private static JPanel createRow() {
-		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 1));
-		return panel;
+		return new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 1));
 	}
 
 	private static JSpinner createSpinner(SpinnerBigDecimalModel model) {

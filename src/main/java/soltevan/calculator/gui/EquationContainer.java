@@ -190,9 +190,7 @@ public class EquationContainer extends JPanel
 					if(focusField == null || !focusField.isVisible())
 						focusField = ep.getEqTextField(1);
 
-					Component com = next(true, root, c, focusField);
-
-					return com;
+					return next(true, root, c, focusField);
 				}
 
 				// dir true moves forward and false backward. Reaching focusField returns the start

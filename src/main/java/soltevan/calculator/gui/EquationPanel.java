@@ -290,9 +290,8 @@ public class EquationPanel extends JPanel {
 		}
 
 		String first = eqTextFieldCurrent.getText().substring(0, base);
-		String middle = text;
 		String last = eqTextFieldCurrent.getText().substring(end);
-		eqTextFieldCurrent.setText(first + middle + last);
+		eqTextFieldCurrent.setText(first + text + last);
 		final int caret = base + text.length();
         eqTextFieldCurrent.setCaretPosition(caret);
         eqTextFieldCurrent.requestFocusInWindow();
@@ -949,21 +948,19 @@ public class EquationPanel extends JPanel {
 			
 			System.out.println(">>>>"+s);
 
-			final String text = s;
-			
 			// Off the event dispatch thread, the text is set with invokeAndWait so the caller
 			// blocks until Swing has applied it. The selection step is skipped in that case.
 			if (EventQueue.isDispatchThread()) { // Event dispatch thread
-				eqTextField1.setText(text);
+				eqTextField1.setText(s);
 				// This selects the number after '=' of the new text, whose name is t. The end may
 				// exceed the text length by one, and JTextComponent clamps it.
-				eqTextField1.select(t.length()+1, text.length()+1);
+				eqTextField1.select(t.length()+1, s.length()+1);
 			}
 			else {
 				try {
 					EventQueue.invokeAndWait(new Runnable() {
 						public void run() {
-							eqTextField1.setText(text);
+							eqTextField1.setText(s);
 						}
 					});
 				} catch (InvocationTargetException e) {
