@@ -113,7 +113,7 @@ public class EquationPanel extends JPanel {
 		Dimension d = getPreferredSize();
 		// The height is capped at the preferred height so vertical layouts do not stretch the
 		// panel. Width is effectively unbounded.
-		setMaximumSize(new Dimension(32767, d.height)); 
+		setMaximumSize(new Dimension(Short.MAX_VALUE, d.height)); 
 
 	}
 		
@@ -662,7 +662,7 @@ public class EquationPanel extends JPanel {
 		// Fix maximum size
 		int maxHeight = getPreferredSize().height;
 		
-		setMaximumSize(new Dimension(32767, maxHeight));
+		setMaximumSize(new Dimension(Short.MAX_VALUE, maxHeight));
 	}
 
 

@@ -468,7 +468,7 @@ public class Config {
         int library = pref.getInt("math-library", MATH_LIBRARY_APFLOAT);
         // Values above 2 fall back to the apfloat library. Values below 1 are returned unchanged
         // and reach the default branch in updateMathLibrary.
-        if (library > 2) {
+        if (library > MATH_LIBRARY_APFLOAT) {
             library = MATH_LIBRARY_APFLOAT;
         }
         return library;
