@@ -42,7 +42,7 @@ public class Keyboard extends JPanel {
 	private static final String BACKSPACE = "\u2190";
 
 	/**
-	 * Key labels, row by row; KEY_TEXTS holds what a key inserts where it differs from its label.
+	 * Key labels, row by row; getKeyText gives what a key inserts where it differs from its label.
 	 */
 	private static final String[][] KEYS = {
 		{"sin", "cos", "tan", "(", ")", BACKSPACE},
