@@ -1019,9 +1019,9 @@ public class EquationPanel extends JPanel {
 		// that createNumber rejects is reverted to the previous value instead of being reported.
 		public void focusLost(FocusEvent e) {
 				
-			final JTextField ctf = (JTextField) e.getSource();
-			String s = ctf.getText();
-			if (!s.equals(prevMinMaxText) && (ctf == minTextField || ctf == maxTextField)) {
+			final JTextField field = (JTextField) e.getSource();
+			String s = field.getText();
+			if (!s.equals(prevMinMaxText) && (field == minTextField || field == maxTextField)) {
 				
 				try {
 					Evaluator.getInstance().getMath().createNumber(s);
@@ -1029,7 +1029,7 @@ public class EquationPanel extends JPanel {
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
-					ctf.setText(prevMinMaxText);
+					field.setText(prevMinMaxText);
 				}
 			}
 		}

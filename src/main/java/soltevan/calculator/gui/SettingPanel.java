@@ -351,8 +351,8 @@ public class SettingPanel extends JPanel {
 	private JPanel getStartupPanel() {
 		if (startupPanel == null) {
 			startupPanel = new JPanel();
-			FlowLayout flowLayout31 = (FlowLayout)startupPanel.getLayout();
-			flowLayout31.setAlignment(FlowLayout.LEFT);
+			FlowLayout flowLayout = (FlowLayout)startupPanel.getLayout();
+			flowLayout.setAlignment(FlowLayout.LEFT);
 			startupPanel.add(getStartupCheckBox(), null);
 		}
 		return startupPanel;

@@ -45,9 +45,9 @@ public class SliderText extends JPanel {
 		initialize();
 	}
 
-	public SliderText(final String vari) {
+	public SliderText(final String name) {
 		super();
-		varName = vari;
+		varName = name;
 		initialize();
 	}
 
