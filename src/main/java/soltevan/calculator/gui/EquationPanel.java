@@ -113,7 +113,7 @@ public class EquationPanel extends JPanel {
 		Dimension d = getPreferredSize();
 		// The height is capped at the preferred height so vertical layouts do not stretch the
 		// panel. Width is effectively unbounded.
-		setMaximumSize(new Dimension(32767, d.height)); 
+		setMaximumSize(new Dimension(Short.MAX_VALUE, d.height)); 
 
 	}
 		
@@ -290,9 +290,8 @@ public class EquationPanel extends JPanel {
 		}
 
 		String first = eqTextFieldCurrent.getText().substring(0, base);
-		String middle = text;
 		String last = eqTextFieldCurrent.getText().substring(end);
-		eqTextFieldCurrent.setText(first + middle + last);
+		eqTextFieldCurrent.setText(first + text + last);
 		final int caret = base + text.length();
         eqTextFieldCurrent.setCaretPosition(caret);
         eqTextFieldCurrent.requestFocusInWindow();
@@ -663,7 +662,7 @@ public class EquationPanel extends JPanel {
 		// Fix maximum size
 		int maxHeight = getPreferredSize().height;
 		
-		setMaximumSize(new Dimension(32767, maxHeight));
+		setMaximumSize(new Dimension(Short.MAX_VALUE, maxHeight));
 	}
 
 
@@ -949,21 +948,19 @@ public class EquationPanel extends JPanel {
 			
 			System.out.println(">>>>"+s);
 
-			final String text = s;
-			
 			// Off the event dispatch thread, the text is set with invokeAndWait so the caller
 			// blocks until Swing has applied it. The selection step is skipped in that case.
 			if (EventQueue.isDispatchThread()) { // Event dispatch thread
-				eqTextField1.setText(text);
+				eqTextField1.setText(s);
 				// This selects the number after '=' of the new text, whose name is t. The end may
 				// exceed the text length by one, and JTextComponent clamps it.
-				eqTextField1.select(t.length()+1, text.length()+1);
+				eqTextField1.select(t.length()+1, s.length()+1);
 			}
 			else {
 				try {
 					EventQueue.invokeAndWait(new Runnable() {
 						public void run() {
-							eqTextField1.setText(text);
+							eqTextField1.setText(s);
 						}
 					});
 				} catch (InvocationTargetException e) {
@@ -976,7 +973,7 @@ public class EquationPanel extends JPanel {
 	}
 	
 	
-	final DialogEvent event = new DialogEvent(this, 1);
+	final DialogEvent enterEvent = new DialogEvent(this, 1);
 	final ActionListener actionListener = new ActionListener() {
 
 		public void actionPerformed(final ActionEvent e) {
@@ -985,7 +982,7 @@ public class EquationPanel extends JPanel {
 				focusListener.focusLost(new FocusEvent((JTextField) e.getSource(), FocusEvent.FOCUS_LOST));
 				return;
 			}
-			fireDialogEvent(event);
+			fireDialogEvent(enterEvent);
 			
 		}
 
@@ -1022,9 +1019,9 @@ public class EquationPanel extends JPanel {
 		// that createNumber rejects is reverted to the previous value instead of being reported.
 		public void focusLost(FocusEvent e) {
 				
-			final JTextField ctf = (JTextField) e.getSource();
-			String s = ctf.getText();
-			if (!s.equals(prevMinMaxText) && (ctf == minTextField || ctf == maxTextField)) {
+			final JTextField field = (JTextField) e.getSource();
+			String s = field.getText();
+			if (!s.equals(prevMinMaxText) && (field == minTextField || field == maxTextField)) {
 				
 				try {
 					Evaluator.getInstance().getMath().createNumber(s);
@@ -1032,7 +1029,7 @@ public class EquationPanel extends JPanel {
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
-					ctf.setText(prevMinMaxText);
+					field.setText(prevMinMaxText);
 				}
 			}
 		}
