@@ -1028,40 +1028,40 @@ public class Graph extends Function {
         int i = 0;
         // Sized for every triangle. Triangles that are discarded leave trailing zero entries,
         // which make degenerate triangles at the origin.
-        float[] aCoord2 = new float[poly.getTriangles().size() * 3 * 3]; // 3 points per triangle * 3 coords per point
-        float[] aColor2 = new float[aCoord2.length]; // 3 points per triangle * 3 coords per point
+        float[] triangleCoords = new float[poly.getTriangles().size() * 3 * 3]; // 3 points per triangle * 3 coords per point
+        float[] triangleColors = new float[triangleCoords.length]; // 3 points per triangle * 3 coords per point
         for (DelaunayTriangle dt : poly.getTriangles()) {
             if (!isInside(dt, min, max)) {
                 continue;
             }
             for (int j = 0; j < 3; j++) {
                 TriangulationPoint tp = dt.points[j];
-                aCoord2[i] = tp.getXf();
-                aCoord2[i+1] = tp.getYf();
-                aCoord2[i+2] = tp.getZf();
+                triangleCoords[i] = tp.getXf();
+                triangleCoords[i+1] = tp.getYf();
+                triangleCoords[i+2] = tp.getZf();
                 float[] color = new float[]{0, 0, 0};
                 if (!drawAtt.isColorSingle()) {
-                    // The colour is looked up by the point object, so only points that taltenex
+                    // The colour is looked up by the point object, so only points that poly2tri
                     // returns as the same instance find their colour. Others are black.
                     color = polyPt2Color.get(tp);
                     color = color != null ? color : new float[]{0, 0, 0};
-                    aColor2[i] = color[0];
-                    aColor2[i+1] = color[1];
-                    aColor2[i+2] = color[2];
+                    triangleColors[i] = color[0];
+                    triangleColors[i+1] = color[1];
+                    triangleColors[i+2] = color[2];
                 }
                 i += 3;
             }
         }
         
         GeometryInfo geometryInfo = new GeometryInfo(GeometryInfo.TRIANGLE_ARRAY);
-        geometryInfo.setCoordinates(aCoord2);
+        geometryInfo.setCoordinates(triangleCoords);
         if (!drawAtt.isColorSingle()) {
-            geometryInfo.setColors3(aColor2);
+            geometryInfo.setColors3(triangleColors);
         }
         NormalGenerator ng = new NormalGenerator();
         ng.generateNormals(geometryInfo);
         
-        drawContours((z) -> computeContourTriangles(aCoord2, z));
+        drawContours((z) -> computeContourTriangles(triangleCoords, z));
         
         GeometryArray geom = geometryInfo.getGeometryArray();
         return geom;
