@@ -833,7 +833,7 @@ public class Graph extends Function {
             index = 2 + equationEqual;
         }
         int counter = 0;
-        boolean is3D = drawAtt.isParametric();
+        boolean isParametric = drawAtt.isParametric();
         for (int i = 0; i < xmax - 1 && i <= coordinates.size() - 2; i++) { // has X & Y values for both i & i+1
             Number n1 = coordinates.get(i)[index];
             Number n2 = coordinates.get(i + 1)[index];
@@ -842,7 +842,7 @@ public class Graph extends Function {
                         || math.compare(n1, getTo(equationEqual)) == math.compare(n2, getTo(equationEqual)))) { // if not on opposite sides
                 // Parametric curves also compare column index - 1 against the x range, so the two
                 // ends of a wrapped curve are not joined.
-                if (is3D) { // u must also not
+                if (isParametric) { // u must also not
                     Number n3 = coordinates.get(i)[index - 1];
                     Number n4 = coordinates.get(i + 1)[index - 1];
                     if (n1 == null || n2 == null
