@@ -544,9 +544,9 @@ public class Graph extends Function {
      * One QuadArray per quad, so a transparent surface can be drawn in depth order. max is the
      * number of indices to use, or -1 for all of them. normals must not be null here.
      */
-    private Shape3D makeGeometry3DManyGeoms(boolean isColorMultiThreadSafe, float[] phase1Coords, int[] indices, float[] colors, float[] normals, int max) {
+    private Shape3D makeGeometry3DManyGeoms(boolean hasColors, float[] phase1Coords, int[] indices, float[] colors, float[] normals, int max) {
         int vertexFormat = GeometryArray.COORDINATES | GeometryArray.NORMALS;
-        if (isColorMultiThreadSafe) {
+        if (hasColors) {
             vertexFormat |= GeometryArray.COLOR_3;
         }
         if (max < 0) {
@@ -560,21 +560,21 @@ public class Graph extends Function {
             float[] colorsT = null;
             coordinatesT = new float[12];
             float[] normalsT = new float[12];
-            if (isColorMultiThreadSafe) {
+            if (hasColors) {
                 colorsT = new float[12];
             }
             for (int j = 0; j < 4; j++) {
                 for (int k = 0; k < 3; k++) {
                     coordinatesT[j * 3 + k] = phase1Coords[indices[i + j] * 3 + k];
                     normalsT[j * 3 + k] = normals[indices[i + j] * 3 + k];
-                    if (isColorMultiThreadSafe) {
+                    if (hasColors) {
                         colorsT[j * 3 + k] = colors[indices[i + j] * 3 + k];
                     }
                 }
             }
             GeometryArray geometry = new QuadArray(4, vertexFormat);
             geometry.setCoordinates(0, coordinatesT);
-            if (isColorMultiThreadSafe) {
+            if (hasColors) {
                 geometry.setColors(0, colorsT);
             }
             geometry.setNormals(0, normalsT);
