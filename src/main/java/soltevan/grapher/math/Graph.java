@@ -1502,11 +1502,11 @@ public class Graph extends Function {
         return returnArr;
     }
 
-    private void updateCoord(float[] phase1CoordinateArray, int index, Number[] coord, boolean isPolar) {
-        phase1CoordinateArray[index] = convertInfiniti(axisAtt.toAxisCoordX(coord[5]).floatValue());
-        phase1CoordinateArray[index + 1] = convertInfiniti(axisAtt.toAxisCoordY(coord[6]).floatValue());
+    private void updateCoord(float[] geomCoords, int index, Number[] coord, boolean isPolar) {
+        geomCoords[index] = convertInfiniti(axisAtt.toAxisCoordX(coord[5]).floatValue());
+        geomCoords[index + 1] = convertInfiniti(axisAtt.toAxisCoordY(coord[6]).floatValue());
         if (drawAtt.is3D_4D()) {
-            phase1CoordinateArray[index + 2] = convertInfiniti(axisAtt.toAxisCoordZ(coord[7]).floatValue());
+            geomCoords[index + 2] = convertInfiniti(axisAtt.toAxisCoordZ(coord[7]).floatValue());
         }
     }
 
