@@ -1370,7 +1370,7 @@ public class Graph extends Function {
         int variableIndex = drawAtt.getEquationEqual() == -1 ? 0 : drawAtt.getEquationEqual();
         valueGreaterThan = getTo(variableIndex);
         valueLessThan = getFrom(variableIndex);
-        Number reverseTemp = reverseGreaterThan ? valueGreaterThan : valueLessThan;
+        Number shadedBound = reverseGreaterThan ? valueGreaterThan : valueLessThan;
         int introIndex = isPolar ? 2 : 5;
         int index = 0; // number of stored coordinates * 3
         int indexIneq = 0;
@@ -1439,14 +1439,14 @@ public class Graph extends Function {
                     }
                 }
                 // The strip runs from the curve point to the same point with the solved axis set
-                // to reverseTemp, the bound on the shaded side. It takes 10 equal steps of (end -
+                // to shadedBound, the bound on the shaded side. It takes 10 equal steps of (end -
                 // start) / 10, so INEQ_PER_COORD points in all. Example: y from 2 to a bound of -3
                 // steps by -0.5.
                 Number[] coords2 = new Number[coords.length];
                 coords2[introIndex + 0] = coords[introIndex + 0]; // x
                 coords2[introIndex + 1] = coords[introIndex + 1]; // y
                 coords2[introIndex + 2] = coords[introIndex + 2]; // z
-                coords2[introIndex + variableIndex] = reverseTemp;
+                coords2[introIndex + variableIndex] = shadedBound;
                 Number[] dxdydz = new Number[3];
                 dxdydz[0] = math.divide(math.subtract(coords2[introIndex + 0], coords[introIndex + 0]), math.ten());
                 dxdydz[1] = math.divide(math.subtract(coords2[introIndex + 1], coords[introIndex + 1]), math.ten());
