@@ -1252,7 +1252,7 @@ public class Graph extends Function {
                         realWorldVariableToIterateYFrom), unitY).doubleValue());
         max = xmax * ymax;
 
-        Number[] aColumn = new Number[MAX_TABLE_COLS]; // the row
+        Number[] row = new Number[MAX_TABLE_COLS];
         boolean isPolar = drawAtt.isPolar();
         // Column layout: 0 and 1 hold parametric parameters, 2 to 4 hold polar values, and 5 to 8
         // hold x, y, z and w. Cartesian results go to 5 and up; polar results go to 2 and up and
@@ -1274,50 +1274,50 @@ public class Graph extends Function {
         // Only the double library can produce NaN or infinity. Those values are stored as null so
         // that the row counts as missing.
         boolean isFinite = Config.getInstance().getMathLibrary() == 1; // double library
-        aColumn[freeX] = realWorldVariableToIterateXFrom;
+        row[freeX] = realWorldVariableToIterateXFrom;
         for (int currentX = 0; currentX < xmax; currentX++) {
-            aColumn[freeY] = realWorldVariableToIterateYFrom;
+            row[freeY] = realWorldVariableToIterateYFrom;
             for (int currentY = 0; currentY < ymax; currentY++) {
                 BigMath.checkThread();
                 MainPanel.getInstance().progress();
 
                 // The sample values reach the expression through the evaluator's shared variable
                 // table, so evaluation is not re-entrant across graphs.
-                evaluator.getVarTable().put(paramVariables[realWorldVariableToIterateX], aColumn[freeX]);
+                evaluator.getVarTable().put(paramVariables[realWorldVariableToIterateX], row[freeX]);
                 if (is3D) {
-                    evaluator.getVarTable().put(paramVariables[realWorldVariableToIterateY], aColumn[freeY]);
+                    evaluator.getVarTable().put(paramVariables[realWorldVariableToIterateY], row[freeY]);
                 }
 
                 try {
                     if (drawAtt.isParametric()) { // parametric
-                        aColumn[introIndex + 0] = evaluator.evaluate(equation, false); // x
-                        aColumn[introIndex + 1] = evaluator.evaluate(equation2, false); // y
+                        row[introIndex + 0] = evaluator.evaluate(equation, false); // x
+                        row[introIndex + 1] = evaluator.evaluate(equation2, false); // y
                         if (is3D) {
-                            aColumn[introIndex + 2] = evaluator.evaluate(equation3, false); // z
+                            row[introIndex + 2] = evaluator.evaluate(equation3, false); // z
                         }
                     } else {
-                        aColumn[introIndex + variableIndex] = evaluator.evaluate(equation, false);
+                        row[introIndex + variableIndex] = evaluator.evaluate(equation, false);
                     }
                     
                     if (isFinite
-                            && !Double.isFinite((Double) aColumn[introIndex + variableIndex])) {
-                        aColumn[introIndex + variableIndex] = null;
+                            && !Double.isFinite((Double) row[introIndex + variableIndex])) {
+                        row[introIndex + variableIndex] = null;
                     }
 
                 } catch (NAResultException e) {
-                    aColumn[introIndex + variableIndex] = null;
+                    row[introIndex + variableIndex] = null;
                 } catch (ArithmeticException | NumberFormatException e) {
-                    aColumn[introIndex + variableIndex] = null;
+                    row[introIndex + variableIndex] = null;
                 }
-                // addCoord copies the row, because aColumn is reused for every sample.
-                addCoord(aColumn);
+                // addCoord copies the row, because row is reused for every sample.
+                addCoord(row);
                 // 2D has a single inner sample per x step.
                 if (!is3D) {
                     break;
                 }
-                aColumn[freeY] = math.min(math.add(aColumn[freeY], unitY), realWorldVariableToIterateYTo);
+                row[freeY] = math.min(math.add(row[freeY], unitY), realWorldVariableToIterateYTo);
             }
-            aColumn[freeX] = math.min(math.add(aColumn[freeX], unitX), realWorldVariableToIterateXTo);
+            row[freeX] = math.min(math.add(row[freeX], unitX), realWorldVariableToIterateXTo);
         }
         // The trailing empty row is why computeGeomCoords drops the last row.
         coordinates.add(newRow());
@@ -1917,11 +1917,11 @@ public class Graph extends Function {
      * Uses the static math, so a Graph must have been constructed before this is called.
      */
     public static Number[] newRowZeros() {
-        Number[] aColumn = new Number[MAX_TABLE_COLS];
-        for (int i = 0; i < aColumn.length; i++) {
-            aColumn[i] = math.zero();
+        Number[] row = new Number[MAX_TABLE_COLS];
+        for (int i = 0; i < row.length; i++) {
+            row[i] = math.zero();
         }
-        return aColumn;
+        return row;
     }
 
     public int getXIndex() {
