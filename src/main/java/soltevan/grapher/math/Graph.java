@@ -556,9 +556,8 @@ public class Graph extends Function {
         transparentShape.removeAllGeometries();
         for (int i = 0; i < max; i += 4) {
             BigMath.checkThread();
-            float[] coordinatesT = null;
+            float[] coordinatesT = new float[12];
             float[] colorsT = null;
-            coordinatesT = new float[12];
             float[] normalsT = new float[12];
             if (hasColors) {
                 colorsT = new float[12];
@@ -985,9 +984,7 @@ public class Graph extends Function {
             }
             NormalGenerator ng = new NormalGenerator();
             ng.generateNormals(geometryInfo);
-            Shape3D out = new Shape3D(geometryInfo.getGeometryArray());
-
-            return out;
+            return new Shape3D(geometryInfo.getGeometryArray());
         }
     }
 
@@ -1063,8 +1060,7 @@ public class Graph extends Function {
         
         drawContours((z) -> computeContourTriangles(triangleCoords, z));
         
-        GeometryArray geom = geometryInfo.getGeometryArray();
-        return geom;
+        return geometryInfo.getGeometryArray();
     }
 
     private boolean isInside(DelaunayTriangle dt,  Point3f min, Point3f max) {
