@@ -530,7 +530,7 @@ public class DrawAttributes implements Serializable, Cloneable {
 		// parametric variables (u or u,v)
 		if (parametric) {
 			
-			if (graphType == 0)
+			if (graphType == GRAPH_2D)
 				addToArrayList(list, U);
 			else
 				addToArrayList(list, UV);
@@ -542,8 +542,8 @@ public class DrawAttributes implements Serializable, Cloneable {
 		addToArrayList(list, graphVariables);
 
 		// add rectangular variables for polar graphing
-		if (coordinates == 1) {
-			if (graphType == 0)
+		if (coordinates == COORD_POLAR) {
+			if (graphType == GRAPH_2D)
 				addToArrayList(list, XY);
 			else
 				addToArrayList(list, XYZ);
@@ -565,15 +565,15 @@ public class DrawAttributes implements Serializable, Cloneable {
 	//assign from & to arrays
 	private void updateRangeArrays() {
 
-		if (graphType == 0) {
-			if (coordinates == 0) {
+		if (graphType == GRAPH_2D) {
+			if (coordinates == COORD_CARTESIAN) {
 				graphVariables = XY;
 				this.from = fromXY;
 				this.to = toXY;
 				defaultfrom = defaultfromXY;
 				defaultto = defaulttoXY;
 			}
-			else if (coordinates == 1) {
+			else if (coordinates == COORD_POLAR) {
 				graphVariables = POLAR;
 				this.from = fromPolar;
 				this.to = toPolar;
@@ -582,7 +582,7 @@ public class DrawAttributes implements Serializable, Cloneable {
 			}
 		}
 		else if (is3D_4D()) {
-			if (coordinates == 0) {
+			if (coordinates == COORD_CARTESIAN) {
 				graphVariables = XYZ;
 				this.from = fromXYZ;
 				this.to = toXYZ;
@@ -606,13 +606,13 @@ public class DrawAttributes implements Serializable, Cloneable {
 		}
 
 		if (parametric) {
-			if (graphType == 0) {
+			if (graphType == GRAPH_2D) {
 				this.from = fromU;
 				this.to = toU;
 				defaultfrom = defaultfromU;
 				defaultto = defaulttoU;
 			}
-			else if (graphType == 1) {
+			else if (graphType == GRAPH_3D) {
 				this.from = fromUV;
 				this.to = toUV;
 				defaultfrom = defaultfromUV;
@@ -625,7 +625,7 @@ public class DrawAttributes implements Serializable, Cloneable {
 	private boolean isAngleOrRadius(int i) {
 		if (!parametric
 				&& coordinates == COORD_POLAR
-				&& (i == 0 || i == 2 || (i == 1 && (graphType == 0 || graphType == 1 && polar3D == POLAR_SPHERICAL))))
+				&& (i == 0 || i == 2 || (i == 1 && (graphType == GRAPH_2D || graphType == GRAPH_3D && polar3D == POLAR_SPHERICAL))))
 			return true;
 		return false;
 	}

@@ -216,7 +216,7 @@ public class Graph extends Function {
     // returns the rhs of the "=", and sets the graph type
     public String convertFromImplicitToRegular(String equationStr, boolean openFile) {
         if (MathExpression.isComment(equationStr)) {
-            drawAtt.setGraphType(2);
+            drawAtt.setGraphType(DrawAttributes.GRAPH_NONE);
             return null;
         }                     
         equationStr = MathExpression.removeQuotes(equationStr);
@@ -235,7 +235,7 @@ public class Graph extends Function {
                         drawAtt.setEquationEqual(i);
                         drawAtt.setEquationEqualType(j);
                         if (!drawAtt.isGraph()) {
-                            drawAtt.setGraphType(1);
+                            drawAtt.setGraphType(DrawAttributes.GRAPH_3D);
                         }
                     }
                     rhs = equationStr.substring(equationStr.indexOf(signs[j]) + 1);
@@ -254,12 +254,12 @@ public class Graph extends Function {
                     // test if the expression is a function
                     MathExpression me = new MathExpression(equationStr);
                     if (me.isVariable() && Util.isNumeric(equationStr.substring(k + 1))) {
-                        drawAtt.setGraphType(3);
+                        drawAtt.setGraphType(DrawAttributes.GRAPH_SLIDER);
                     } else if (me.isVariable() || me.isFunction()) {
-                        drawAtt.setGraphType(2);
+                        drawAtt.setGraphType(DrawAttributes.GRAPH_NONE);
                     } else {
                         if (!drawAtt.isGraph()) {
-                            drawAtt.setGraphType(1);
+                            drawAtt.setGraphType(DrawAttributes.GRAPH_3D);
                         }
                     }
                 } catch (Exception e) {
@@ -336,7 +336,7 @@ public class Graph extends Function {
         
         boolean isTable = drawAtt.isTable();
         
-        boolean draw1DTable = isTable && drawAtt.getDrawStyle() == 0;
+        boolean draw1DTable = isTable && drawAtt.getDrawStyle() == DrawAttributes.DRAW_POINTS;
         
         int[] indices = null;
 
@@ -379,14 +379,14 @@ public class Graph extends Function {
             if (draw1DTable && coordinates.size() <= 5000) {
                 outTransparent = makeSpheres(phase1Coords, colors);
             } else if (drawAtt.isTransparent() && drawAtt.is3D() && !isImplicit && !isTable) {
-                surfaceShape = makeGeometry3DManyGeoms(drawAtt.getColorStyle() != 0, phase1Coords, indices, colors, normals, -1);
+                surfaceShape = makeGeometry3DManyGeoms(drawAtt.getColorStyle() != DrawAttributes.SOLID_COLOR, phase1Coords, indices, colors, normals, -1);
             } else {
                 surfaceShape = makeShape(phase1Coords, indices, colors, normals);
             }
             childMask.set(0);
 
             // wireframe drawn over the surface
-            if (drawAtt.is3D() && drawAtt.getDrawStyle() == 3) {
+            if (drawAtt.is3D() && drawAtt.getDrawStyle() == DrawAttributes.DRAW_WIREFRAME) {
                 drawWireframe(surfaceShape);
                 childMask.set(1);
             } else {
@@ -403,7 +403,7 @@ public class Graph extends Function {
             }
 
             // contours
-            if (drawAtt.getDrawStyle() == 4) {
+            if (drawAtt.getDrawStyle() == DrawAttributes.DRAW_CONTOUR) {
                 childMask.set(4);
             } else {
                 childMask.clear(4);
@@ -469,7 +469,7 @@ public class Graph extends Function {
     }
 
     private BranchGroup makeSpheres(float[] phase1Coord, float[] colors) {
-        boolean isColorSingle = drawAtt.getColorStyle() == 0;
+        boolean isColorSingle = drawAtt.getColorStyle() == DrawAttributes.SOLID_COLOR;
         Appearance ap = null;
         if (isColorSingle) {
             Material ma = new Material();
@@ -789,7 +789,7 @@ public class Graph extends Function {
         }
         double quantity1 = coord[2].doubleValue();
         double quantity2 = coord[3].doubleValue();
-        if (drawAtt.getGraphType() == 0) {
+        if (drawAtt.getGraphType() == DrawAttributes.GRAPH_2D) {
             Number x = math.createNumber(quantity2 * Math.cos(quantity1));
             Number y = math.createNumber(quantity2 * Math.sin(quantity1));
             coord[5] = x;
@@ -800,7 +800,7 @@ public class Graph extends Function {
                 return;
             }
             double quantity3 = coord[4].doubleValue();
-            if (drawAtt.getPolar3D() == 0) { // cylindrical
+            if (drawAtt.getPolar3D() == DrawAttributes.POLAR_CYLINDRICAL) { // cylindrical
                 Number x = math.createNumber(quantity3 * Math.cos(quantity1));
                 Number y = math.createNumber(quantity3 * Math.sin(quantity1));
                 coord[5] = x;
@@ -1782,7 +1782,7 @@ public class Graph extends Function {
             childMask.clear();
         } else {
             childMask.set(0);
-            if (drawAtt.getDrawStyle() == 3) {
+            if (drawAtt.getDrawStyle() == DrawAttributes.DRAW_WIREFRAME) {
                 // The wireframe is built lazily the first time style 3 is chosen. The branch is
                 // detached while its shapes change and then attached again.
                 if (wireShape.numGeometries() <= 1) {
@@ -1807,7 +1807,7 @@ public class Graph extends Function {
                 childMask.clear(3);
             }
 
-            if (drawAtt.getDrawStyle() == 4) {
+            if (drawAtt.getDrawStyle() == DrawAttributes.DRAW_CONTOUR) {
                 childMask.set(4);
             } else {
                 childMask.clear(4);
@@ -1939,7 +1939,7 @@ public class Graph extends Function {
             }
         } else {
             if (drawAtt.isPolar()) {
-                if (drawAtt.getPolar3D() == 0) {
+                if (drawAtt.getPolar3D() == DrawAttributes.POLAR_CYLINDRICAL) {
                     axis = DrawAttributes.CYLINDRICAL;
                 } else { // spherical coord
                     axis = DrawAttributes.SPHERICAL;
