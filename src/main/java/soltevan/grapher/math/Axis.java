@@ -212,7 +212,7 @@ public abstract class Axis {
         // Only axes that are not sheet "0"'s own axis get a billboard on the inner transform.
         if (sheet != null && sheet.getAxis() != this) {
             FixedBillboard billboard = new FixedBillboard(t);
-            billboard.setAlignmentMode(1);
+            billboard.setAlignmentMode(FixedBillboard.ROTATE_ABOUT_POINT);
             billboard.setSchedulingBounds(new BoundingSphere());
             tg.addChild(billboard);
         }

@@ -31,7 +31,7 @@ public class Axis3D extends Axis {
         BranchGroup bg = new BranchGroup();
         // The group is built fully before being attached to root at the end, so nothing partial is
         // added to the live scene.
-        bg.setCapability(17);
+        bg.setCapability(BranchGroup.ALLOW_DETACH);
 
         final float axisLenX = axisAtt.getAxisLengthX().floatValue();
         final float axisLenY = axisAtt.getAxisLengthY().floatValue();

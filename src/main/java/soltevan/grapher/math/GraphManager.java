@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Map;
 
+import javax.media.j3d.View;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
@@ -115,10 +116,10 @@ public class GraphManager extends FunctionManager {
 		// 2D sheet: no transparency sorting; otherwise sort by geometry
 		if (sheet == sheets.get("0")) {
 			Sheet.getUniverse().getViewer().getView()
-					.setTransparencySortingPolicy(0);
+					.setTransparencySortingPolicy(View.TRANSPARENCY_SORT_NONE);
 		} else {
 			Sheet.getUniverse().getViewer().getView()
-					.setTransparencySortingPolicy(1);
+					.setTransparencySortingPolicy(View.TRANSPARENCY_SORT_GEOMETRY);
 		}
 	}
 
