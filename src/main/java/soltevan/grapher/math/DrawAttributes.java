@@ -888,7 +888,7 @@ public class DrawAttributes implements Serializable, Cloneable {
 
 		int counter = 0;
 		for (EquationPanel ep : GraphManager.getInstance().getEqPanels()) {
-			if (((Graph) GraphManager.getInstance().get(ep)).getDrawAttributes() == this)
+			if (GraphManager.getInstance().get(ep).getDrawAttributes() == this)
 				break;
 			++counter;
 		}

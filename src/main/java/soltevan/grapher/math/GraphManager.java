@@ -131,7 +131,7 @@ public class GraphManager extends FunctionManager {
 
 	@Override
 	public void calculate(EquationPanel eqPanel, boolean genErrorMsg, JTextArea errorMsgComponent) {
-		Graph graph = (Graph) get(eqPanel);
+		Graph graph = get(eqPanel);
 		DrawAttributes da = graph.getDrawAttributes();
 		String[] params = da.getParamVariables();
 		// Rebuilt on every call; newExpression() reads this list, so it must be set before
@@ -174,11 +174,11 @@ public class GraphManager extends FunctionManager {
 
 	@Override
 	protected boolean isShowEqResult(EquationPanel eqPanel) {
-		return ((Graph) get(eqPanel)).getDrawAttributes().isNone();
+		return get(eqPanel).getDrawAttributes().isNone();
 	}
 
 	public void draw(final EquationPanel eqPanel, final boolean popErrorMsg) {
-		final Graph graph = (Graph) get(eqPanel);
+		final Graph graph = get(eqPanel);
 		final DrawAttributes drawAtt = graph.getDrawAttributes();
 		// The task is major only when something will actually be plotted; the renderer runs at
 		// most one major task per frame.
@@ -244,7 +244,7 @@ public class GraphManager extends FunctionManager {
 		}
 		for (int i = 0; i < eqPanels.size(); i++) {
 			EquationPanel eqPanel = eqPanels.get(i);
-			Graph graph = (Graph) get(eqPanel);
+			Graph graph = get(eqPanel);
 			if (graph.isEmpty()) continue;
 			if (!graph.getDrawAttributes().isGraph()) continue;
 			// With viewable set, only the current sheet is redrawn.
@@ -256,7 +256,7 @@ public class GraphManager extends FunctionManager {
 	public void drawAllWholeTransparents() {
 		for (int i = 0; i < eqPanels.size(); i++) {
 			EquationPanel eqPanel = eqPanels.get(i);
-			Graph graph = (Graph) get(eqPanel);
+			Graph graph = get(eqPanel);
 			if (graph.getDrawAttributes().isTransparent() &&
 					!graph.isPreparedForTransparency())
 				draw(eqPanel, false);
@@ -306,7 +306,7 @@ public class GraphManager extends FunctionManager {
 		Number zTo = null;
 		boolean first = true;
 		for (EquationPanel eqPanel : eqPanels) {
-			Graph graph = (Graph) get(eqPanel);
+			Graph graph = get(eqPanel);
 			if (!graph.isEmpty()) {
 				// Each coordinate array holds x, y and z at consecutive positions starting at the
 				// graph's x index.

@@ -138,7 +138,7 @@ public class GraphRenderer extends Behavior {
 		try {
 			for (EquationPanel ep : GraphManager.getInstance().getEqPanels()) {
 				if (ep.getAnimButton().isSelected()) {
-					Graph graph = (Graph) GraphManager.getInstance().get(ep);
+					Graph graph = GraphManager.getInstance().get(ep);
 					DrawAttributes da = graph.getDrawAttributes();
 					try {
 						ep.animateSlider(da.getSliderStepsValue());
@@ -265,8 +265,8 @@ public class GraphRenderer extends Behavior {
 						MainPanel.getInstance().getDrawSetup().setDrawAttributes(
 								GraphManager.getInstance().getCurrentGraph().getDrawAttributes());
 						for (EquationPanel eqPanel : GraphManager.getInstance().getEqPanels()) {
-							if (((Graph) GraphManager.getInstance().get(
-									eqPanel)).getEquation(1) != null)
+							if (GraphManager.getInstance().get(
+									eqPanel).getEquation(1) != null)
 								MainPanel.getInstance().updateEqPanel(eqPanel);
 						}
 					}
