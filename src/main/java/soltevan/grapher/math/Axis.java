@@ -171,7 +171,7 @@ public abstract class Axis {
      * half; records the text's measured width and height in the user data.
      */
     protected TransformGroup makeText(TextUserData text, float digitalHeight, Appearance appearance, Vector3f position, boolean leftTick, boolean vertical, boolean vertical2, boolean fromLeft, boolean positionToLeft) {
-        Vector3f ppp1 = (Vector3f) position.clone();
+        Vector3f anchor = (Vector3f) position.clone();
         // The font is cached and rebuilt only when the configured size changes.
         if (font3d == null || font3d.getFont().getSize() != axisAtt.getFontSize()) {
             font3d = new Font3D(new java.awt.Font("Arial", Font.PLAIN, axisAtt.getFontSize()), null);
@@ -196,15 +196,15 @@ public abstract class Axis {
         // this along x or y.
         float hh = (float) upper.x * 0.5f;
         if (vertical) {
-            ppp1.x += hh;
+            anchor.x += hh;
         } else if (vertical2) {
-            ppp1.y += hh;
+            anchor.y += hh;
         }
         Transform3D transform = new Transform3D();
         // leftTick tilts the label a quarter turn about x; positionToLeft turns it a quarter turn
         // clockwise about z.
         transform.setEuler(new Vector3d((leftTick ? Math.PI * 0.5 : 0), 0, (positionToLeft ? -Math.PI * 0.5 : 0)));
-        transform.setTranslation(ppp1);
+        transform.setTranslation(anchor);
         transform.setScale(0.5);
         TransformGroup tg = new TransformGroup(transform);
         tg.addChild(t);
