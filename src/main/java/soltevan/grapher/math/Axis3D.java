@@ -189,13 +189,13 @@ public class Axis3D extends Axis {
                                     Appearance appearance) {
         BranchGroup bg = new BranchGroup();
 
-        int vCount1_ = 30;
+        int gridVertexCount = 30;
         int div = (int) (axisAtt.getTotalDivisionsX().floatValue()
                 + axisAtt.getTotalDivisionsY().floatValue()
                 + axisAtt.getTotalDivisionsZ().floatValue());
         // Each division can contribute up to four vertices, that is two grid lines of two vertices
         // each, plus 30 spare. The coarse arrays below are carved out of this same budget.
-        vCount1_ += 4 * div;
+        gridVertexCount += 4 * div;
         // tick-colored grid lines get their own geometry per axis
         GridGeom coarseGridGeox = null;
         GridGeom coarseGridGeoy = null;
@@ -208,27 +208,27 @@ public class Axis3D extends Axis {
             if (vCount % 2 != 0) {
                 vCount += 1;
             }
-            vCount1_ -= vCount;
+            gridVertexCount -= vCount;
             coarseGridGeox = new GridGeom(new LineArray(vCount, GeometryArray.COORDINATES));
 
             vCount = 8 + 4 * (int) (axisAtt.getTotalDivisionsY().floatValue() / step[1]);
             if (vCount % 2 != 0) {
                 vCount += 1;
             }
-            vCount1_ -= vCount;
+            gridVertexCount -= vCount;
             coarseGridGeoy = new GridGeom(new LineArray(vCount, GeometryArray.COORDINATES));
 
             vCount = 8 + 4 * (int) (axisAtt.getTotalDivisionsZ().floatValue() / step[2]);
             if (vCount % 2 != 0) {
                 vCount += 1;
             }
-            vCount1_ -= vCount;
+            gridVertexCount -= vCount;
             coarseGridGeoz = new GridGeom(new LineArray(vCount, GeometryArray.COORDINATES));
         }
 
         GridGeom grid = null;
-        if (vCount1_ != 0) {
-            grid = new GridGeom(new LineArray(vCount1_, GeometryArray.COORDINATES));
+        if (gridVertexCount != 0) {
+            grid = new GridGeom(new LineArray(gridVertexCount, GeometryArray.COORDINATES));
         }
 
         // 平面z=0
