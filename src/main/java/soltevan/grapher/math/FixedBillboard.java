@@ -365,18 +365,18 @@ public class FixedBillboard extends Behavior {
 			tform.set(aa);
 
 			// Set the scale appropriately
-			Transform3D tform2 = new Transform3D();
+			Transform3D sheetToVworld = new Transform3D();
 			// Child 0 of the current sheet's animation group gives the sheet's orientation in
 			// world coordinates.
-			GraphManager.getInstance().getCurrentSheet().getAnimTG().getChild(0).getLocalToVworld(tform2);
+			GraphManager.getInstance().getCurrentSheet().getAnimTG().getChild(0).getLocalToVworld(sheetToVworld);
 			Sheet.ViewMode mode = GraphManager.getInstance().getCurrentSheet().getViewMode();
 			if (userData.axis != AxisType.X && userData.axis != AxisType.Y) {
 				// Rotate the diagonal and the unit x vector by the sheet's transform
 				Vector3d unitVector = new Vector3d(1 / Math.sqrt(2), 1 / Math.sqrt(2), 0);
 				unitVector.normalize();
 				Vector3d currAxis = new Vector3d(1.0, 0.0, 0.0);
-				tform2.transform(unitVector);
-				tform2.transform(currAxis);
+				sheetToVworld.transform(unitVector);
+				sheetToVworld.transform(currAxis);
 
 				// Check if the diagonal points towards z enough to denote the graph is
 				// tipped up or down
@@ -437,7 +437,7 @@ public class FixedBillboard extends Behavior {
 				}
 			} else {
 				Vector3d currAxis = new Vector3d(0.0, 0.0, 1.0);
-				tform2.transform(currAxis);
+				sheetToVworld.transform(currAxis);
 				// 0.6 means the sheet's z axis is within about 53° of world z.
 				boolean isParallel = Math.abs(currAxis.getZ()) > 0.6;
 				if (isParallel) {
@@ -452,14 +452,14 @@ public class FixedBillboard extends Behavior {
 				boolean visible = false;
 				if (userData.axis == AxisType.X) {
 					Vector3d testVec = new Vector3d(0.0, 1.0, 0.0);
-					tform2.transform(testVec);
+					sheetToVworld.transform(testVec);
 					// The small threshold keeps an exactly edge-on sheet from counting as behind.
 					boolean isBehind = testVec.dot(UNIT_Z) > 1.0e-6;
 					visible = !userData.isFrontSide ^ isBehind;
 					flip = shouldFlip ^ isBehind;
 				} else if (userData.axis == AxisType.Y) {
 					Vector3d testVec = new Vector3d(1.0, 0.0, 0.0);
-					tform2.transform(testVec);
+					sheetToVworld.transform(testVec);
 					boolean isBehind = testVec.dot(UNIT_Z) > 1.0e-6;
 					visible = !userData.isFrontSide ^ isBehind;
 					flip = shouldFlip ^ isBehind;
