@@ -711,19 +711,19 @@ public class Sheet {
           // scaleToWidth changes dim in place, so dim now holds the output size for
           // renderOffscreen.
           scaleToWidth(width, dim);
-          BufferedImage bImage2 = renderOffscreen(dim.width, dim.height);
+          BufferedImage screenshot = renderOffscreen(dim.width, dim.height);
           Runtime.getRuntime().gc();
           System.out.println("done");
           if (action == ScreenshotAction.COPY_TO_CLIPBOARD) {
             // Copy image to clipboard
             System.out.print("Copying to clipboard...");
-            ImageSelection imgSel = new ImageSelection(bImage2);
+            ImageSelection imgSel = new ImageSelection(screenshot);
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(imgSel, null);
           } else if (action == ScreenshotAction.SAVE_AS_FILE){
             // Save to disk as a file.
             System.out.println("Saving to " + file.getAbsolutePath());
             try (FileOutputStream fos = new FileOutputStream (file)) {
-              ImageIO.write(bImage2, "png", fos);
+              ImageIO.write(screenshot, "png", fos);
             }
           } 
           
@@ -733,7 +733,7 @@ public class Sheet {
           if (action == ScreenshotAction.PRINT) {
             // Print this defaut image
             System.out.println("Printing graph...");
-            new ImagePrinter(bImage2).print();
+            new ImagePrinter(screenshot).print();
           }
         } catch (IOException e1) {
           e1.printStackTrace();
