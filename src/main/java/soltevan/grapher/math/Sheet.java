@@ -213,7 +213,7 @@ public class Sheet {
       view.setFrontClipDistance(0.1);
       view.setBackClipDistance(20.0);
       view.setSceneAntialiasingEnable(Config.getInstance().isAntiAliasEnabled());
-      // Explicit screen scale lets zoom be driven by setScreenScale, which callback2 and
+      // Explicit screen scale lets zoom be driven by setScreenScale, which wheelZoomCallback and
       // setViewMode change in parallel mode.
       view.setScreenScalePolicy(View.SCALE_EXPLICIT);
       view.setScreenScale(0.02);
@@ -386,7 +386,7 @@ public class Sheet {
       }
     };
     
-    MouseBehaviorCallback callback2 = new MouseBehaviorCallback() {
+    MouseBehaviorCallback wheelZoomCallback = new MouseBehaviorCallback() {
       private final Vector3d t = new Vector3d();
       public void transformChanged(int type, Transform3D transform) {
         // In parallel projection, moving along z does not change size, so wheel zoom is turned
@@ -431,7 +431,7 @@ public class Sheet {
     scene.addChild(mZoom);
     mZoom.setupCallback(callback);
     // The wheel has two callbacks: the plain redraw and the screen-scale update for parallel mode.
-    mZoom.setupCallback(callback2);
+    mZoom.setupCallback(wheelZoomCallback);
 
     MouseTranslate translate = new MouseTranslate(rootTG);
     translate.setFactor(0.03);
@@ -947,7 +947,7 @@ public class Sheet {
           break;
       }
       
-      // A screen scale of 0.05 matches callback2's formula at the default z = -25.
+      // A screen scale of 0.05 matches wheelZoomCallback's formula at the default z = -25.
       view.setScreenScale(0.05);
 
       
