@@ -92,7 +92,7 @@ public class Sheet {
   private final Axis axis;
 
   private Transform3D initTrans;
-  private Transform3D initTrans2;
+  private Transform3D initAnimTrans;
   private TransformGroup rootTG;
   private TransformGroup animTG;
   private BranchGroup graphsBG;
@@ -344,13 +344,13 @@ public class Sheet {
    */
   private void createScene() {
     initTrans = new Transform3D();
-    initTrans2 = new Transform3D();
+    initAnimTrans = new Transform3D();
 
     // 3D tilt: Euler -60 degrees about X on the outer group, then -135 degrees about Z on the
     // inner group, giving an oblique view. 2D only scales the scene by 1.2.
     if (is3D) {
       initTrans.setEuler(new Vector3d(-Math.PI / 3, 0, 0));
-      initTrans2.rotZ(-3 * Math.PI / 4);
+      initAnimTrans.rotZ(-3 * Math.PI / 4);
     } else {
       initTrans.setScale(1.2);
     }
@@ -366,7 +366,7 @@ public class Sheet {
     rootTG.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
     scene.addChild(rootTG);
 
-    animTG = new TransformGroup(initTrans2);
+    animTG = new TransformGroup(initAnimTrans);
     animTG.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
     animTG.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
 
@@ -503,7 +503,7 @@ public class Sheet {
     rotAnimAlpha.resume();
     rotAnimAlpha.setStartTime(Long.MAX_VALUE);
     rootTG.setTransform(initTrans);
-    animTG.setTransform(initTrans2);
+    animTG.setTransform(initAnimTrans);
     // Lets the next setRotating restart the spin from the current time.
     firstTimeRotX = true;
     render();
