@@ -174,7 +174,7 @@ public class Sheet {
       canvas.stopRenderer();
       
       canvas.addComponentListener(new ComponentAdapter() {
-        public void componentResized(ComponentEvent arg0) {
+        public void componentResized(ComponentEvent e) {
           // Invalidate and redraw so the canvas shows the new size right away, since the renderer
           // runs slowly while idle.
           canvas.invalidate();
@@ -190,11 +190,11 @@ public class Sheet {
           new Transform3D(new Quat4f(), new Vector3f(0f, 0f, 1.0f), 1f));
 
       VirtualUniverse.addRenderingErrorListener(new RenderingErrorListener() {
-        public void errorOccurred(RenderingError arg0) {
+        public void errorOccurred(RenderingError error) {
           System.out.println("Java3D Unviverse Error:");
-          System.out.println("Error Code = " + arg0.getErrorCode());
-          System.out.println("Error Msg = " + arg0.getErrorMessage());
-          System.out.println("Error Detail = " + arg0.getDetailMessage());
+          System.out.println("Error Code = " + error.getErrorCode());
+          System.out.println("Error Msg = " + error.getErrorMessage());
+          System.out.println("Error Detail = " + error.getDetailMessage());
           
           // If the last run finished normally, the card is known to work, so a rendering error
           // here is taken to come from an oversized off-screen capture, not from the drivers.
