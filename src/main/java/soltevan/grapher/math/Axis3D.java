@@ -185,7 +185,7 @@ public class Axis3D extends Axis {
 
     protected BranchGroup makeGrids(float halfLX, float halfLY, float halfLZ,
                                     float coX, float coY, float coZ,             // axes coordinate origin
-                                    boolean thicklyShowGridsX, boolean showGridsX, boolean showGridsY, boolean showGridsZ,
+                                    boolean tickGridsShown, boolean showGridsX, boolean showGridsY, boolean showGridsZ,
                                     Appearance appearance) {
         BranchGroup bg = new BranchGroup();
 
@@ -200,7 +200,7 @@ public class Axis3D extends Axis {
         GridGeom coarseGridGeox = null;
         GridGeom coarseGridGeoy = null;
         GridGeom coarseGridGeoz = null;
-        if (thicklyShowGridsX) {
+        if (tickGridsShown) {
             // Each tick-colored array gets 8 spare vertices plus 4 per coarse line. For example,
             // 10 divisions with step 2 gives 8 + 4 * 5 = 28.
             int vCount = 8 + 4 * (int) axisAtt.getTotalDivisionsX().floatValue() / step[0];
@@ -246,7 +246,7 @@ public class Axis3D extends Axis {
                 if (!axisAppear.isShowAxis(1) || !equal(Gx, coX)) {
                     // Lines whose index is a multiple of the step go into the tick-colored array,
                     // when that mode is on. All other lines go into the shared grid.
-                    GridGeom target = isGridTickColor(ix, stepX, thicklyShowGridsX) ? gridx : grid;
+                    GridGeom target = isGridTickColor(ix, stepX, tickGridsShown) ? gridx : grid;
                     target.add(Gx, -halfLY, coZ);
                     target.add(Gx, halfLY, coZ);
                 }
@@ -259,7 +259,7 @@ public class Axis3D extends Axis {
             gridx = coarseGridGeoy;
             for (float Gy = -halfLY; Gy <= halfLY + dLengthY / 2; Gy += dLengthY) {
                 if (!axisAppear.isShowAxis(0) || !equal(Gy, coY)) {
-                    GridGeom target = isGridTickColor(ix, stepX, thicklyShowGridsX) ? gridx : grid;
+                    GridGeom target = isGridTickColor(ix, stepX, tickGridsShown) ? gridx : grid;
                     target.add(-halfLX, Gy, coZ);
                     target.add(halfLX, Gy, coZ);
                 }
@@ -275,7 +275,7 @@ public class Axis3D extends Axis {
             GridGeom gridx = coarseGridGeox;
             for (float Gx = -halfLX; Gx <= halfLX + dLengthX / 2; Gx += dLengthX) {
                 if (!axisAppear.isShowAxis(2) || !equal(Gx, coX)) {
-                    GridGeom target = isGridTickColor(ix, stepX, thicklyShowGridsX) ? gridx : grid;
+                    GridGeom target = isGridTickColor(ix, stepX, tickGridsShown) ? gridx : grid;
                     target.add(Gx, coY, -halfLZ);
                     target.add(Gx, coY, halfLZ);
                 }
@@ -288,7 +288,7 @@ public class Axis3D extends Axis {
             gridx = coarseGridGeoz;
             for (float Gz = -halfLZ; Gz <= halfLZ + dLengthZ / 2; Gz += dLengthZ) {
                 if (!axisAppear.isShowAxis(0) || !equal(Gz, coZ)) {
-                    GridGeom target = isGridTickColor(ix, stepX, thicklyShowGridsX) ? gridx : grid;
+                    GridGeom target = isGridTickColor(ix, stepX, tickGridsShown) ? gridx : grid;
                     target.add(-halfLX, coY, Gz);
                     target.add(halfLX, coY, Gz);
                 }
@@ -304,7 +304,7 @@ public class Axis3D extends Axis {
             GridGeom gridx = coarseGridGeoy;
             for (float Gy = -halfLY; Gy <= halfLY + dLengthY / 2; Gy += dLengthY) {
                 if (!axisAppear.isShowAxis(2) || !equal(Gy, coY)) {
-                    GridGeom target = isGridTickColor(ix, stepX, thicklyShowGridsX) ? gridx : grid;
+                    GridGeom target = isGridTickColor(ix, stepX, tickGridsShown) ? gridx : grid;
                     target.add(coX, Gy, -halfLZ);
                     target.add(coX, Gy, halfLZ);
                 }
@@ -317,7 +317,7 @@ public class Axis3D extends Axis {
             gridx = coarseGridGeoz;
             for (float Gz = -halfLZ; Gz <= halfLZ + dLengthZ / 2; Gz += dLengthZ) {
                 if (!axisAppear.isShowAxis(1) || !equal(Gz, coZ)) {
-                    GridGeom target = isGridTickColor(ix, stepX, thicklyShowGridsX) ? gridx : grid;
+                    GridGeom target = isGridTickColor(ix, stepX, tickGridsShown) ? gridx : grid;
                     target.add(coX, -halfLY, Gz);
                     target.add(coX, halfLY, Gz);
                 }
@@ -329,7 +329,7 @@ public class Axis3D extends Axis {
 
         // Each coarse array gets its own Appearance. It takes the axis color but shares the grid's
         // line attributes, so thickness matches the other grid lines.
-        if (thicklyShowGridsX) {
+        if (tickGridsShown) {
             Appearance appear = new Appearance();
             appear.setColoringAttributes(axisAppearanceX.getColoringAttributes());
             appear.setLineAttributes(appearance.getLineAttributes());
