@@ -130,7 +130,7 @@ public class Axis3D extends Axis {
                              float halfLengthX, float halfLengthY, float halfLengthZ, // 本次要處理的坐標系長度
                              float central0X, float central0Y, float central0Z,   // 本次要處理的坐標系原點座標
                              boolean gridsShown, boolean tickGridsShown, boolean plateShown,
-                             boolean plateShownX, boolean plateShownY, boolean plateShownZ,
+                             boolean gridsShownX, boolean gridsShownY, boolean gridsShownZ,
                              Appearance appearance) {
         BranchGroup bg = new BranchGroup();
 
@@ -149,7 +149,7 @@ public class Axis3D extends Axis {
         if (gridsShown) {
             bg.addChild(makeGrids(halfLengthX, halfLengthY, halfLengthZ,
                     central0X, central0Y, central0Z,
-                    tickGridsShown, plateShownX, plateShownY, plateShownZ, appearance));
+                    tickGridsShown, gridsShownX, gridsShownY, gridsShownZ, appearance));
         }
 
         // 畫坐標軸
