@@ -388,26 +388,26 @@ public class GraphManager extends FunctionManager {
 		if (xFrom == null || math.compare(xFrom, xTo) == 0 ||
 				math.compare(yFrom, yTo) == 0 || math.compare(zFrom, zTo) == 0)
 			return false;
-		BigDecimal[] origFrom = new BigDecimal[3];
-		origFrom[0] = math.toBigDecimal(xFrom);
-		origFrom[1] = math.toBigDecimal(yFrom);
-		origFrom[2] = math.toBigDecimal(zFrom);
-		BigDecimal[] origTo = new BigDecimal[3];
-		origTo[0] = math.toBigDecimal(xTo);
-		origTo[1] = math.toBigDecimal(yTo);
-		origTo[2] = math.toBigDecimal(zTo);
+		BigDecimal[] newFrom = new BigDecimal[3];
+		newFrom[0] = math.toBigDecimal(xFrom);
+		newFrom[1] = math.toBigDecimal(yFrom);
+		newFrom[2] = math.toBigDecimal(zFrom);
+		BigDecimal[] newTo = new BigDecimal[3];
+		newTo[0] = math.toBigDecimal(xTo);
+		newTo[1] = math.toBigDecimal(yTo);
+		newTo[2] = math.toBigDecimal(zTo);
 		boolean changed = false;
 		for (int i = 0; i < 3; i++) {
-			if (aa.getFrom(i).compareTo(origFrom[i]) != 0 ||
-					aa.getTo(i).compareTo(origTo[i]) != 0) {
+			if (aa.getFrom(i).compareTo(newFrom[i]) != 0 ||
+					aa.getTo(i).compareTo(newTo[i]) != 0) {
 				changed = true;
 				break;
 			}
 		}
 		if (!changed) return false;
 		for (int i = 0; i < 3; i++) {
-			aa.setFrom(i, origFrom[i], true, true);
-			aa.setTo(i, origTo[i], true, true);
+			aa.setFrom(i, newFrom[i], true, true);
+			aa.setTo(i, newTo[i], true, true);
 		}
 		MainPanel.getInstance().getAxisSetup().setAxisAttributes(aa);
 		return true;
