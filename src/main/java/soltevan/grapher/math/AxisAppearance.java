@@ -278,8 +278,8 @@ public class AxisAppearance implements Cloneable, Serializable {
         return showTickGrids;
     }
 
-    public void setShowTickGrids(boolean showAllGrids) {
-        showTickGrids = showAllGrids;
+    public void setShowTickGrids(boolean showTickGrids) {
+        this.showTickGrids = showTickGrids;
     }
 
     public boolean isShowPlates() {

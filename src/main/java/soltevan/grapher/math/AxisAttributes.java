@@ -463,8 +463,8 @@ public class AxisAttributes implements Cloneable, Serializable {
         return "Z";
     }
 
-    public void setFontSize(int index) {
-        fontSize = index;
+    public void setFontSize(int size) {
+        fontSize = size;
     }
 
     public int getFontSize() {
