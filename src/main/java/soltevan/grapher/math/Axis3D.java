@@ -31,7 +31,7 @@ public class Axis3D extends Axis {
         BranchGroup bg = new BranchGroup();
         // The group is built fully before being attached to root at the end, so nothing partial is
         // added to the live scene.
-        bg.setCapability(17);
+        bg.setCapability(BranchGroup.ALLOW_DETACH);
 
         final float axisLenX = axisAtt.getAxisLengthX().floatValue();
         final float axisLenY = axisAtt.getAxisLengthY().floatValue();
@@ -130,7 +130,7 @@ public class Axis3D extends Axis {
                              float halfLengthX, float halfLengthY, float halfLengthZ, // 本次要處理的坐標系長度
                              float central0X, float central0Y, float central0Z,   // 本次要處理的坐標系原點座標
                              boolean gridsShown, boolean tickGridsShown, boolean plateShown,
-                             boolean plateShownX, boolean plateShownY, boolean plateShownZ,
+                             boolean gridsShownX, boolean gridsShownY, boolean gridsShownZ,
                              Appearance appearance) {
         BranchGroup bg = new BranchGroup();
 
@@ -149,7 +149,7 @@ public class Axis3D extends Axis {
         if (gridsShown) {
             bg.addChild(makeGrids(halfLengthX, halfLengthY, halfLengthZ,
                     central0X, central0Y, central0Z,
-                    tickGridsShown, plateShownX, plateShownY, plateShownZ, appearance));
+                    tickGridsShown, gridsShownX, gridsShownY, gridsShownZ, appearance));
         }
 
         // 畫坐標軸
@@ -185,22 +185,22 @@ public class Axis3D extends Axis {
 
     protected BranchGroup makeGrids(float halfLX, float halfLY, float halfLZ,
                                     float coX, float coY, float coZ,             // axes coordinate origin
-                                    boolean thicklyShowGridsX, boolean showGridsX, boolean showGridsY, boolean showGridsZ,
+                                    boolean tickGridsShown, boolean showGridsX, boolean showGridsY, boolean showGridsZ,
                                     Appearance appearance) {
         BranchGroup bg = new BranchGroup();
 
-        int vCount1_ = 30;
+        int gridVertexCount = 30;
         int div = (int) (axisAtt.getTotalDivisionsX().floatValue()
                 + axisAtt.getTotalDivisionsY().floatValue()
                 + axisAtt.getTotalDivisionsZ().floatValue());
         // Each division can contribute up to four vertices, that is two grid lines of two vertices
         // each, plus 30 spare. The coarse arrays below are carved out of this same budget.
-        vCount1_ += 4 * div;
+        gridVertexCount += 4 * div;
         // tick-colored grid lines get their own geometry per axis
         GridGeom coarseGridGeox = null;
         GridGeom coarseGridGeoy = null;
         GridGeom coarseGridGeoz = null;
-        if (thicklyShowGridsX) {
+        if (tickGridsShown) {
             // Each tick-colored array gets 8 spare vertices plus 4 per coarse line. For example,
             // 10 divisions with step 2 gives 8 + 4 * 5 = 28.
             int vCount = 8 + 4 * (int) axisAtt.getTotalDivisionsX().floatValue() / step[0];
@@ -208,27 +208,27 @@ public class Axis3D extends Axis {
             if (vCount % 2 != 0) {
                 vCount += 1;
             }
-            vCount1_ -= vCount;
+            gridVertexCount -= vCount;
             coarseGridGeox = new GridGeom(new LineArray(vCount, GeometryArray.COORDINATES));
 
             vCount = 8 + 4 * (int) (axisAtt.getTotalDivisionsY().floatValue() / step[1]);
             if (vCount % 2 != 0) {
                 vCount += 1;
             }
-            vCount1_ -= vCount;
+            gridVertexCount -= vCount;
             coarseGridGeoy = new GridGeom(new LineArray(vCount, GeometryArray.COORDINATES));
 
             vCount = 8 + 4 * (int) (axisAtt.getTotalDivisionsZ().floatValue() / step[2]);
             if (vCount % 2 != 0) {
                 vCount += 1;
             }
-            vCount1_ -= vCount;
+            gridVertexCount -= vCount;
             coarseGridGeoz = new GridGeom(new LineArray(vCount, GeometryArray.COORDINATES));
         }
 
         GridGeom grid = null;
-        if (vCount1_ != 0) {
-            grid = new GridGeom(new LineArray(vCount1_, GeometryArray.COORDINATES));
+        if (gridVertexCount != 0) {
+            grid = new GridGeom(new LineArray(gridVertexCount, GeometryArray.COORDINATES));
         }
 
         // 平面z=0
@@ -246,7 +246,7 @@ public class Axis3D extends Axis {
                 if (!axisAppear.isShowAxis(1) || !equal(Gx, coX)) {
                     // Lines whose index is a multiple of the step go into the tick-colored array,
                     // when that mode is on. All other lines go into the shared grid.
-                    GridGeom target = isGridTickColor(ix, stepX, thicklyShowGridsX) ? gridx : grid;
+                    GridGeom target = isGridTickColor(ix, stepX, tickGridsShown) ? gridx : grid;
                     target.add(Gx, -halfLY, coZ);
                     target.add(Gx, halfLY, coZ);
                 }
@@ -259,7 +259,7 @@ public class Axis3D extends Axis {
             gridx = coarseGridGeoy;
             for (float Gy = -halfLY; Gy <= halfLY + dLengthY / 2; Gy += dLengthY) {
                 if (!axisAppear.isShowAxis(0) || !equal(Gy, coY)) {
-                    GridGeom target = isGridTickColor(ix, stepX, thicklyShowGridsX) ? gridx : grid;
+                    GridGeom target = isGridTickColor(ix, stepX, tickGridsShown) ? gridx : grid;
                     target.add(-halfLX, Gy, coZ);
                     target.add(halfLX, Gy, coZ);
                 }
@@ -275,7 +275,7 @@ public class Axis3D extends Axis {
             GridGeom gridx = coarseGridGeox;
             for (float Gx = -halfLX; Gx <= halfLX + dLengthX / 2; Gx += dLengthX) {
                 if (!axisAppear.isShowAxis(2) || !equal(Gx, coX)) {
-                    GridGeom target = isGridTickColor(ix, stepX, thicklyShowGridsX) ? gridx : grid;
+                    GridGeom target = isGridTickColor(ix, stepX, tickGridsShown) ? gridx : grid;
                     target.add(Gx, coY, -halfLZ);
                     target.add(Gx, coY, halfLZ);
                 }
@@ -288,7 +288,7 @@ public class Axis3D extends Axis {
             gridx = coarseGridGeoz;
             for (float Gz = -halfLZ; Gz <= halfLZ + dLengthZ / 2; Gz += dLengthZ) {
                 if (!axisAppear.isShowAxis(0) || !equal(Gz, coZ)) {
-                    GridGeom target = isGridTickColor(ix, stepX, thicklyShowGridsX) ? gridx : grid;
+                    GridGeom target = isGridTickColor(ix, stepX, tickGridsShown) ? gridx : grid;
                     target.add(-halfLX, coY, Gz);
                     target.add(halfLX, coY, Gz);
                 }
@@ -304,7 +304,7 @@ public class Axis3D extends Axis {
             GridGeom gridx = coarseGridGeoy;
             for (float Gy = -halfLY; Gy <= halfLY + dLengthY / 2; Gy += dLengthY) {
                 if (!axisAppear.isShowAxis(2) || !equal(Gy, coY)) {
-                    GridGeom target = isGridTickColor(ix, stepX, thicklyShowGridsX) ? gridx : grid;
+                    GridGeom target = isGridTickColor(ix, stepX, tickGridsShown) ? gridx : grid;
                     target.add(coX, Gy, -halfLZ);
                     target.add(coX, Gy, halfLZ);
                 }
@@ -317,7 +317,7 @@ public class Axis3D extends Axis {
             gridx = coarseGridGeoz;
             for (float Gz = -halfLZ; Gz <= halfLZ + dLengthZ / 2; Gz += dLengthZ) {
                 if (!axisAppear.isShowAxis(1) || !equal(Gz, coZ)) {
-                    GridGeom target = isGridTickColor(ix, stepX, thicklyShowGridsX) ? gridx : grid;
+                    GridGeom target = isGridTickColor(ix, stepX, tickGridsShown) ? gridx : grid;
                     target.add(coX, -halfLY, Gz);
                     target.add(coX, halfLY, Gz);
                 }
@@ -329,7 +329,7 @@ public class Axis3D extends Axis {
 
         // Each coarse array gets its own Appearance. It takes the axis color but shares the grid's
         // line attributes, so thickness matches the other grid lines.
-        if (thicklyShowGridsX) {
+        if (tickGridsShown) {
             Appearance appear = new Appearance();
             appear.setColoringAttributes(axisAppearanceX.getColoringAttributes());
             appear.setLineAttributes(appearance.getLineAttributes());

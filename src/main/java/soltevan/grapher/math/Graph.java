@@ -216,7 +216,7 @@ public class Graph extends Function {
     // returns the rhs of the "=", and sets the graph type
     public String convertFromImplicitToRegular(String equationStr, boolean openFile) {
         if (MathExpression.isComment(equationStr)) {
-            drawAtt.setGraphType(2);
+            drawAtt.setGraphType(DrawAttributes.GRAPH_NONE);
             return null;
         }                     
         equationStr = MathExpression.removeQuotes(equationStr);
@@ -235,7 +235,7 @@ public class Graph extends Function {
                         drawAtt.setEquationEqual(i);
                         drawAtt.setEquationEqualType(j);
                         if (!drawAtt.isGraph()) {
-                            drawAtt.setGraphType(1);
+                            drawAtt.setGraphType(DrawAttributes.GRAPH_3D);
                         }
                     }
                     rhs = equationStr.substring(equationStr.indexOf(signs[j]) + 1);
@@ -254,12 +254,12 @@ public class Graph extends Function {
                     // test if the expression is a function
                     MathExpression me = new MathExpression(equationStr);
                     if (me.isVariable() && Util.isNumeric(equationStr.substring(k + 1))) {
-                        drawAtt.setGraphType(3);
+                        drawAtt.setGraphType(DrawAttributes.GRAPH_SLIDER);
                     } else if (me.isVariable() || me.isFunction()) {
-                        drawAtt.setGraphType(2);
+                        drawAtt.setGraphType(DrawAttributes.GRAPH_NONE);
                     } else {
                         if (!drawAtt.isGraph()) {
-                            drawAtt.setGraphType(1);
+                            drawAtt.setGraphType(DrawAttributes.GRAPH_3D);
                         }
                     }
                 } catch (Exception e) {
@@ -336,7 +336,7 @@ public class Graph extends Function {
         
         boolean isTable = drawAtt.isTable();
         
-        boolean draw1DTable = isTable && drawAtt.getDrawStyle() == 0;
+        boolean draw1DTable = isTable && drawAtt.getDrawStyle() == DrawAttributes.DRAW_POINTS;
         
         int[] indices = null;
 
@@ -379,14 +379,14 @@ public class Graph extends Function {
             if (draw1DTable && coordinates.size() <= 5000) {
                 outTransparent = makeSpheres(phase1Coords, colors);
             } else if (drawAtt.isTransparent() && drawAtt.is3D() && !isImplicit && !isTable) {
-                surfaceShape = makeGeometry3DManyGeoms(drawAtt.getColorStyle() != 0, phase1Coords, indices, colors, normals, -1);
+                surfaceShape = makeGeometry3DManyGeoms(drawAtt.getColorStyle() != DrawAttributes.SOLID_COLOR, phase1Coords, indices, colors, normals, -1);
             } else {
                 surfaceShape = makeShape(phase1Coords, indices, colors, normals);
             }
             childMask.set(0);
 
             // wireframe drawn over the surface
-            if (drawAtt.is3D() && drawAtt.getDrawStyle() == 3) {
+            if (drawAtt.is3D() && drawAtt.getDrawStyle() == DrawAttributes.DRAW_WIREFRAME) {
                 drawWireframe(surfaceShape);
                 childMask.set(1);
             } else {
@@ -403,7 +403,7 @@ public class Graph extends Function {
             }
 
             // contours
-            if (drawAtt.getDrawStyle() == 4) {
+            if (drawAtt.getDrawStyle() == DrawAttributes.DRAW_CONTOUR) {
                 childMask.set(4);
             } else {
                 childMask.clear(4);
@@ -469,7 +469,7 @@ public class Graph extends Function {
     }
 
     private BranchGroup makeSpheres(float[] phase1Coord, float[] colors) {
-        boolean isColorSingle = drawAtt.getColorStyle() == 0;
+        boolean isColorSingle = drawAtt.getColorStyle() == DrawAttributes.SOLID_COLOR;
         Appearance ap = null;
         if (isColorSingle) {
             Material ma = new Material();
@@ -544,9 +544,9 @@ public class Graph extends Function {
      * One QuadArray per quad, so a transparent surface can be drawn in depth order. max is the
      * number of indices to use, or -1 for all of them. normals must not be null here.
      */
-    private Shape3D makeGeometry3DManyGeoms(boolean isColorMultiThreadSafe, float[] phase1Coords, int[] indices, float[] colors, float[] normals, int max) {
+    private Shape3D makeGeometry3DManyGeoms(boolean hasColors, float[] phase1Coords, int[] indices, float[] colors, float[] normals, int max) {
         int vertexFormat = GeometryArray.COORDINATES | GeometryArray.NORMALS;
-        if (isColorMultiThreadSafe) {
+        if (hasColors) {
             vertexFormat |= GeometryArray.COLOR_3;
         }
         if (max < 0) {
@@ -556,25 +556,24 @@ public class Graph extends Function {
         transparentShape.removeAllGeometries();
         for (int i = 0; i < max; i += 4) {
             BigMath.checkThread();
-            float[] coordinatesT = null;
+            float[] coordinatesT = new float[12];
             float[] colorsT = null;
-            coordinatesT = new float[12];
             float[] normalsT = new float[12];
-            if (isColorMultiThreadSafe) {
+            if (hasColors) {
                 colorsT = new float[12];
             }
             for (int j = 0; j < 4; j++) {
                 for (int k = 0; k < 3; k++) {
                     coordinatesT[j * 3 + k] = phase1Coords[indices[i + j] * 3 + k];
                     normalsT[j * 3 + k] = normals[indices[i + j] * 3 + k];
-                    if (isColorMultiThreadSafe) {
+                    if (hasColors) {
                         colorsT[j * 3 + k] = colors[indices[i + j] * 3 + k];
                     }
                 }
             }
             GeometryArray geometry = new QuadArray(4, vertexFormat);
             geometry.setCoordinates(0, coordinatesT);
-            if (isColorMultiThreadSafe) {
+            if (hasColors) {
                 geometry.setColors(0, colorsT);
             }
             geometry.setNormals(0, normalsT);
@@ -790,7 +789,7 @@ public class Graph extends Function {
         }
         double quantity1 = coord[2].doubleValue();
         double quantity2 = coord[3].doubleValue();
-        if (drawAtt.getGraphType() == 0) {
+        if (drawAtt.getGraphType() == DrawAttributes.GRAPH_2D) {
             Number x = math.createNumber(quantity2 * Math.cos(quantity1));
             Number y = math.createNumber(quantity2 * Math.sin(quantity1));
             coord[5] = x;
@@ -801,7 +800,7 @@ public class Graph extends Function {
                 return;
             }
             double quantity3 = coord[4].doubleValue();
-            if (drawAtt.getPolar3D() == 0) { // cylindrical
+            if (drawAtt.getPolar3D() == DrawAttributes.POLAR_CYLINDRICAL) { // cylindrical
                 Number x = math.createNumber(quantity3 * Math.cos(quantity1));
                 Number y = math.createNumber(quantity3 * Math.sin(quantity1));
                 coord[5] = x;
@@ -833,7 +832,7 @@ public class Graph extends Function {
             index = 2 + equationEqual;
         }
         int counter = 0;
-        boolean is3D = drawAtt.isParametric();
+        boolean isParametric = drawAtt.isParametric();
         for (int i = 0; i < xmax - 1 && i <= coordinates.size() - 2; i++) { // has X & Y values for both i & i+1
             Number n1 = coordinates.get(i)[index];
             Number n2 = coordinates.get(i + 1)[index];
@@ -842,7 +841,7 @@ public class Graph extends Function {
                         || math.compare(n1, getTo(equationEqual)) == math.compare(n2, getTo(equationEqual)))) { // if not on opposite sides
                 // Parametric curves also compare column index - 1 against the x range, so the two
                 // ends of a wrapped curve are not joined.
-                if (is3D) { // u must also not
+                if (isParametric) { // u must also not
                     Number n3 = coordinates.get(i)[index - 1];
                     Number n4 = coordinates.get(i + 1)[index - 1];
                     if (n1 == null || n2 == null
@@ -985,9 +984,7 @@ public class Graph extends Function {
             }
             NormalGenerator ng = new NormalGenerator();
             ng.generateNormals(geometryInfo);
-            Shape3D out = new Shape3D(geometryInfo.getGeometryArray());
-
-            return out;
+            return new Shape3D(geometryInfo.getGeometryArray());
         }
     }
 
@@ -1028,43 +1025,42 @@ public class Graph extends Function {
         int i = 0;
         // Sized for every triangle. Triangles that are discarded leave trailing zero entries,
         // which make degenerate triangles at the origin.
-        float[] aCoord2 = new float[poly.getTriangles().size() * 3 * 3]; // 3 points per triangle * 3 coords per point
-        float[] aColor2 = new float[aCoord2.length]; // 3 points per triangle * 3 coords per point
+        float[] triangleCoords = new float[poly.getTriangles().size() * 3 * 3]; // 3 points per triangle * 3 coords per point
+        float[] triangleColors = new float[triangleCoords.length]; // 3 points per triangle * 3 coords per point
         for (DelaunayTriangle dt : poly.getTriangles()) {
             if (!isInside(dt, min, max)) {
                 continue;
             }
             for (int j = 0; j < 3; j++) {
                 TriangulationPoint tp = dt.points[j];
-                aCoord2[i] = tp.getXf();
-                aCoord2[i+1] = tp.getYf();
-                aCoord2[i+2] = tp.getZf();
+                triangleCoords[i] = tp.getXf();
+                triangleCoords[i+1] = tp.getYf();
+                triangleCoords[i+2] = tp.getZf();
                 float[] color = new float[]{0, 0, 0};
                 if (!drawAtt.isColorSingle()) {
-                    // The colour is looked up by the point object, so only points that taltenex
+                    // The colour is looked up by the point object, so only points that poly2tri
                     // returns as the same instance find their colour. Others are black.
                     color = polyPt2Color.get(tp);
                     color = color != null ? color : new float[]{0, 0, 0};
-                    aColor2[i] = color[0];
-                    aColor2[i+1] = color[1];
-                    aColor2[i+2] = color[2];
+                    triangleColors[i] = color[0];
+                    triangleColors[i+1] = color[1];
+                    triangleColors[i+2] = color[2];
                 }
                 i += 3;
             }
         }
         
         GeometryInfo geometryInfo = new GeometryInfo(GeometryInfo.TRIANGLE_ARRAY);
-        geometryInfo.setCoordinates(aCoord2);
+        geometryInfo.setCoordinates(triangleCoords);
         if (!drawAtt.isColorSingle()) {
-            geometryInfo.setColors3(aColor2);
+            geometryInfo.setColors3(triangleColors);
         }
         NormalGenerator ng = new NormalGenerator();
         ng.generateNormals(geometryInfo);
         
-        drawContours((z) -> computeContourTriangles(aCoord2, z));
+        drawContours((z) -> computeContourTriangles(triangleCoords, z));
         
-        GeometryArray geom = geometryInfo.getGeometryArray();
-        return geom;
+        return geometryInfo.getGeometryArray();
     }
 
     private boolean isInside(DelaunayTriangle dt,  Point3f min, Point3f max) {
@@ -1252,7 +1248,7 @@ public class Graph extends Function {
                         realWorldVariableToIterateYFrom), unitY).doubleValue());
         max = xmax * ymax;
 
-        Number[] aColumn = new Number[MAX_TABLE_COLS]; // the row
+        Number[] row = new Number[MAX_TABLE_COLS];
         boolean isPolar = drawAtt.isPolar();
         // Column layout: 0 and 1 hold parametric parameters, 2 to 4 hold polar values, and 5 to 8
         // hold x, y, z and w. Cartesian results go to 5 and up; polar results go to 2 and up and
@@ -1274,50 +1270,50 @@ public class Graph extends Function {
         // Only the double library can produce NaN or infinity. Those values are stored as null so
         // that the row counts as missing.
         boolean isFinite = Config.getInstance().getMathLibrary() == 1; // double library
-        aColumn[freeX] = realWorldVariableToIterateXFrom;
+        row[freeX] = realWorldVariableToIterateXFrom;
         for (int currentX = 0; currentX < xmax; currentX++) {
-            aColumn[freeY] = realWorldVariableToIterateYFrom;
+            row[freeY] = realWorldVariableToIterateYFrom;
             for (int currentY = 0; currentY < ymax; currentY++) {
                 BigMath.checkThread();
                 MainPanel.getInstance().progress();
 
                 // The sample values reach the expression through the evaluator's shared variable
                 // table, so evaluation is not re-entrant across graphs.
-                evaluator.getVarTable().put(paramVariables[realWorldVariableToIterateX], aColumn[freeX]);
+                evaluator.getVarTable().put(paramVariables[realWorldVariableToIterateX], row[freeX]);
                 if (is3D) {
-                    evaluator.getVarTable().put(paramVariables[realWorldVariableToIterateY], aColumn[freeY]);
+                    evaluator.getVarTable().put(paramVariables[realWorldVariableToIterateY], row[freeY]);
                 }
 
                 try {
                     if (drawAtt.isParametric()) { // parametric
-                        aColumn[introIndex + 0] = evaluator.evaluate(equation, false); // x
-                        aColumn[introIndex + 1] = evaluator.evaluate(equation2, false); // y
+                        row[introIndex + 0] = evaluator.evaluate(equation, false); // x
+                        row[introIndex + 1] = evaluator.evaluate(equation2, false); // y
                         if (is3D) {
-                            aColumn[introIndex + 2] = evaluator.evaluate(equation3, false); // z
+                            row[introIndex + 2] = evaluator.evaluate(equation3, false); // z
                         }
                     } else {
-                        aColumn[introIndex + variableIndex] = evaluator.evaluate(equation, false);
+                        row[introIndex + variableIndex] = evaluator.evaluate(equation, false);
                     }
                     
                     if (isFinite
-                            && !Double.isFinite((Double) aColumn[introIndex + variableIndex])) {
-                        aColumn[introIndex + variableIndex] = null;
+                            && !Double.isFinite((Double) row[introIndex + variableIndex])) {
+                        row[introIndex + variableIndex] = null;
                     }
 
                 } catch (NAResultException e) {
-                    aColumn[introIndex + variableIndex] = null;
+                    row[introIndex + variableIndex] = null;
                 } catch (ArithmeticException | NumberFormatException e) {
-                    aColumn[introIndex + variableIndex] = null;
+                    row[introIndex + variableIndex] = null;
                 }
-                // addCoord copies the row, because aColumn is reused for every sample.
-                addCoord(aColumn);
+                // addCoord copies the row, because row is reused for every sample.
+                addCoord(row);
                 // 2D has a single inner sample per x step.
                 if (!is3D) {
                     break;
                 }
-                aColumn[freeY] = math.min(math.add(aColumn[freeY], unitY), realWorldVariableToIterateYTo);
+                row[freeY] = math.min(math.add(row[freeY], unitY), realWorldVariableToIterateYTo);
             }
-            aColumn[freeX] = math.min(math.add(aColumn[freeX], unitX), realWorldVariableToIterateXTo);
+            row[freeX] = math.min(math.add(row[freeX], unitX), realWorldVariableToIterateXTo);
         }
         // The trailing empty row is why computeGeomCoords drops the last row.
         coordinates.add(newRow());
@@ -1370,7 +1366,7 @@ public class Graph extends Function {
         int variableIndex = drawAtt.getEquationEqual() == -1 ? 0 : drawAtt.getEquationEqual();
         valueGreaterThan = getTo(variableIndex);
         valueLessThan = getFrom(variableIndex);
-        Number reverseTemp = reverseGreaterThan ? valueGreaterThan : valueLessThan;
+        Number shadedBound = reverseGreaterThan ? valueGreaterThan : valueLessThan;
         int introIndex = isPolar ? 2 : 5;
         int index = 0; // number of stored coordinates * 3
         int indexIneq = 0;
@@ -1439,14 +1435,14 @@ public class Graph extends Function {
                     }
                 }
                 // The strip runs from the curve point to the same point with the solved axis set
-                // to reverseTemp, the bound on the shaded side. It takes 10 equal steps of (end -
+                // to shadedBound, the bound on the shaded side. It takes 10 equal steps of (end -
                 // start) / 10, so INEQ_PER_COORD points in all. Example: y from 2 to a bound of -3
                 // steps by -0.5.
                 Number[] coords2 = new Number[coords.length];
                 coords2[introIndex + 0] = coords[introIndex + 0]; // x
                 coords2[introIndex + 1] = coords[introIndex + 1]; // y
                 coords2[introIndex + 2] = coords[introIndex + 2]; // z
-                coords2[introIndex + variableIndex] = reverseTemp;
+                coords2[introIndex + variableIndex] = shadedBound;
                 Number[] dxdydz = new Number[3];
                 dxdydz[0] = math.divide(math.subtract(coords2[introIndex + 0], coords[introIndex + 0]), math.ten());
                 dxdydz[1] = math.divide(math.subtract(coords2[introIndex + 1], coords[introIndex + 1]), math.ten());
@@ -1502,11 +1498,11 @@ public class Graph extends Function {
         return returnArr;
     }
 
-    private void updateCoord(float[] phase1CoordinateArray, int index, Number[] coord, boolean isPolar) {
-        phase1CoordinateArray[index] = convertInfiniti(axisAtt.toAxisCoordX(coord[5]).floatValue());
-        phase1CoordinateArray[index + 1] = convertInfiniti(axisAtt.toAxisCoordY(coord[6]).floatValue());
+    private void updateCoord(float[] geomCoords, int index, Number[] coord, boolean isPolar) {
+        geomCoords[index] = convertInfiniti(axisAtt.toAxisCoordX(coord[5]).floatValue());
+        geomCoords[index + 1] = convertInfiniti(axisAtt.toAxisCoordY(coord[6]).floatValue());
         if (drawAtt.is3D_4D()) {
-            phase1CoordinateArray[index + 2] = convertInfiniti(axisAtt.toAxisCoordZ(coord[7]).floatValue());
+            geomCoords[index + 2] = convertInfiniti(axisAtt.toAxisCoordZ(coord[7]).floatValue());
         }
     }
 
@@ -1786,7 +1782,7 @@ public class Graph extends Function {
             childMask.clear();
         } else {
             childMask.set(0);
-            if (drawAtt.getDrawStyle() == 3) {
+            if (drawAtt.getDrawStyle() == DrawAttributes.DRAW_WIREFRAME) {
                 // The wireframe is built lazily the first time style 3 is chosen. The branch is
                 // detached while its shapes change and then attached again.
                 if (wireShape.numGeometries() <= 1) {
@@ -1811,7 +1807,7 @@ public class Graph extends Function {
                 childMask.clear(3);
             }
 
-            if (drawAtt.getDrawStyle() == 4) {
+            if (drawAtt.getDrawStyle() == DrawAttributes.DRAW_CONTOUR) {
                 childMask.set(4);
             } else {
                 childMask.clear(4);
@@ -1917,11 +1913,11 @@ public class Graph extends Function {
      * Uses the static math, so a Graph must have been constructed before this is called.
      */
     public static Number[] newRowZeros() {
-        Number[] aColumn = new Number[MAX_TABLE_COLS];
-        for (int i = 0; i < aColumn.length; i++) {
-            aColumn[i] = math.zero();
+        Number[] row = new Number[MAX_TABLE_COLS];
+        for (int i = 0; i < row.length; i++) {
+            row[i] = math.zero();
         }
-        return aColumn;
+        return row;
     }
 
     public int getXIndex() {
@@ -1943,7 +1939,7 @@ public class Graph extends Function {
             }
         } else {
             if (drawAtt.isPolar()) {
-                if (drawAtt.getPolar3D() == 0) {
+                if (drawAtt.getPolar3D() == DrawAttributes.POLAR_CYLINDRICAL) {
                     axis = DrawAttributes.CYLINDRICAL;
                 } else { // spherical coord
                     axis = DrawAttributes.SPHERICAL;

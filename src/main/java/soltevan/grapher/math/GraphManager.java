@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Map;
 
+import javax.media.j3d.View;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
@@ -115,10 +116,10 @@ public class GraphManager extends FunctionManager {
 		// 2D sheet: no transparency sorting; otherwise sort by geometry
 		if (sheet == sheets.get("0")) {
 			Sheet.getUniverse().getViewer().getView()
-					.setTransparencySortingPolicy(0);
+					.setTransparencySortingPolicy(View.TRANSPARENCY_SORT_NONE);
 		} else {
 			Sheet.getUniverse().getViewer().getView()
-					.setTransparencySortingPolicy(1);
+					.setTransparencySortingPolicy(View.TRANSPARENCY_SORT_GEOMETRY);
 		}
 	}
 
@@ -130,7 +131,7 @@ public class GraphManager extends FunctionManager {
 
 	@Override
 	public void calculate(EquationPanel eqPanel, boolean genErrorMsg, JTextArea errorMsgComponent) {
-		Graph graph = (Graph) get(eqPanel);
+		Graph graph = get(eqPanel);
 		DrawAttributes da = graph.getDrawAttributes();
 		String[] params = da.getParamVariables();
 		// Rebuilt on every call; newExpression() reads this list, so it must be set before
@@ -173,11 +174,11 @@ public class GraphManager extends FunctionManager {
 
 	@Override
 	protected boolean isShowEqResult(EquationPanel eqPanel) {
-		return ((Graph) get(eqPanel)).getDrawAttributes().isNone();
+		return get(eqPanel).getDrawAttributes().isNone();
 	}
 
 	public void draw(final EquationPanel eqPanel, final boolean popErrorMsg) {
-		final Graph graph = (Graph) get(eqPanel);
+		final Graph graph = get(eqPanel);
 		final DrawAttributes drawAtt = graph.getDrawAttributes();
 		// The task is major only when something will actually be plotted; the renderer runs at
 		// most one major task per frame.
@@ -243,7 +244,7 @@ public class GraphManager extends FunctionManager {
 		}
 		for (int i = 0; i < eqPanels.size(); i++) {
 			EquationPanel eqPanel = eqPanels.get(i);
-			Graph graph = (Graph) get(eqPanel);
+			Graph graph = get(eqPanel);
 			if (graph.isEmpty()) continue;
 			if (!graph.getDrawAttributes().isGraph()) continue;
 			// With viewable set, only the current sheet is redrawn.
@@ -255,7 +256,7 @@ public class GraphManager extends FunctionManager {
 	public void drawAllWholeTransparents() {
 		for (int i = 0; i < eqPanels.size(); i++) {
 			EquationPanel eqPanel = eqPanels.get(i);
-			Graph graph = (Graph) get(eqPanel);
+			Graph graph = get(eqPanel);
 			if (graph.getDrawAttributes().isTransparent() &&
 					!graph.isPreparedForTransparency())
 				draw(eqPanel, false);
@@ -305,7 +306,7 @@ public class GraphManager extends FunctionManager {
 		Number zTo = null;
 		boolean first = true;
 		for (EquationPanel eqPanel : eqPanels) {
-			Graph graph = (Graph) get(eqPanel);
+			Graph graph = get(eqPanel);
 			if (!graph.isEmpty()) {
 				// Each coordinate array holds x, y and z at consecutive positions starting at the
 				// graph's x index.
@@ -387,26 +388,26 @@ public class GraphManager extends FunctionManager {
 		if (xFrom == null || math.compare(xFrom, xTo) == 0 ||
 				math.compare(yFrom, yTo) == 0 || math.compare(zFrom, zTo) == 0)
 			return false;
-		BigDecimal[] origFrom = new BigDecimal[3];
-		origFrom[0] = math.toBigDecimal(xFrom);
-		origFrom[1] = math.toBigDecimal(yFrom);
-		origFrom[2] = math.toBigDecimal(zFrom);
-		BigDecimal[] origTo = new BigDecimal[3];
-		origTo[0] = math.toBigDecimal(xTo);
-		origTo[1] = math.toBigDecimal(yTo);
-		origTo[2] = math.toBigDecimal(zTo);
+		BigDecimal[] newFrom = new BigDecimal[3];
+		newFrom[0] = math.toBigDecimal(xFrom);
+		newFrom[1] = math.toBigDecimal(yFrom);
+		newFrom[2] = math.toBigDecimal(zFrom);
+		BigDecimal[] newTo = new BigDecimal[3];
+		newTo[0] = math.toBigDecimal(xTo);
+		newTo[1] = math.toBigDecimal(yTo);
+		newTo[2] = math.toBigDecimal(zTo);
 		boolean changed = false;
 		for (int i = 0; i < 3; i++) {
-			if (aa.getFrom(i).compareTo(origFrom[i]) != 0 ||
-					aa.getTo(i).compareTo(origTo[i]) != 0) {
+			if (aa.getFrom(i).compareTo(newFrom[i]) != 0 ||
+					aa.getTo(i).compareTo(newTo[i]) != 0) {
 				changed = true;
 				break;
 			}
 		}
 		if (!changed) return false;
 		for (int i = 0; i < 3; i++) {
-			aa.setFrom(i, origFrom[i], true, true);
-			aa.setTo(i, origTo[i], true, true);
+			aa.setFrom(i, newFrom[i], true, true);
+			aa.setTo(i, newTo[i], true, true);
 		}
 		MainPanel.getInstance().getAxisSetup().setAxisAttributes(aa);
 		return true;

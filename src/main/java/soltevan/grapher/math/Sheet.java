@@ -92,7 +92,7 @@ public class Sheet {
   private final Axis axis;
 
   private Transform3D initTrans;
-  private Transform3D initTrans2;
+  private Transform3D initAnimTrans;
   private TransformGroup rootTG;
   private TransformGroup animTG;
   private BranchGroup graphsBG;
@@ -174,7 +174,7 @@ public class Sheet {
       canvas.stopRenderer();
       
       canvas.addComponentListener(new ComponentAdapter() {
-        public void componentResized(ComponentEvent arg0) {
+        public void componentResized(ComponentEvent e) {
           // Invalidate and redraw so the canvas shows the new size right away, since the renderer
           // runs slowly while idle.
           canvas.invalidate();
@@ -190,11 +190,11 @@ public class Sheet {
           new Transform3D(new Quat4f(), new Vector3f(0f, 0f, 1.0f), 1f));
 
       VirtualUniverse.addRenderingErrorListener(new RenderingErrorListener() {
-        public void errorOccurred(RenderingError arg0) {
+        public void errorOccurred(RenderingError error) {
           System.out.println("Java3D Unviverse Error:");
-          System.out.println("Error Code = " + arg0.getErrorCode());
-          System.out.println("Error Msg = " + arg0.getErrorMessage());
-          System.out.println("Error Detail = " + arg0.getDetailMessage());
+          System.out.println("Error Code = " + error.getErrorCode());
+          System.out.println("Error Msg = " + error.getErrorMessage());
+          System.out.println("Error Detail = " + error.getDetailMessage());
           
           // If the last run finished normally, the card is known to work, so a rendering error
           // here is taken to come from an oversized off-screen capture, not from the drivers.
@@ -213,7 +213,7 @@ public class Sheet {
       view.setFrontClipDistance(0.1);
       view.setBackClipDistance(20.0);
       view.setSceneAntialiasingEnable(Config.getInstance().isAntiAliasEnabled());
-      // Explicit screen scale lets zoom be driven by setScreenScale, which callback2 and
+      // Explicit screen scale lets zoom be driven by setScreenScale, which wheelZoomCallback and
       // setViewMode change in parallel mode.
       view.setScreenScalePolicy(View.SCALE_EXPLICIT);
       view.setScreenScale(0.02);
@@ -344,13 +344,13 @@ public class Sheet {
    */
   private void createScene() {
     initTrans = new Transform3D();
-    initTrans2 = new Transform3D();
+    initAnimTrans = new Transform3D();
 
     // 3D tilt: Euler -60 degrees about X on the outer group, then -135 degrees about Z on the
     // inner group, giving an oblique view. 2D only scales the scene by 1.2.
     if (is3D) {
       initTrans.setEuler(new Vector3d(-Math.PI / 3, 0, 0));
-      initTrans2.rotZ(-3 * Math.PI / 4);
+      initAnimTrans.rotZ(-3 * Math.PI / 4);
     } else {
       initTrans.setScale(1.2);
     }
@@ -366,7 +366,7 @@ public class Sheet {
     rootTG.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
     scene.addChild(rootTG);
 
-    animTG = new TransformGroup(initTrans2);
+    animTG = new TransformGroup(initAnimTrans);
     animTG.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
     animTG.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
 
@@ -386,7 +386,7 @@ public class Sheet {
       }
     };
     
-    MouseBehaviorCallback callback2 = new MouseBehaviorCallback() {
+    MouseBehaviorCallback wheelZoomCallback = new MouseBehaviorCallback() {
       private final Vector3d t = new Vector3d();
       public void transformChanged(int type, Transform3D transform) {
         // In parallel projection, moving along z does not change size, so wheel zoom is turned
@@ -431,7 +431,7 @@ public class Sheet {
     scene.addChild(mZoom);
     mZoom.setupCallback(callback);
     // The wheel has two callbacks: the plain redraw and the screen-scale update for parallel mode.
-    mZoom.setupCallback(callback2);
+    mZoom.setupCallback(wheelZoomCallback);
 
     MouseTranslate translate = new MouseTranslate(rootTG);
     translate.setFactor(0.03);
@@ -503,7 +503,7 @@ public class Sheet {
     rotAnimAlpha.resume();
     rotAnimAlpha.setStartTime(Long.MAX_VALUE);
     rootTG.setTransform(initTrans);
-    animTG.setTransform(initTrans2);
+    animTG.setTransform(initAnimTrans);
     // Lets the next setRotating restart the spin from the current time.
     firstTimeRotX = true;
     render();
@@ -711,19 +711,19 @@ public class Sheet {
           // scaleToWidth changes dim in place, so dim now holds the output size for
           // renderOffscreen.
           scaleToWidth(width, dim);
-          BufferedImage bImage2 = renderOffscreen(dim.width, dim.height);
+          BufferedImage screenshot = renderOffscreen(dim.width, dim.height);
           Runtime.getRuntime().gc();
           System.out.println("done");
           if (action == ScreenshotAction.COPY_TO_CLIPBOARD) {
             // Copy image to clipboard
             System.out.print("Copying to clipboard...");
-            ImageSelection imgSel = new ImageSelection(bImage2);
+            ImageSelection imgSel = new ImageSelection(screenshot);
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(imgSel, null);
           } else if (action == ScreenshotAction.SAVE_AS_FILE){
             // Save to disk as a file.
             System.out.println("Saving to " + file.getAbsolutePath());
             try (FileOutputStream fos = new FileOutputStream (file)) {
-              ImageIO.write(bImage2, "png", fos);
+              ImageIO.write(screenshot, "png", fos);
             }
           } 
           
@@ -733,7 +733,7 @@ public class Sheet {
           if (action == ScreenshotAction.PRINT) {
             // Print this defaut image
             System.out.println("Printing graph...");
-            new ImagePrinter(bImage2).print();
+            new ImagePrinter(screenshot).print();
           }
         } catch (IOException e1) {
           e1.printStackTrace();
@@ -947,7 +947,7 @@ public class Sheet {
           break;
       }
       
-      // A screen scale of 0.05 matches callback2's formula at the default z = -25.
+      // A screen scale of 0.05 matches wheelZoomCallback's formula at the default z = -25.
       view.setScreenScale(0.05);
 
       
