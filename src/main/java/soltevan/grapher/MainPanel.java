@@ -301,7 +301,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 	/* Loads equations via insertEquation() and sets the axis settings */
 	public void openFile(Object file, boolean memorize) throws IOException, ClassNotFoundException {
 		System.out.print("Opening file: "+file+" ...");
-		InputStream s = file instanceof File ? (InputStream) new FileInputStream((File) file) : ((URL) file).openStream();
+		InputStream s = file instanceof File ? new FileInputStream((File) file) : ((URL) file).openStream();
 		
 		// cancel any computation
 		cancel();
@@ -328,7 +328,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
             Util.closeCancelDialog();
             
             // update equations panel
-            ArrayList eqList = GraphManager.getInstance().getEqPanels();
+            ArrayList<EquationPanel> eqList = GraphManager.getInstance().getEqPanels();
             
             Boolean show3D = null;
             try {
@@ -339,7 +339,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
                     if (License.isStandardEdition())
                         if (da.isTable() && da.is3D() && da.getDrawStyle() != 0)
                             da.setDrawStyle(0);
-                    insertEquation(da, true, eqList.isEmpty() ? null : (EquationPanel) eqList.get(eqList.size()-1), false);
+                    insertEquation(da, true, eqList.isEmpty() ? null : eqList.get(eqList.size()-1), false);
     				
                     // determine to show 2D or 3D tab in GraphPanel
                     if (show3D == null)
@@ -359,10 +359,10 @@ public class MainPanel extends soltevan.calculator.MainPanel {
             ArrayList aaList = (ArrayList) ois.readObject();
             AxisAttributes aa = (AxisAttributes) aaList.get(0);
             aa.initAppearance();						
-            GraphManager.getInstance().getSheet("0").getAxis().setAxisAttributes((AxisAttributes) aa);
+            GraphManager.getInstance().getSheet("0").getAxis().setAxisAttributes(aa);
             aa = (AxisAttributes) aaList.get(1);		
             aa.initAppearance();		
-            GraphManager.getInstance().getSheet("1").getAxis().setAxisAttributes((AxisAttributes) aa);
+            GraphManager.getInstance().getSheet("1").getAxis().setAxisAttributes(aa);
             
             // show tab (2D or 3D), set axisdialog
             graphPanel.getSheetsTabbedPane().setSelectedIndex(show3D.booleanValue() ? 1 : 0);        
@@ -425,7 +425,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		
 		// update equation attributes
 		for (EquationPanel eqp : eqContainer.getEqPanels()) {
-			Graph g = (Graph) GraphManager.getInstance().get(eqp);
+			Graph g = GraphManager.getInstance().get(eqp);
 			DrawAttributes da = g.getDrawAttributes();
 			
 			String eq1 = eqp.getEqTextField(1).getText();
@@ -469,7 +469,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		
 		lock = true;
 		try {			
-			Graph g = (Graph) GraphManager.getInstance().get(eqp);
+			Graph g = GraphManager.getInstance().get(eqp);
 			DrawAttributes da = g.getDrawAttributes();
 	
 			if (da.isNone() || da.isSlider()) {
@@ -856,7 +856,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		
 		int command = e.getCommand();
 		EquationPanel eqp = (EquationPanel) e.getSource();		
-		Graph g = (Graph) GraphManager.getInstance().get(eqp);
+		Graph g = GraphManager.getInstance().get(eqp);
 		DrawAttributes da = g.getDrawAttributes();
 		
 		/* ---------------------------------------------------------------------
@@ -1008,9 +1008,9 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			return;
 		
 		// attempt to set blank equation to default axis settings
-		ArrayList eqPanels = eqContainer.getEqPanels();
-		EquationPanel eqp = (EquationPanel) eqPanels.get(eqPanels.size() - 1);
-		DrawAttributes da = ((Graph)GraphManager.getInstance().get(eqp)).getDrawAttributes();
+		ArrayList<EquationPanel> eqPanels = eqContainer.getEqPanels();
+		EquationPanel eqp = eqPanels.get(eqPanels.size() - 1);
+		DrawAttributes da = GraphManager.getInstance().get(eqp).getDrawAttributes();
 		
 		// only reset a blank equation that is not of none or slider type
 		if (eqp != null)
@@ -1032,7 +1032,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 
 
 	private void syncSheet(EquationPanel eqp) {
-		Graph g = (Graph) GraphManager.getInstance().get(eqp);
+		Graph g = GraphManager.getInstance().get(eqp);
 		DrawAttributes da = g.getDrawAttributes();
 		
 		// update graph/sheet
@@ -1068,28 +1068,28 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 				
 				isFileLoading = true;
 				GraphManager gm = GraphManager.getInstance();
-				ArrayList eqPanels = gm.getEqPanels();
+				ArrayList<EquationPanel> eqPanels = gm.getEqPanels();
 								
 				// create four equation panels
 				insertEquation("", false, null, false);
-				insertEquation("", true, (EquationPanel) eqPanels.get(eqPanels.size()-1), false);
-				insertEquation("", true, (EquationPanel) eqPanels.get(eqPanels.size()-1), false);
-				insertEquation("", true, (EquationPanel) eqPanels.get(eqPanels.size()-1), false);
+				insertEquation("", true, eqPanels.get(eqPanels.size()-1), false);
+				insertEquation("", true, eqPanels.get(eqPanels.size()-1), false);
+				insertEquation("", true, eqPanels.get(eqPanels.size()-1), false);
 				
 				// make the first two sliders and color the third
-				((Graph) gm.get((EquationPanel) eqPanels.get(0))).getDrawAttributes().setGraphType(3);
-				((Graph) gm.get((EquationPanel) eqPanels.get(0))).getDrawAttributes().setSliderMinValue("0");
-				((Graph) gm.get((EquationPanel) eqPanels.get(0))).getDrawAttributes().setSliderMaxValue("5");
-				((Graph) gm.get((EquationPanel) eqPanels.get(1))).getDrawAttributes().setGraphType(3);
-				((Graph) gm.get((EquationPanel) eqPanels.get(1))).getDrawAttributes().setSliderMinValue("0");
-				((Graph) gm.get((EquationPanel) eqPanels.get(1))).getDrawAttributes().setSliderMaxValue("5");
-				((Graph) gm.get((EquationPanel) eqPanels.get(2))).getDrawAttributes().setColorFrom(new Color3f(Color.GREEN));
-				((Graph) gm.get((EquationPanel) eqPanels.get(2))).getDrawAttributes().setColorTo(new Color3f(Color.RED));
+				gm.get(eqPanels.get(0)).getDrawAttributes().setGraphType(3);
+				gm.get(eqPanels.get(0)).getDrawAttributes().setSliderMinValue("0");
+				gm.get(eqPanels.get(0)).getDrawAttributes().setSliderMaxValue("5");
+				gm.get(eqPanels.get(1)).getDrawAttributes().setGraphType(3);
+				gm.get(eqPanels.get(1)).getDrawAttributes().setSliderMinValue("0");
+				gm.get(eqPanels.get(1)).getDrawAttributes().setSliderMaxValue("5");
+				gm.get(eqPanels.get(2)).getDrawAttributes().setColorFrom(new Color3f(Color.GREEN));
+				gm.get(eqPanels.get(2)).getDrawAttributes().setColorTo(new Color3f(Color.RED));
 				
-				updateEqPanel((EquationPanel) eqPanels.get(0));
-				updateEqPanel((EquationPanel) eqPanels.get(1));
+				updateEqPanel(eqPanels.get(0));
+				updateEqPanel(eqPanels.get(1));
 
-				((EquationPanel) GraphManager.getInstance().getEqPanels().get(2)).getEqTextFieldCurrent().requestFocusInWindow();
+				GraphManager.getInstance().getEqPanels().get(2).getEqTextFieldCurrent().requestFocusInWindow();
 				isFileLoading = false;
 			}
 			else

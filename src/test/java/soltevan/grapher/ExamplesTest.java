@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 import soltevan.calculator.gui.EquationPanel;
-import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
 
 /**
@@ -49,7 +48,7 @@ public class ExamplesTest {
 					if (line.getEqTextField(1).getText().trim().isEmpty())
 						continue;
 					lines++;
-					String result = ((Graph) GraphManager.getInstance().get(line)).getResultStr();
+					String result = GraphManager.getInstance().get(line).getResultStr();
 					if (!"Plotted.".equals(result) && !"Function Defined.".equals(result))
 						return false;
 				}

@@ -906,7 +906,7 @@ public class AxisSetup extends JPanel {
                 public void propertyChange(PropertyChangeEvent evt) {
                     String value = (String)evt.getNewValue();
                     if (value == null) return;
-                    Hashtable presets = Presets.getInstance().getAxisAttributes();
+                    Hashtable<String, AxisAttributes> presets = Presets.getInstance().getAxisAttributes();
                     boolean isDefault = value.equals("Default");
                     // Three cases. "Default" builds fresh attributes for the sheet's dimension. A
                     // known name loads a clone of the stored preset, so later edits do not change
@@ -925,8 +925,8 @@ public class AxisSetup extends JPanel {
                         }
                     }
                     else {
-                        axisAtt = (AxisAttributes)presets.get(value);
-                        axisAtt = (AxisAttributes)axisAtt.clone();
+                        axisAtt = presets.get(value);
+                        axisAtt = axisAtt.clone();
                     }
 
                     // The attributes are handed to the sheet's axis before the view is refreshed,

@@ -1482,7 +1482,7 @@ public class DrawSetup extends JPanel {
 
      String value = (String)e.getNewValue();
      if (value != null) {
-      Hashtable drawAtts = Presets.getInstance().getDrawAttributes();
+      Hashtable<String, DrawAttributes> drawAtts = Presets.getInstance().getDrawAttributes();
       boolean defaultValue = value.equals("Default");
 
       if (defaultValue || drawAtts.containsKey(value)) {
@@ -1492,7 +1492,7 @@ public class DrawSetup extends JPanel {
         drawAtt = newDef;
        }
        else
-        drawAtt = ((DrawAttributes)drawAtts.get(value)).clone();
+        drawAtt = drawAtts.get(value).clone();
 
        GraphManager.getInstance().getCurrentGraph().setDrawAtt(drawAtt);
 

@@ -37,7 +37,7 @@ public class GraphEquationPopup extends CopyPopup {
 	protected void init(final EquationPanel eqPanel) {
 		lock = true;
 
-		g = (GraphManager.getInstance().get(eqPanel));
+		g = GraphManager.getInstance().get(eqPanel);
 		final DrawAttributes drawAttributes = g.getDrawAttributes();
 
 		if (drawAttributes.is2D()) {
