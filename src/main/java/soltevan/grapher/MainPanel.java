@@ -557,9 +557,9 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			tablePanel = new TablePanel();
 			tablePanel.addDialogListener(new DialogListener() {
 				public void dialogEventOccurred(DialogEvent e) {
-					if (e.getCommand() == 0)
+					if (e.getCommand() == TablePanel.EVENT_HIDE)
 						getTableButton().setSelected(false);
-					else if(e.getCommand() == 1)
+					else if(e.getCommand() == TablePanel.EVENT_EDIT)
 						convertGraphToTable();
 				}				
 			});
@@ -815,7 +815,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			graphPanel.addPropertyChangeListener("Zoom", new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent evt) {
 					getAxisSetup().setAxisAttributes(GraphManager.getInstance().getCurrentSheet().getAxis().getAxisAttributes());
-					draw(4);
+					draw(EVENT_SHEET);
 				}
 			});
 		}

@@ -506,7 +506,7 @@ public class AxisSetup extends JPanel {
     void commit() {
 
         presetPanel.deselect();
-        MainPanel.getInstance().draw(4);
+        MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
     }
 
     void updateGUI() {
@@ -632,10 +632,10 @@ public class AxisSetup extends JPanel {
         // the three-item model cannot hold.
         fontSizeComboBox.setSelectedIndex(axisAtt.getFontSize() - 1);
 
-        // A redraw passes 4 to MainPanel.draw, the same value commit() uses. Otherwise only
+        // A redraw passes EVENT_SHEET to MainPanel.draw, the same event commit() uses. Otherwise only
         // GraphRenderer.refresh() runs, which is the path taken on a tab switch.
         if (redraw)
-            MainPanel.getInstance().draw(4);
+            MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
         else {
             GraphRenderer.refresh();
         }

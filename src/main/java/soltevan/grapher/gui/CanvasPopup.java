@@ -317,8 +317,7 @@ public class CanvasPopup {
 	
 	private static void updateGUIAndRedraw() {
 		MainPanel.getInstance().updateAxisGUI(); // reflect GUI
-		// Event code 4 is passed through to MainPanel unchanged.
-		MainPanel.getInstance().setEvent(4);
+		MainPanel.getInstance().setEvent(MainPanel.EVENT_SHEET);
 		GraphRenderer.redraw();
 	}
 }

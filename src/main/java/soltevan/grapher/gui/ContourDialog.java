@@ -92,7 +92,7 @@ public class ContourDialog extends JDialog {
 				drawAttributes.setContoursCustom(false);
 				updateGUI();
 
-				MainPanel.getInstance().draw(1);
+				MainPanel.getInstance().draw(MainPanel.EVENT_KEYPRESS);
 			}
 		});
 
@@ -105,7 +105,7 @@ public class ContourDialog extends JDialog {
 				drawAttributes.setContoursCustom(true);
 				updateGUI();
 
-				MainPanel.getInstance().draw(1);
+				MainPanel.getInstance().draw(MainPanel.EVENT_KEYPRESS);
 			}
 		});
 
@@ -237,7 +237,7 @@ public class ContourDialog extends JDialog {
 				drawAttributes.setContours(contourTextArea.getText());
 			}
 
-			MainPanel.getInstance().draw(1);
+			MainPanel.getInstance().draw(MainPanel.EVENT_KEYPRESS);
 		} else {
 			// Only custom level text is copied; other graphs keep their own custom/default mode.
 			for (final EquationPanel eqPanel : GraphManager.getInstance().getEqPanels()) {
@@ -249,7 +249,7 @@ public class ContourDialog extends JDialog {
 				}
 			}
 
-			MainPanel.getInstance().draw(4);
+			MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
 		}
 
 		if (close) {

@@ -345,7 +345,7 @@ public class MultiColorDialog extends JDialog {
         if (!all) {
             drawAttributes.setColorGradientMulti(true);
             drawAttributes.setColorGradients(list);
-            MainPanel.getInstance().draw(1);
+            MainPanel.getInstance().draw(MainPanel.EVENT_KEYPRESS);
         } else {
             // The same list instance is given to every equation's draw attributes.
             for (final EquationPanel eqPanel : GraphManager.getInstance().getEqPanels()) {
@@ -354,7 +354,7 @@ public class MultiColorDialog extends JDialog {
                 da.setColorGradients(list);
                 MainPanel.getInstance().updateEqPanel(eqPanel);
             }
-            MainPanel.getInstance().draw(4);
+            MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
         }
         dispose();
     }

@@ -661,12 +661,10 @@ public class TablePanel extends JPanel {
 					.isTable()) {
 				MainPanel.getInstance().getDrawSetup().getGraphComboBox3().setSelectedItem("Table");
 			}
-			// draw(3) is used when zoomAll reports a change in the view, and draw(1) is used
-			// otherwise.
 			if (GraphManager.getInstance().zoomAll(g))
-				MainPanel.getInstance().draw(3);
+				MainPanel.getInstance().draw(MainPanel.EVENT_RECOMPUTE);
 			else
-				MainPanel.getInstance().draw(1);
+				MainPanel.getInstance().draw(MainPanel.EVENT_KEYPRESS);
 		}
 
 	}
