@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ItemEvent;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -292,9 +293,7 @@ public class AxisAppearPanel extends JPanel {
             gridsCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    // ItemEvent.SELECTED has the value 1, so this tests whether the box is now
-                    // checked.
-                    boolean stat = (e.getStateChange() == 1);
+                    boolean stat = (e.getStateChange() == ItemEvent.SELECTED);
                     axisAtt.setShowGrids(stat);
                     // When grids are turned off, the tick-grid option and the per-axis grid boxes
                     // are disabled. Their values stay stored in axisAtt.
@@ -437,7 +436,7 @@ public class AxisAppearPanel extends JPanel {
             gridTicksCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    axisAtt.setShowTickGrids((e.getStateChange() == 1));
+                    axisAtt.setShowTickGrids((e.getStateChange() == ItemEvent.SELECTED));
                     updateGUI();
                 }
             });
@@ -452,7 +451,7 @@ public class AxisAppearPanel extends JPanel {
             platesCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    boolean stat = (e.getStateChange() == 1);
+                    boolean stat = (e.getStateChange() == ItemEvent.SELECTED);
                     // Turning plates off also disables the slider, the X/Y/Z plate boxes and the
                     // Transparency label. The stored values are left unchanged.
                     platesSlider.setEnabled(stat);
@@ -517,7 +516,7 @@ public class AxisAppearPanel extends JPanel {
             xPlateCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    axisAtt.setShowPlateX(e.getStateChange() == 1);
+                    axisAtt.setShowPlateX(e.getStateChange() == ItemEvent.SELECTED);
                     updateGUI();
                 }
             });
@@ -532,7 +531,7 @@ public class AxisAppearPanel extends JPanel {
             yPlateCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    axisAtt.setShowPlateY(e.getStateChange() == 1);
+                    axisAtt.setShowPlateY(e.getStateChange() == ItemEvent.SELECTED);
                     updateGUI();
                 }
             });
@@ -547,7 +546,7 @@ public class AxisAppearPanel extends JPanel {
             zPlateCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    axisAtt.setShowPlateZ(e.getStateChange() == 1);
+                    axisAtt.setShowPlateZ(e.getStateChange() == ItemEvent.SELECTED);
                     updateGUI();
                 }
             });
@@ -906,7 +905,7 @@ public class AxisAppearPanel extends JPanel {
             xGridCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    axisAtt.setShowGridsX(e.getStateChange() == 1);
+                    axisAtt.setShowGridsX(e.getStateChange() == ItemEvent.SELECTED);
                     updateGUI();
                 }
             });
@@ -926,7 +925,7 @@ public class AxisAppearPanel extends JPanel {
             yGridCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    axisAtt.setShowGridsY(e.getStateChange() == 1);
+                    axisAtt.setShowGridsY(e.getStateChange() == ItemEvent.SELECTED);
                     updateGUI();
                 }
             });
@@ -946,7 +945,7 @@ public class AxisAppearPanel extends JPanel {
             zGridCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    axisAtt.setShowGridsZ(e.getStateChange() == 1);
+                    axisAtt.setShowGridsZ(e.getStateChange() == ItemEvent.SELECTED);
                     updateGUI();
                 }
             });
