@@ -419,17 +419,17 @@ public class TablePanel extends JPanel {
 			if (fileScanner.hasNextLine()) {
 				String header = fileScanner.nextLine().trim();
 				checkQuote(header);
-				int indexOfColon;
+				int indexOfSeparator;
 				do {
 					// extract a cell from a row
-					indexOfColon = header.indexOf(separator);
+					indexOfSeparator = header.indexOf(separator);
 					String cell;
-					if (indexOfColon == -1) {
+					if (indexOfSeparator == -1) {
 						cell = header.trim();
 						// end of column
 					} else {
-						cell = header.substring(0, indexOfColon).trim();
-						header = header.substring(indexOfColon + 1);
+						cell = header.substring(0, indexOfSeparator).trim();
+						header = header.substring(indexOfSeparator + 1);
 					}
 
 					// toColumnIndex has nine slots, so a header with more than nine cells throws.
@@ -475,7 +475,7 @@ public class TablePanel extends JPanel {
 						has4thWeights = true;
 						attributes.setGraphType(4);
 					}
-				} while (indexOfColon != -1);
+				} while (indexOfSeparator != -1);
 			}
 
 			int numRow = 0;
