@@ -384,7 +384,7 @@ public class TablePanel extends JPanel {
 			DrawAttributes attributes = g.getDrawAttributes();
 
 			int errorCount = 0;
-			String errorCountString = "";
+			String errorValue = "";
 			int errorRow = 0, errorCol = 0;
 			int totalCol = 0;
 			boolean gotNamedColumn = false;
@@ -524,7 +524,7 @@ public class TablePanel extends JPanel {
 				while (fileScanner.hasNextLine()) {
 					try {
 						String line = fileScanner.nextLine().trim();
-						// numRow and errorCountString stop changing after the first bad row. This
+						// numRow and errorValue stop changing after the first bad row. This
 						// way the message points at the first invalid number.
 						if (errorCount == 0) {
 							numRow++;
@@ -548,7 +548,7 @@ public class TablePanel extends JPanel {
 							}
 							String nbr = line.substring(0, indexOfComma);
 							if (errorCount == 0) {
-								errorCountString = nbr;
+								errorValue = nbr;
 								errorCol = col + 1;
 							}
 							if (gotNamedColumn) {
@@ -594,7 +594,7 @@ public class TablePanel extends JPanel {
 								break;
 							String nbr = line.substring(0, indexOfComma);
 							if (errorCount == 0)
-								errorCountString = nbr;
+								errorValue = nbr;
 							if (firstTime) {
 								if (col == 0)
 									currColumns[col] = null;
@@ -627,11 +627,11 @@ public class TablePanel extends JPanel {
 			}
 
 			if (coords.isEmpty()) {
-				if (errorCountString.isEmpty()) {
+				if (errorValue.isEmpty()) {
 					Util.reportError("Could not find any valid numbers in the file!");
 				} else {
 					Util.reportError("The file contains invalid number:\n"
-							+ errorCountString);
+							+ errorValue);
 				}
 			} else if (errorCount != 0) {
 				String message = errorCount + " row"
@@ -639,8 +639,8 @@ public class TablePanel extends JPanel {
 						+ " contained invalid numbers and were not imported.\n";
 				message += "First invalid number is at [row=" + numRow + ", col="
 						+ errorCol + "] with this value: ";
-				message += errorCountString.isEmpty() ? "empty"
-						: errorCountString;
+				message += errorValue.isEmpty() ? "empty"
+						: errorValue;
 				Util.reportError(message + "\n");
 			}
 
