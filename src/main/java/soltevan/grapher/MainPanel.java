@@ -81,7 +81,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 	private AxisSetup axisSetup;	
 	private JSplitPane tableGraphSplitPane;
 	private TablePanel tablePanel;
-	private DecimalPanel settingPanel;
+	private DecimalPanel decimalPanel;
 	private JToggleButton tableButton;
 	
 	private GraphPanel graphPanel;
@@ -570,9 +570,9 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 	
 	
 	public DecimalPanel getDecimalPanel() {
-		if (settingPanel == null) {
-			settingPanel = new DecimalPanel();
-			settingPanel.addDialogListener(new DialogListener() {
+		if (decimalPanel == null) {
+			decimalPanel = new DecimalPanel();
+			decimalPanel.addDialogListener(new DialogListener() {
 				public void dialogEventOccurred(DialogEvent e) {
 					Util.updateDecimalFormatter();
 					updateStatusLabel();
@@ -583,7 +583,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 				}				
 			});
 		}
-		return settingPanel;
+		return decimalPanel;
 	}
 
 	/* (non-Javadoc)
