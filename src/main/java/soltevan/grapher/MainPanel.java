@@ -237,14 +237,14 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 				
 				// if change is finalized (user clicks on the button or switches the radiobuttons...)...
 				if (e.isFinalized()) {
-					JTextField eqTextField_0 = eqp.getEqTextField(1);
+					JTextField eqTextField1 = eqp.getEqTextField(1);
 					DrawAttributes da = GraphManager.getInstance().getCurrentGraph().getDrawAttributes();
 					
 					if (da.isSlider())
 						// input checking: slider variable is empty
-						if (eqTextField_0.getText().trim().equals("")) {
-							eqTextField_0.setText("");
-							eqTextField_0.select(2, 3);
+						if (eqTextField1.getText().trim().equals("")) {
+							eqTextField1.setText("");
+							eqTextField1.select(2, 3);
 						}
 					
 					// if none or slider is selected...
