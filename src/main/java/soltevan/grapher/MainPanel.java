@@ -650,7 +650,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 	 * Inserts the next example equation for the current graph type into the current equation panel.
 	 */
 	protected void showExample() {
-		String e2D[][] = {{"10+5", "2*5.1", "10/3", "5^2", "2^3", "sin(90)", "asin(1)", "log(100)", "", "rootn(3, 8)", "(3+(5*2))/2", "min(100, 55)", "", "my_variable=2+3", "", ""},
+		String exampleLists[][] = {{"10+5", "2*5.1", "10/3", "5^2", "2^3", "sin(90)", "asin(1)", "log(100)", "", "rootn(3, 8)", "(3+(5*2))/2", "min(100, 55)", "", "my_variable=2+3", "", ""},
 						{"2", "", "", "", "", "", "", "", "", ""},
 						{"", "", "", "", "", "", "", "", "", "", "", ""}};
 		
@@ -674,11 +674,11 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		if (da.isTable())
 			return;
 		
-		String examples[] = e2D[0];
+		String examples[] = exampleLists[0];
 		
 		// 2D graph
 		if (da.getGraphType() == 0) {
-			examples = e2D[1];
+			examples = exampleLists[1];
 			
 			if (da.isAuto() || da.isImplicit()) 
 				addVar(examples, "");
@@ -702,7 +702,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		}
 		// 3D graph
 		else if (da.getGraphType() == 1) {
-			examples = e2D[2];
+			examples = exampleLists[2];
 			
 			if (da.isAuto() || da.isImplicit()) 
 				addVar(examples, "");
