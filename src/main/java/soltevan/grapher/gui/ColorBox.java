@@ -30,12 +30,12 @@ public class ColorBox extends JPanel {
 	private static final long serialVersionUID = 1L;
 	
 	/**
-	 * Chooser and dialog are shared by all boxes; THIS records which box opened the dialog so the
+	 * Chooser and dialog are shared by all boxes; activeBox records which box opened the dialog so the
 	 * listener updates that box.
 	 */
 	private static JColorChooser colorChooser;
 	private static JDialog colorDialog = null;
-	private static ColorBox THIS;
+	private static ColorBox activeBox;
 
 	private final ColorListener colorListener = new ColorListener();
 	private List<ColorGradient> colorGradiens;
@@ -82,7 +82,7 @@ public class ColorBox extends JPanel {
 				if (!isEnabled())
 					return;
 				final Color tempColor = getBackground();
-				THIS = ColorBox.this;
+				activeBox = ColorBox.this;
 				if (colorChooser == null) {
 					try {
 						colorChooser = new JColorChooser();
@@ -103,7 +103,7 @@ public class ColorBox extends JPanel {
 				}
 				else {
 					// The dialog is created once with the first box's owner and listener; later
-					// boxes reuse both and rely on THIS.
+					// boxes reuse both and rely on activeBox.
 					if (colorDialog == null) {
 						colorDialog = JColorChooser.createDialog(
 								owner,
@@ -205,7 +205,7 @@ public class ColorBox extends JPanel {
 			Color temp = colorChooser.getColor();
 			if (temp == null)
 				return;
-			THIS.setColor(temp);
+			activeBox.setColor(temp);
 		}
 	}
 }
