@@ -279,17 +279,17 @@ public class MenuBar extends soltevan.calculator.gui.MenuBar {
     @Override
     protected JMenu getExampleMenu() {
         final JMenu menu = new JMenu("Examples");
-        addModel(menu, "Plot implicit equations", "examples/implicit.gc3");
-        addModel(menu, "Plot inequality functions", "examples/inequality.gc3");
-        addModel(menu, "Define functions with conditions",
+        addExample(menu, "Plot implicit equations", "examples/implicit.gc3");
+        addExample(menu, "Plot inequality functions", "examples/inequality.gc3");
+        addExample(menu, "Define functions with conditions",
                 "examples/condition.gc3");
-        addModel(menu, "Define recursive functions", "examples/recursive.gc3");
-        addModel(menu, "Define series functions", "examples/series.gc3");
-        addModel(menu, "Plot parametric equations", "examples/parametric.gc3");
-        addModel(menu, "Plot spherical and cylindrical equations", "examples/polar.gc3");
-        addModel(menu, "Plot solid of revolution", "examples/revolution.gc3");
+        addExample(menu, "Define recursive functions", "examples/recursive.gc3");
+        addExample(menu, "Define series functions", "examples/series.gc3");
+        addExample(menu, "Plot parametric equations", "examples/parametric.gc3");
+        addExample(menu, "Plot spherical and cylindrical equations", "examples/polar.gc3");
+        addExample(menu, "Plot solid of revolution", "examples/revolution.gc3");
         menu.addSeparator();
-        addModel(menu, "Plot inequality functions (2D)", "examples/inequality2d.gc3");
+        addExample(menu, "Plot inequality functions (2D)", "examples/inequality2d.gc3");
         return menu;
     }
 
@@ -297,7 +297,7 @@ public class MenuBar extends soltevan.calculator.gui.MenuBar {
      * Adds an example entry to the shared exampleGroup, so only the last opened example shows as
      * selected. The url is resolved relative to MainApplication's class.
      */
-    private void addModel(final JMenu menu, final String exampleName, final String url) {
+    private void addExample(final JMenu menu, final String exampleName, final String url) {
         final JRadioButtonMenuItem item = new JRadioButtonMenuItem(exampleName);
         exampleGroup.add(item);
         item.addActionListener(new ActionListener() {
