@@ -263,39 +263,39 @@ public class MultiColorDialog extends JDialog {
     private void updateBlankRow() {
         final int index = colorRowContainerPanel.getComponentCount();
         final Container lastComponent = (Container) colorRowContainerPanel.getComponent(index - 1);
-        final JTextField textFiled = (JTextField) lastComponent.getComponent(1);
-        if (!textFiled.getText().trim().isEmpty()) addColorRow(index);
+        final JTextField textField = (JTextField) lastComponent.getComponent(1);
+        if (!textField.getText().trim().isEmpty()) addColorRow(index);
     }
 
     protected boolean checkCorrectValue(Container colorRowPanel, boolean showMessage) {
-        final JTextField valueTextFiled = (JTextField) colorRowPanel.getComponent(1);
-        valueTextFiled.setBackground(UIManager.getColor("TextField.background"));
+        final JTextField textField = (JTextField) colorRowPanel.getComponent(1);
+        textField.setBackground(UIManager.getColor("TextField.background"));
         // The placeholder row always counts as valid, whatever it holds.
         if (colorRowPanel == colorRowContainerPanel.getComponent(colorRowContainerPanel.getComponentCount() - 1)) return true;
         boolean ok = true;
         String errorMessage = null;
         try {
-            final String t = valueTextFiled.getText().trim();
+            final String t = textField.getText().trim();
             // Empty text is allowed here and is skipped later as "no value". Any text that
             // BigDecimal rejects is marked invalid.
             if (!t.isEmpty()) new BigDecimal(t);
         } catch (Exception e) {
             e.printStackTrace();
             ok = false;
-            errorMessage = "Invalid number: " + valueTextFiled.getText();
+            errorMessage = "Invalid number: " + textField.getText();
         }
-        valueTextFiled.setForeground(ok ? Color.BLACK : Color.RED);
-        valueTextFiled.setToolTipText(errorMessage);
+        textField.setForeground(ok ? Color.BLACK : Color.RED);
+        textField.setToolTipText(errorMessage);
         if (!ok && showMessage) JOptionPane.showMessageDialog(this, errorMessage, "Invalid Input", JOptionPane.WARNING_MESSAGE);
         return ok;
     }
 
     private BigDecimal getRowValue(Container colorRowPanel) {
-        final JTextField textFiled = (JTextField) colorRowPanel.getComponent(1);
-        if (textFiled.getText().trim().isEmpty()) {
+        final JTextField textField = (JTextField) colorRowPanel.getComponent(1);
+        if (textField.getText().trim().isEmpty()) {
             return null;
         } else {
-            return new BigDecimal(textFiled.getText().trim());
+            return new BigDecimal(textField.getText().trim());
         }
     }
 
