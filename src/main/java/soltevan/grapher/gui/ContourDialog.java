@@ -205,7 +205,7 @@ public class ContourDialog extends JDialog {
 		if (close) {
 			if (drawAttributes.isContoursCustom()) {
 
-				int nInts = 0;
+				int levelCount = 0;
 
 				final String[] contoursAsList = getContoursAsList(contourTextArea.getText());
 
@@ -215,7 +215,7 @@ public class ContourDialog extends JDialog {
 						// rather than reported.
 						if (!s.isEmpty()) {
 							Evaluator.getInstance().getMath().createNumber(s);
-							nInts++;
+							levelCount++;
 						}
 					} catch (final Exception ex) {
 						ex.printStackTrace();
@@ -225,7 +225,7 @@ public class ContourDialog extends JDialog {
 				}
 
 				// Input holding only separators or whitespace gives zero numbers and is rejected.
-				if (nInts < 1) {
+				if (levelCount < 1) {
 					JOptionPane.showMessageDialog(this, "Empty contours!\nAt least 1 contour z value is required.", "Invalid Input", JOptionPane.WARNING_MESSAGE);
 					return;
 				}
