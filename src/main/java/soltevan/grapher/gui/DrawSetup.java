@@ -1876,8 +1876,8 @@ public class DrawSetup extends JPanel {
    Component horizontalGlue = Box.createHorizontalGlue();
    panel.add(horizontalGlue);
    panel.add(getGraphComboBox2());
-   Component horizontalStrut2 = Box.createHorizontalGlue();
-   panel.add(horizontalStrut2);
+   Component horizontalGlue2 = Box.createHorizontalGlue();
+   panel.add(horizontalGlue2);
    panel.add(getGraphComboBox3());
   }
   return panel;
