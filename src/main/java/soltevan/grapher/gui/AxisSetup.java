@@ -618,8 +618,7 @@ public class AxisSetup extends JPanel {
         yDiv.setValue(totalDivisions.isSelected() ? axisAtt.getTotalDivisionsY() : axisAtt.getUnitY());
         zDiv.setValue(totalDivisions.isSelected() ? axisAtt.getTotalDivisionsZ() : axisAtt.getUnitZ());
 
-        Color3f color3 = new Color3f();
-        color3 = axisAtt.getBackgroundColor();
+        Color3f color3 = axisAtt.getBackgroundColor();
         Color color = new Color(color3.x, color3.y, color3.z);
         bkBox.setBackground(color);
 

@@ -268,8 +268,7 @@ public class CanvasPopup {
 	private static Color3f getGreyColor(boolean whiteBackground) {
 		// Dark grey 0.1 on a white background, light grey 0.7 on black, for contrast.
 		float greyValue = whiteBackground ? 0.1f : 0.7f;
-		Color3f greyColor = new Color3f(greyValue, greyValue, greyValue); // 0f (black) - 1f (white)
-		return greyColor;
+		return new Color3f(greyValue, greyValue, greyValue); // 0f (black) - 1f (white)
 	}
 
 	private static boolean isWhiteBackground(AxisAttributes axisAttributes) {
