@@ -1532,7 +1532,6 @@ public class DrawSetup extends JPanel {
   return transparencySlider;
  }
 
- // Shrink the preferred width first, then use the resulting maximum size as the preferred size
  private void adjustDefaultSliderWidth(JSlider slider) {
   // The preferred width is shrunk first, and the resulting maximum size then becomes the preferred
   // size.
