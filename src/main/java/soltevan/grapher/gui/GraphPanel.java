@@ -240,7 +240,7 @@ public class GraphPanel extends JPanel {
 			resetButton.setIcon(new ImageIcon(getClass().getResource("/soltevan/grapher/icons/stop.gif")));
 			resetButton.setToolTipText("Reset Graph");
 			resetButton.addActionListener(new java.awt.event.ActionListener() {
-				public void actionPerformed(java.awt.event.ActionEvent arg0) {
+				public void actionPerformed(java.awt.event.ActionEvent e) {
 					// Deselecting the play toggle fires its item listener with DESELECTED, which
 					// stops rotation on the current sheet before the view is reset.
 					xRotButton.setSelected(false);
@@ -258,11 +258,11 @@ public class GraphPanel extends JPanel {
 			xRotButton.setSelectedIcon(new ImageIcon(getClass().getResource("/soltevan/calculator/icons/pause.gif")));
 			xRotButton.setToolTipText("Animat/Pause Rotation");
 			xRotButton.addItemListener(new java.awt.event.ItemListener() {
-				public void itemStateChanged(java.awt.event.ItemEvent arg0) {
+				public void itemStateChanged(java.awt.event.ItemEvent e) {
 					// Rotation follows the toggle state: selected starts the animation and
 					// deselected stops it, whether the change comes from a click or from
 					// setSelected.
-					graphManager.getCurrentSheet().setRotating(arg0.getStateChange() == ItemEvent.SELECTED);
+					graphManager.getCurrentSheet().setRotating(e.getStateChange() == ItemEvent.SELECTED);
 				}
 			});
 		}
@@ -275,7 +275,7 @@ public class GraphPanel extends JPanel {
 			saveImgButton.setIcon(new ImageIcon(getClass().getResource( "/soltevan/calculator/icons/save.gif") ) );
 			saveImgButton.setToolTipText("Save Graph");
 			saveImgButton.addActionListener(new java.awt.event.ActionListener() {
-				public void actionPerformed(java.awt.event.ActionEvent arg0) {
+				public void actionPerformed(java.awt.event.ActionEvent e) {
 					saveGraph();
 					}
 			});			
@@ -289,7 +289,7 @@ public class GraphPanel extends JPanel {
 			printButton.setIcon(new ImageIcon(getClass().getResource( "/soltevan/calculator/icons/print.gif") ) );
 			printButton.setToolTipText("Print");
 			printButton.addActionListener(new java.awt.event.ActionListener() {
-				public void actionPerformed(java.awt.event.ActionEvent arg0) {
+				public void actionPerformed(java.awt.event.ActionEvent e) {
 					// Printing goes through the static Sheet screenshot capture, not through this
 					// panel.
 					Sheet.caputureScreenshot(Sheet.ScreenshotAction.PRINT);
@@ -309,8 +309,8 @@ public class GraphPanel extends JPanel {
 			smoothButton.setSelected(Config.getInstance().isAntiAliasEnabled());
 			smoothButton.setIcon(new ImageIcon(getClass().getResource("/soltevan/grapher/icons/aa.gif") ) );
 			smoothButton.addItemListener(new java.awt.event.ItemListener() {
-				public void itemStateChanged(java.awt.event.ItemEvent arg0) {
-					if(arg0.getStateChange() == ItemEvent.SELECTED) {
+				public void itemStateChanged(java.awt.event.ItemEvent e) {
+					if(e.getStateChange() == ItemEvent.SELECTED) {
 						System.out.println("Enabling Anti-Aliasing...");
 						// Applies the setting to rendering and saves it in Config, so both stay in
 						// step.
@@ -330,8 +330,8 @@ public class GraphPanel extends JPanel {
 			smoothNoButton.setSelected(!Config.getInstance().isAntiAliasEnabled());
 			smoothNoButton.setIcon(new ImageIcon(getClass().getResource("/soltevan/grapher/icons/aa_no.gif") ) );
 			smoothNoButton.addItemListener(new java.awt.event.ItemListener() {
-				public void itemStateChanged(java.awt.event.ItemEvent arg0) {
-					if(arg0.getStateChange() == ItemEvent.SELECTED) {
+				public void itemStateChanged(java.awt.event.ItemEvent e) {
+					if(e.getStateChange() == ItemEvent.SELECTED) {
 						System.out.println("Disabling Anti-Aliasing...");
 						Sheet.setAntialiasingEnable(false);
 						Config.getInstance().setAntiAliasEnabled(false);
@@ -348,7 +348,7 @@ public class GraphPanel extends JPanel {
 			copyButton.setIcon(new ImageIcon(getClass().getResource( "/soltevan/grapher/icons/copy.gif") ) );
 			copyButton.setToolTipText("Copy to Clipboard");
 			copyButton.addActionListener(new java.awt.event.ActionListener() {
-				public void actionPerformed(java.awt.event.ActionEvent arg0) {
+				public void actionPerformed(java.awt.event.ActionEvent e) {
 					Sheet.copyToClipboard();
 					}
 			});			
