@@ -162,7 +162,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		DrawAttributes da =new DrawAttributes();
 		da.setEquation1(eq);
 		
-		da.setGraphType(GraphManager.getInstance().getCurrentSheet().is3D() ? 1 : 0);
+		da.setGraphType(GraphManager.getInstance().getCurrentSheet().is3D() ? DrawAttributes.GRAPH_3D : DrawAttributes.GRAPH_2D);
 		da.applyGraphDefaults();
 		try {
 			insertEquation(da, doSyncSize, ep, focus);
@@ -337,8 +337,8 @@ public class MainPanel extends soltevan.calculator.MainPanel {
                     
                     // standard edition: 3D tables use the default draw style
                     if (License.isStandardEdition())
-                        if (da.isTable() && da.is3D() && da.getDrawStyle() != 0)
-                            da.setDrawStyle(0);
+                        if (da.isTable() && da.is3D() && da.getDrawStyle() != DrawAttributes.DRAW_POINTS)
+                            da.setDrawStyle(DrawAttributes.DRAW_POINTS);
                     insertEquation(da, true, eqList.isEmpty() ? null : eqList.get(eqList.size()-1), false);
     				
                     // determine to show 2D or 3D tab in GraphPanel
@@ -522,11 +522,11 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 					}
 
 				eqp.setEqColors(colors, 
-						da.getColorStyle() == 3 ||
-						da.is2D() && da.getColorStyle() == 2);
+						da.getColorStyle() == DrawAttributes.GRAD_Z_COLOR ||
+						da.is2D() && da.getColorStyle() == DrawAttributes.GRAD_Y_COLOR);
 			}
 			
-			eqp.setSliderMode(da.getGraphType() == 3);
+			eqp.setSliderMode(da.getGraphType() == DrawAttributes.GRAPH_SLIDER);
 			// if equation is of type parametric (2D & 3D param)
 			eqp.setParametric(da.is2D_3D() && da.isParametric(), da.is3D());
 			eqp.setVariablesKeys(g.getDrawAttributes().getParamVariables());
@@ -677,7 +677,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		String examples[] = exampleLists[0];
 		
 		// 2D graph
-		if (da.getGraphType() == 0) {
+		if (da.getGraphType() == DrawAttributes.GRAPH_2D) {
 			examples = exampleLists[1];
 			
 			if (da.isAuto() || da.isImplicit()) 
@@ -686,12 +686,12 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			if (da.isParametric()) {					
 				examples = subVar(examples, new char[] {}, new char[] {});
 			}
-			else if (da.getCoordinates() == 0) {
+			else if (da.getCoordinates() == DrawAttributes.COORD_CARTESIAN) {
 				if (da.getEquationEqual() == 0) {
 					examples = subVar(examples, new char[] {}, new char[] {});
 				}
 			}
-			else if (da.getCoordinates() == 1) {
+			else if (da.getCoordinates() == DrawAttributes.COORD_POLAR) {
 				if (da.getEquationEqual() == 1) {
 					examples = subVar(examples, new char[] {}, new char[] {});						
 				}
@@ -701,7 +701,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			}
 		}
 		// 3D graph
-		else if (da.getGraphType() == 1) {
+		else if (da.getGraphType() == DrawAttributes.GRAPH_3D) {
 			examples = exampleLists[2];
 			
 			if (da.isAuto() || da.isImplicit()) 
@@ -710,7 +710,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			if (da.isParametric()) {					
 				examples = parametricExamples;
 			}
-			else if (da.getCoordinates() == 0) {
+			else if (da.getCoordinates() == DrawAttributes.COORD_CARTESIAN) {
 				if (da.getEquationEqual() == 0) {
 					examples = subVar(examples, new char[] {}, new char[] {});
 				}
@@ -718,7 +718,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 					examples = subVar(examples, new char[] {}, new char[] {});						
 				}
 			}
-			else if (da.getPolar3D() == 0) {
+			else if (da.getPolar3D() == DrawAttributes.POLAR_CYLINDRICAL) {
 				if (da.getEquationEqual() == 0) {
 					examples = subVar(examples, new char[] {'x', 'y'}, new char[]{});
 				}
@@ -729,7 +729,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 					examples = subVar(examples, new char[] {'x', 'y'}, new char[]{});
 				}					
 			}
-			else if (da.getPolar3D() == 1) {
+			else if (da.getPolar3D() == DrawAttributes.POLAR_SPHERICAL) {
 				if (da.getEquationEqual() == 0) {
 					examples = subVar(examples, new char[] {'x', 'y'}, new char[]{});
 				}
@@ -743,7 +743,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		}
 		
 		// a parametric example takes one entry for each of its fields: two in 2D, three in 3D
-		int fields = !da.isParametric() ? 1 : da.getGraphType() == 1 ? 3 : 2;
+		int fields = !da.isParametric() ? 1 : da.getGraphType() == DrawAttributes.GRAPH_3D ? 3 : 2;
 		if(exampleCounter + fields > examples.length) {
 			exampleCounter = 0;
 		}
@@ -756,7 +756,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			exampleCounter++;
 			eqp.getEqTextField(2).setText(example);
 			
-			if (da.getGraphType() == 1) {
+			if (da.getGraphType() == DrawAttributes.GRAPH_3D) {
 				example = examples[exampleCounter];
 				exampleCounter++;
 				eqp.getEqTextField(3).setText(example);
@@ -1019,7 +1019,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 					if(eqp.getEqTextField(1).getText().trim().equals("")) {
 						
 						// update attribute
-						da.setGraphType(GraphManager.getInstance().getCurrentSheet().is3D() ? 1 : 0);
+						da.setGraphType(GraphManager.getInstance().getCurrentSheet().is3D() ? DrawAttributes.GRAPH_3D : DrawAttributes.GRAPH_2D);
 						da.applyGraphDefaults();
 						
 						// update equation panel GUI
@@ -1077,10 +1077,10 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 				insertEquation("", true, eqPanels.get(eqPanels.size()-1), false);
 				
 				// make the first two sliders and color the third
-				gm.get(eqPanels.get(0)).getDrawAttributes().setGraphType(3);
+				gm.get(eqPanels.get(0)).getDrawAttributes().setGraphType(DrawAttributes.GRAPH_SLIDER);
 				gm.get(eqPanels.get(0)).getDrawAttributes().setSliderMinValue("0");
 				gm.get(eqPanels.get(0)).getDrawAttributes().setSliderMaxValue("5");
-				gm.get(eqPanels.get(1)).getDrawAttributes().setGraphType(3);
+				gm.get(eqPanels.get(1)).getDrawAttributes().setGraphType(DrawAttributes.GRAPH_SLIDER);
 				gm.get(eqPanels.get(1)).getDrawAttributes().setSliderMinValue("0");
 				gm.get(eqPanels.get(1)).getDrawAttributes().setSliderMaxValue("5");
 				gm.get(eqPanels.get(2)).getDrawAttributes().setColorFrom(new Color3f(Color.GREEN));

@@ -90,7 +90,7 @@ public class DrawSetup extends JPanel {
 	 * The draw style, thickness and clip in effect before switching to a table, restored on
 	 * switching back.
 	 */
-	private int prevDrawStyle = 2;
+	private int prevDrawStyle = DrawAttributes.DRAW_SURFACE;
 	private int prevDrawThickness = 0;
 	private boolean prevDrawClip = true;
 
@@ -362,8 +362,8 @@ public class DrawSetup extends JPanel {
 
      // Nothing happens if the colour style is already 0, so reselecting Single fires no event.
      if (index == 0) { // Single coloring
-      if (drawAtt.getColorStyle() != 0) {
-       drawAtt.setColorStyle(0);
+      if (drawAtt.getColorStyle() != DrawAttributes.SOLID_COLOR) {
+       drawAtt.setColorStyle(DrawAttributes.SOLID_COLOR);
        colorAxisButtonGroup.clearSelection();
        drawAtt.setColorGradientMulti(false);
        updateGUI();
@@ -432,7 +432,7 @@ public class DrawSetup extends JPanel {
      
      // limit 3D table plots to points in limited edition
      if (License.isStandardEdition() &&
-         drawAtt.isTable() && drawAtt.is3D() && newStyle != 0) {
+         drawAtt.isTable() && drawAtt.is3D() && newStyle != DrawAttributes.DRAW_POINTS) {
       new Thread() {
        @Override
        public void run() {
@@ -456,15 +456,15 @@ public class DrawSetup extends JPanel {
      
      // The line colour box is shown only for Wireframe, Contour and Planes (styles 3 and above).
      // It switches to the contour look for style 4.
-     lineColorPanel.setVisible(newStyle >= 3);
-     lineColorPanel.setBoxType(drawAtt.getDrawStyle() == 4 ? ColorBox.BoxType.ContourBox : ColorBox.BoxType.WireframeBox);
+     lineColorPanel.setVisible(newStyle >= DrawAttributes.DRAW_WIREFRAME);
+     lineColorPanel.setBoxType(drawAtt.getDrawStyle() == DrawAttributes.DRAW_CONTOUR ? ColorBox.BoxType.ContourBox : ColorBox.BoxType.WireframeBox);
 
      Graph graph = GraphManager.getInstance().getCurrentGraph();
 
      // 3D plots only need a visibility update, unless switching
      // from points to another style.
      if (drawAtt.is2D() || drawAtt.isTable() ||
-       (prevStyle == 0 && newStyle != 0) ||
+       (prevStyle == DrawAttributes.DRAW_POINTS && newStyle != DrawAttributes.DRAW_POINTS) ||
        (drawAtt.isParametric() && !graph.isParamatricDrawableAsSurface()))
       fireValueChangeEvents();
      else
@@ -575,7 +575,7 @@ public class DrawSetup extends JPanel {
 
   updateGUI();
 
-  prevDrawStyle = 2;
+  prevDrawStyle = DrawAttributes.DRAW_SURFACE;
   prevDrawThickness = 0;
   prevDrawClip = true;
   
@@ -624,7 +624,7 @@ public class DrawSetup extends JPanel {
       if (lock)
        return;
 
-      drawAtt.setColorStyle(1);
+      drawAtt.setColorStyle(DrawAttributes.GRAD_X_COLOR);
       fireValueChangeEvents();
      }
     }
@@ -643,7 +643,7 @@ public class DrawSetup extends JPanel {
       return;
 
      if (yAxisRadioButton.isSelected()) {
-      drawAtt.setColorStyle(2);
+      drawAtt.setColorStyle(DrawAttributes.GRAD_Y_COLOR);
       fireValueChangeEvents();
      }
     }
@@ -662,7 +662,7 @@ public class DrawSetup extends JPanel {
       return;
 
      if (zAxisRadioButton.isSelected()) {
-      drawAtt.setColorStyle(3);
+      drawAtt.setColorStyle(DrawAttributes.GRAD_Z_COLOR);
       fireValueChangeEvents();
      }
     }
@@ -714,19 +714,19 @@ public class DrawSetup extends JPanel {
   try {
   // Graph type
   switch (drawAtt.getGraphType()) {
-  case 0:
+  case DrawAttributes.GRAPH_2D:
    graphComboBox1.setSelectedItem("2D");
    break;
-  case 1:
+  case DrawAttributes.GRAPH_3D:
    graphComboBox1.setSelectedItem("3D");
    break;
-  case 2:
+  case DrawAttributes.GRAPH_NONE:
    graphComboBox1.setSelectedItem("None");
    break;
-  case 3:
+  case DrawAttributes.GRAPH_SLIDER:
    graphComboBox1.setSelectedItem("Variable");
    break;
-  case 4:
+  case DrawAttributes.GRAPH_4D:
    graphComboBox1.setSelectedItem("4D");
    break;
   }
@@ -800,7 +800,7 @@ public class DrawSetup extends JPanel {
    // Parametric graphs range over their parameters, u for 2D and u and v otherwise, instead of the
    // graph variables.
    if (drawAtt.isParametric()) {
-    if (drawAtt.getGraphType() == 0)
+    if (drawAtt.getGraphType() == DrawAttributes.GRAPH_2D)
      vars = new String[] { "u" };
     else
      vars = new String[] { "u", "v" };
@@ -875,24 +875,24 @@ public class DrawSetup extends JPanel {
    colorComboBox.setSelectedIndex(2);
 
   switch (drawAtt.getColorStyle()) {
-  case 0:
+  case DrawAttributes.SOLID_COLOR:
    colorAxisButtonGroup.clearSelection();
    break;
-  case 1:
+  case DrawAttributes.GRAD_X_COLOR:
    xAxisRadioButton.setSelected(true);
    break;
-  case 2:
+  case DrawAttributes.GRAD_Y_COLOR:
    yAxisRadioButton.setSelected(true);
    break;
-  case 3:
+  case DrawAttributes.GRAD_Z_COLOR:
    zAxisRadioButton.setSelected(true);
    break;
   }
 
   Color3f colorLine = drawAtt.getColorLine();
 
-  lineColorPanel.setBoxType(drawAtt.getDrawStyle() == 4 ? ColorBox.BoxType.ContourBox : ColorBox.BoxType.WireframeBox);
-  lineColorPanel.setVisible(drawAtt.getDrawStyle() >= 3);
+  lineColorPanel.setBoxType(drawAtt.getDrawStyle() == DrawAttributes.DRAW_CONTOUR ? ColorBox.BoxType.ContourBox : ColorBox.BoxType.WireframeBox);
+  lineColorPanel.setVisible(drawAtt.getDrawStyle() >= DrawAttributes.DRAW_WIREFRAME);
   lineColorPanel.setColor(colorLine);
   updateColorGradualGUI();
 
@@ -963,9 +963,9 @@ public class DrawSetup extends JPanel {
   else
    range = drawAtt.getTo(i);
 
-  if ((i == 0 && !drawAtt.isParametric() && drawAtt.getCoordinates() == 1) ||
-       (i == 1 && !drawAtt.isParametric() && drawAtt.getGraphType() == 1 &&
-        drawAtt.getCoordinates() == 1 && drawAtt.getPolar3D() == 1))
+  if ((i == 0 && !drawAtt.isParametric() && drawAtt.getCoordinates() == DrawAttributes.COORD_POLAR) ||
+       (i == 1 && !drawAtt.isParametric() && drawAtt.getGraphType() == DrawAttributes.GRAPH_3D &&
+        drawAtt.getCoordinates() == DrawAttributes.COORD_POLAR && drawAtt.getPolar3D() == DrawAttributes.POLAR_SPHERICAL))
    return toDisplayAngle(range);
   else
    return range;
@@ -978,9 +978,9 @@ public class DrawSetup extends JPanel {
   // The first variable of a polar graph, and the second variable of a 3D spherical graph, are
   // angles. They are stored in radians and shown in the unit chosen by the degree/radian buttons,
   // for example 90 degrees becomes 90 * PI / 180 = 1.5708.
-  if ((i == 0 && !drawAtt.isParametric() && drawAtt.getCoordinates() == 1) ||
-      (i == 1 && !drawAtt.isParametric() && drawAtt.getGraphType() == 1 &&
-       drawAtt.getCoordinates() == 1 && drawAtt.getPolar3D() == 1))
+  if ((i == 0 && !drawAtt.isParametric() && drawAtt.getCoordinates() == DrawAttributes.COORD_POLAR) ||
+      (i == 1 && !drawAtt.isParametric() && drawAtt.getGraphType() == DrawAttributes.GRAPH_3D &&
+       drawAtt.getCoordinates() == DrawAttributes.COORD_POLAR && drawAtt.getPolar3D() == DrawAttributes.POLAR_SPHERICAL))
    d = toRadian(d);
 
   if (j == 0) {
@@ -1727,7 +1727,7 @@ public class DrawSetup extends JPanel {
       if (!drawAtt.isGraph())
        drawAtt.setAuto(false);
 
-      drawAtt.setGraphType(0);
+      drawAtt.setGraphType(DrawAttributes.GRAPH_2D);
 
       drawAtt.applyGraphDefaults();
      }
@@ -1735,13 +1735,13 @@ public class DrawSetup extends JPanel {
       if (!drawAtt.isGraph())
        drawAtt.setAuto(false);
 
-      drawAtt.setGraphType(1);
+      drawAtt.setGraphType(DrawAttributes.GRAPH_3D);
 
       drawAtt.applyGraphDefaults();
      }
      else if (graphComboBox1.getSelectedItem().equals("4D")) {
       drawAtt.setAuto(false);
-      drawAtt.setGraphType(4);
+      drawAtt.setGraphType(DrawAttributes.GRAPH_4D);
 
       // The lock is not held here, so this selection runs graphComboBox3's own handler and
       // switches the graph to a table.
@@ -1749,11 +1749,11 @@ public class DrawSetup extends JPanel {
      }
      else if (graphComboBox1.getSelectedItem().equals("Variable")) {
       drawAtt.setAuto(false);
-      drawAtt.setGraphType(3);
+      drawAtt.setGraphType(DrawAttributes.GRAPH_SLIDER);
      }
      else if (graphComboBox1.getSelectedItem().equals("None")) {
       drawAtt.setAuto(false);
-      drawAtt.setGraphType(2);
+      drawAtt.setGraphType(DrawAttributes.GRAPH_NONE);
      }
 
      updateGUI();
@@ -1782,16 +1782,16 @@ public class DrawSetup extends JPanel {
      // Coordinates 0 is Cartesian and 1 is polar. For 3D, polar3D 0 is cylindrical and 1 is
      // spherical.
      if (graphComboBox2.getSelectedItem().equals("Cartesian"))
-      drawAtt.setCoordinates(0);
+      drawAtt.setCoordinates(DrawAttributes.COORD_CARTESIAN);
      else if (graphComboBox2.getSelectedItem().equals("Polar"))
-      drawAtt.setCoordinates(1);
+      drawAtt.setCoordinates(DrawAttributes.COORD_POLAR);
      else if (graphComboBox2.getSelectedItem().equals("Cylindrical")) {
-      drawAtt.setCoordinates(1);
-      drawAtt.setPolar3D(0);
+      drawAtt.setCoordinates(DrawAttributes.COORD_POLAR);
+      drawAtt.setPolar3D(DrawAttributes.POLAR_CYLINDRICAL);
      }
      else if (graphComboBox2.getSelectedItem().equals("Spherical")) {
-      drawAtt.setCoordinates(1);
-      drawAtt.setPolar3D(1);
+      drawAtt.setCoordinates(DrawAttributes.COORD_POLAR);
+      drawAtt.setPolar3D(DrawAttributes.POLAR_SPHERICAL);
      }
 
      drawAtt.setImplicit(false);
@@ -1844,7 +1844,7 @@ public class DrawSetup extends JPanel {
        prevDrawClip = getClipCheckBox().isSelected();
        
        drawAtt.setClip(false);
-       drawAtt.setDrawStyle(0);
+       drawAtt.setDrawStyle(DrawAttributes.DRAW_POINTS);
        drawAtt.setThickness(6);
       }
       else {

@@ -444,36 +444,36 @@ public class TablePanel extends JPanel {
 					} else if (cell.equalsIgnoreCase("z")) {
 						toColumnIndex[totalCol - 1] = 7;
 						gotNamedColumn = true;
-						attributes.setGraphType(1);
+						attributes.setGraphType(DrawAttributes.GRAPH_3D);
 					} else if (cell.equalsIgnoreCase("theta")) {
 						toColumnIndex[totalCol - 1] = 2;
 						gotNamedColumn = true;
-						attributes.setCoordinates(1);
+						attributes.setCoordinates(DrawAttributes.COORD_POLAR);
 					} else if (cell.equalsIgnoreCase("phi")) {
 						toColumnIndex[totalCol - 1] = 3;
 						gotNamedColumn = true;
-						attributes.setCoordinates(1);
+						attributes.setCoordinates(DrawAttributes.COORD_POLAR);
 						attributes
-								.setPolar3D(1);
+								.setPolar3D(DrawAttributes.POLAR_SPHERICAL);
 					} else if (cell.equalsIgnoreCase("height")) {
 						toColumnIndex[totalCol - 1] = 3;
 						gotNamedColumn = true;
-						attributes.setCoordinates(1);
+						attributes.setCoordinates(DrawAttributes.COORD_POLAR);
 						attributes
-								.setPolar3D(0);
+								.setPolar3D(DrawAttributes.POLAR_CYLINDRICAL);
 					} else if (cell.equalsIgnoreCase("r") && attributes.is2D()) {
 						toColumnIndex[totalCol - 1] = 3;
 						gotNamedColumn = true;
-						attributes.setCoordinates(1);
+						attributes.setCoordinates(DrawAttributes.COORD_POLAR);
 					} else if (cell.equalsIgnoreCase("r") && attributes.is3D_4D()) {
 						toColumnIndex[totalCol - 1] = 4;
 						gotNamedColumn = true;
-						attributes.setCoordinates(1);
+						attributes.setCoordinates(DrawAttributes.COORD_POLAR);
 					} else if (cell.equalsIgnoreCase("w")) {
 						toColumnIndex[totalCol - 1] = 8;
 						gotNamedColumn = true;
 						has4thWeights = true;
-						attributes.setGraphType(4);
+						attributes.setGraphType(DrawAttributes.GRAPH_4D);
 					}
 				} while (indexOfSeparator != -1);
 			}
