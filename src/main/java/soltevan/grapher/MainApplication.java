@@ -62,7 +62,7 @@ public class MainApplication extends soltevan.calculator.MainApplication {
 			// Log starts after LicenseGC3.init so the product name and version printed next are
 			// already available.
 			Log.init();
-			System.out.println(License.productName() + " " + License.version() + "");
+			System.out.println(License.productName() + " " + License.version());
 			Log.printJavaProperties();
 
 			try {
