@@ -81,7 +81,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 	private AxisSetup axisSetup;	
 	private JSplitPane tableGraphSplitPane;
 	private TablePanel tablePanel;
-	private DecimalPanel settingPanel;
+	private DecimalPanel decimalPanel;
 	private JToggleButton tableButton;
 	
 	private GraphPanel graphPanel;
@@ -162,7 +162,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		DrawAttributes da =new DrawAttributes();
 		da.setEquation1(eq);
 		
-		da.setGraphType(GraphManager.getInstance().getCurrentSheet().is3D() ? 1 : 0);
+		da.setGraphType(GraphManager.getInstance().getCurrentSheet().is3D() ? DrawAttributes.GRAPH_3D : DrawAttributes.GRAPH_2D);
 		da.applyGraphDefaults();
 		try {
 			insertEquation(da, doSyncSize, ep, focus);
@@ -237,14 +237,14 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 				
 				// if change is finalized (user clicks on the button or switches the radiobuttons...)...
 				if (e.isFinalized()) {
-					JTextField eqTextField_0 = eqp.getEqTextField(1);
+					JTextField eqTextField1 = eqp.getEqTextField(1);
 					DrawAttributes da = GraphManager.getInstance().getCurrentGraph().getDrawAttributes();
 					
 					if (da.isSlider())
 						// input checking: slider variable is empty
-						if (eqTextField_0.getText().trim().equals("")) {
-							eqTextField_0.setText("");
-							eqTextField_0.select(2, 3);
+						if (eqTextField1.getText().trim().equals("")) {
+							eqTextField1.setText("");
+							eqTextField1.select(2, 3);
 						}
 					
 					// if none or slider is selected...
@@ -301,7 +301,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 	/* Loads equations via insertEquation() and sets the axis settings */
 	public void openFile(Object file, boolean memorize) throws IOException, ClassNotFoundException {
 		System.out.print("Opening file: "+file+" ...");
-		InputStream s = file instanceof File ? (InputStream) new FileInputStream((File) file) : ((URL) file).openStream();
+		InputStream s = file instanceof File ? new FileInputStream((File) file) : ((URL) file).openStream();
 		
 		// cancel any computation
 		cancel();
@@ -328,7 +328,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
             Util.closeCancelDialog();
             
             // update equations panel
-            ArrayList eqList = GraphManager.getInstance().getEqPanels();
+            ArrayList<EquationPanel> eqList = GraphManager.getInstance().getEqPanels();
             
             Boolean show3D = null;
             try {
@@ -337,9 +337,9 @@ public class MainPanel extends soltevan.calculator.MainPanel {
                     
                     // standard edition: 3D tables use the default draw style
                     if (License.isStandardEdition())
-                        if (da.isTable() && da.is3D() && da.getDrawStyle() != 0)
-                            da.setDrawStyle(0);
-                    insertEquation(da, true, eqList.isEmpty() ? null : (EquationPanel) eqList.get(eqList.size()-1), false);
+                        if (da.isTable() && da.is3D() && da.getDrawStyle() != DrawAttributes.DRAW_POINTS)
+                            da.setDrawStyle(DrawAttributes.DRAW_POINTS);
+                    insertEquation(da, true, eqList.isEmpty() ? null : eqList.get(eqList.size()-1), false);
     				
                     // determine to show 2D or 3D tab in GraphPanel
                     if (show3D == null)
@@ -359,10 +359,10 @@ public class MainPanel extends soltevan.calculator.MainPanel {
             ArrayList aaList = (ArrayList) ois.readObject();
             AxisAttributes aa = (AxisAttributes) aaList.get(0);
             aa.initAppearance();						
-            GraphManager.getInstance().getSheet("0").getAxis().setAxisAttributes((AxisAttributes) aa);
+            GraphManager.getInstance().getSheet("0").getAxis().setAxisAttributes(aa);
             aa = (AxisAttributes) aaList.get(1);		
             aa.initAppearance();		
-            GraphManager.getInstance().getSheet("1").getAxis().setAxisAttributes((AxisAttributes) aa);
+            GraphManager.getInstance().getSheet("1").getAxis().setAxisAttributes(aa);
             
             // show tab (2D or 3D), set axisdialog
             graphPanel.getSheetsTabbedPane().setSelectedIndex(show3D.booleanValue() ? 1 : 0);        
@@ -425,7 +425,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		
 		// update equation attributes
 		for (EquationPanel eqp : eqContainer.getEqPanels()) {
-			Graph g = (Graph) GraphManager.getInstance().get(eqp);
+			Graph g = GraphManager.getInstance().get(eqp);
 			DrawAttributes da = g.getDrawAttributes();
 			
 			String eq1 = eqp.getEqTextField(1).getText();
@@ -469,7 +469,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		
 		lock = true;
 		try {			
-			Graph g = (Graph) GraphManager.getInstance().get(eqp);
+			Graph g = GraphManager.getInstance().get(eqp);
 			DrawAttributes da = g.getDrawAttributes();
 	
 			if (da.isNone() || da.isSlider()) {
@@ -522,11 +522,11 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 					}
 
 				eqp.setEqColors(colors, 
-						da.getColorStyle() == 3 ||
-						da.is2D() && da.getColorStyle() == 2);
+						da.getColorStyle() == DrawAttributes.GRAD_Z_COLOR ||
+						da.is2D() && da.getColorStyle() == DrawAttributes.GRAD_Y_COLOR);
 			}
 			
-			eqp.setSliderMode(da.getGraphType() == 3);
+			eqp.setSliderMode(da.getGraphType() == DrawAttributes.GRAPH_SLIDER);
 			// if equation is of type parametric (2D & 3D param)
 			eqp.setParametric(da.is2D_3D() && da.isParametric(), da.is3D());
 			eqp.setVariablesKeys(g.getDrawAttributes().getParamVariables());
@@ -557,9 +557,9 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			tablePanel = new TablePanel();
 			tablePanel.addDialogListener(new DialogListener() {
 				public void dialogEventOccurred(DialogEvent e) {
-					if (e.getCommand() == 0)
+					if (e.getCommand() == TablePanel.EVENT_HIDE)
 						getTableButton().setSelected(false);
-					else if(e.getCommand() == 1)
+					else if(e.getCommand() == TablePanel.EVENT_EDIT)
 						convertGraphToTable();
 				}				
 			});
@@ -570,9 +570,9 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 	
 	
 	public DecimalPanel getDecimalPanel() {
-		if (settingPanel == null) {
-			settingPanel = new DecimalPanel();
-			settingPanel.addDialogListener(new DialogListener() {
+		if (decimalPanel == null) {
+			decimalPanel = new DecimalPanel();
+			decimalPanel.addDialogListener(new DialogListener() {
 				public void dialogEventOccurred(DialogEvent e) {
 					Util.updateDecimalFormatter();
 					updateStatusLabel();
@@ -583,7 +583,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 				}				
 			});
 		}
-		return settingPanel;
+		return decimalPanel;
 	}
 
 	/* (non-Javadoc)
@@ -650,7 +650,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 	 * Inserts the next example equation for the current graph type into the current equation panel.
 	 */
 	protected void showExample() {
-		String e2D[][] = {{"10+5", "2*5.1", "10/3", "5^2", "2^3", "sin(90)", "asin(1)", "log(100)", "", "rootn(3, 8)", "(3+(5*2))/2", "min(100, 55)", "", "my_variable=2+3", "", ""},
+		String exampleLists[][] = {{"10+5", "2*5.1", "10/3", "5^2", "2^3", "sin(90)", "asin(1)", "log(100)", "", "rootn(3, 8)", "(3+(5*2))/2", "min(100, 55)", "", "my_variable=2+3", "", ""},
 						{"2", "", "", "", "", "", "", "", "", ""},
 						{"", "", "", "", "", "", "", "", "", "", "", ""}};
 		
@@ -674,11 +674,11 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		if (da.isTable())
 			return;
 		
-		String examples[] = e2D[0];
+		String examples[] = exampleLists[0];
 		
 		// 2D graph
-		if (da.getGraphType() == 0) {
-			examples = e2D[1];
+		if (da.getGraphType() == DrawAttributes.GRAPH_2D) {
+			examples = exampleLists[1];
 			
 			if (da.isAuto() || da.isImplicit()) 
 				addVar(examples, "");
@@ -686,12 +686,12 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			if (da.isParametric()) {					
 				examples = subVar(examples, new char[] {}, new char[] {});
 			}
-			else if (da.getCoordinates() == 0) {
+			else if (da.getCoordinates() == DrawAttributes.COORD_CARTESIAN) {
 				if (da.getEquationEqual() == 0) {
 					examples = subVar(examples, new char[] {}, new char[] {});
 				}
 			}
-			else if (da.getCoordinates() == 1) {
+			else if (da.getCoordinates() == DrawAttributes.COORD_POLAR) {
 				if (da.getEquationEqual() == 1) {
 					examples = subVar(examples, new char[] {}, new char[] {});						
 				}
@@ -701,8 +701,8 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			}
 		}
 		// 3D graph
-		else if (da.getGraphType() == 1) {
-			examples = e2D[2];
+		else if (da.getGraphType() == DrawAttributes.GRAPH_3D) {
+			examples = exampleLists[2];
 			
 			if (da.isAuto() || da.isImplicit()) 
 				addVar(examples, "");
@@ -710,7 +710,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			if (da.isParametric()) {					
 				examples = parametricExamples;
 			}
-			else if (da.getCoordinates() == 0) {
+			else if (da.getCoordinates() == DrawAttributes.COORD_CARTESIAN) {
 				if (da.getEquationEqual() == 0) {
 					examples = subVar(examples, new char[] {}, new char[] {});
 				}
@@ -718,7 +718,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 					examples = subVar(examples, new char[] {}, new char[] {});						
 				}
 			}
-			else if (da.getPolar3D() == 0) {
+			else if (da.getPolar3D() == DrawAttributes.POLAR_CYLINDRICAL) {
 				if (da.getEquationEqual() == 0) {
 					examples = subVar(examples, new char[] {'x', 'y'}, new char[]{});
 				}
@@ -729,7 +729,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 					examples = subVar(examples, new char[] {'x', 'y'}, new char[]{});
 				}					
 			}
-			else if (da.getPolar3D() == 1) {
+			else if (da.getPolar3D() == DrawAttributes.POLAR_SPHERICAL) {
 				if (da.getEquationEqual() == 0) {
 					examples = subVar(examples, new char[] {'x', 'y'}, new char[]{});
 				}
@@ -743,7 +743,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		}
 		
 		// a parametric example takes one entry for each of its fields: two in 2D, three in 3D
-		int fields = !da.isParametric() ? 1 : da.getGraphType() == 1 ? 3 : 2;
+		int fields = !da.isParametric() ? 1 : da.getGraphType() == DrawAttributes.GRAPH_3D ? 3 : 2;
 		if(exampleCounter + fields > examples.length) {
 			exampleCounter = 0;
 		}
@@ -756,7 +756,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			exampleCounter++;
 			eqp.getEqTextField(2).setText(example);
 			
-			if (da.getGraphType() == 1) {
+			if (da.getGraphType() == DrawAttributes.GRAPH_3D) {
 				example = examples[exampleCounter];
 				exampleCounter++;
 				eqp.getEqTextField(3).setText(example);
@@ -815,7 +815,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			graphPanel.addPropertyChangeListener("Zoom", new PropertyChangeListener() {
 				public void propertyChange(PropertyChangeEvent evt) {
 					getAxisSetup().setAxisAttributes(GraphManager.getInstance().getCurrentSheet().getAxis().getAxisAttributes());
-					draw(4);
+					draw(EVENT_SHEET);
 				}
 			});
 		}
@@ -856,7 +856,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		
 		int command = e.getCommand();
 		EquationPanel eqp = (EquationPanel) e.getSource();		
-		Graph g = (Graph) GraphManager.getInstance().get(eqp);
+		Graph g = GraphManager.getInstance().get(eqp);
 		DrawAttributes da = g.getDrawAttributes();
 		
 		/* ---------------------------------------------------------------------
@@ -1008,9 +1008,9 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			return;
 		
 		// attempt to set blank equation to default axis settings
-		ArrayList eqPanels = eqContainer.getEqPanels();
-		EquationPanel eqp = (EquationPanel) eqPanels.get(eqPanels.size() - 1);
-		DrawAttributes da = ((Graph)GraphManager.getInstance().get(eqp)).getDrawAttributes();
+		ArrayList<EquationPanel> eqPanels = eqContainer.getEqPanels();
+		EquationPanel eqp = eqPanels.get(eqPanels.size() - 1);
+		DrawAttributes da = GraphManager.getInstance().get(eqp).getDrawAttributes();
 		
 		// only reset a blank equation that is not of none or slider type
 		if (eqp != null)
@@ -1019,7 +1019,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 					if(eqp.getEqTextField(1).getText().trim().equals("")) {
 						
 						// update attribute
-						da.setGraphType(GraphManager.getInstance().getCurrentSheet().is3D() ? 1 : 0);
+						da.setGraphType(GraphManager.getInstance().getCurrentSheet().is3D() ? DrawAttributes.GRAPH_3D : DrawAttributes.GRAPH_2D);
 						da.applyGraphDefaults();
 						
 						// update equation panel GUI
@@ -1032,7 +1032,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 
 
 	private void syncSheet(EquationPanel eqp) {
-		Graph g = (Graph) GraphManager.getInstance().get(eqp);
+		Graph g = GraphManager.getInstance().get(eqp);
 		DrawAttributes da = g.getDrawAttributes();
 		
 		// update graph/sheet
@@ -1068,28 +1068,28 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 				
 				isFileLoading = true;
 				GraphManager gm = GraphManager.getInstance();
-				ArrayList eqPanels = gm.getEqPanels();
+				ArrayList<EquationPanel> eqPanels = gm.getEqPanels();
 								
 				// create four equation panels
 				insertEquation("", false, null, false);
-				insertEquation("", true, (EquationPanel) eqPanels.get(eqPanels.size()-1), false);
-				insertEquation("", true, (EquationPanel) eqPanels.get(eqPanels.size()-1), false);
-				insertEquation("", true, (EquationPanel) eqPanels.get(eqPanels.size()-1), false);
+				insertEquation("", true, eqPanels.get(eqPanels.size()-1), false);
+				insertEquation("", true, eqPanels.get(eqPanels.size()-1), false);
+				insertEquation("", true, eqPanels.get(eqPanels.size()-1), false);
 				
 				// make the first two sliders and color the third
-				((Graph) gm.get((EquationPanel) eqPanels.get(0))).getDrawAttributes().setGraphType(3);
-				((Graph) gm.get((EquationPanel) eqPanels.get(0))).getDrawAttributes().setSliderMinValue("0");
-				((Graph) gm.get((EquationPanel) eqPanels.get(0))).getDrawAttributes().setSliderMaxValue("5");
-				((Graph) gm.get((EquationPanel) eqPanels.get(1))).getDrawAttributes().setGraphType(3);
-				((Graph) gm.get((EquationPanel) eqPanels.get(1))).getDrawAttributes().setSliderMinValue("0");
-				((Graph) gm.get((EquationPanel) eqPanels.get(1))).getDrawAttributes().setSliderMaxValue("5");
-				((Graph) gm.get((EquationPanel) eqPanels.get(2))).getDrawAttributes().setColorFrom(new Color3f(Color.GREEN));
-				((Graph) gm.get((EquationPanel) eqPanels.get(2))).getDrawAttributes().setColorTo(new Color3f(Color.RED));
+				gm.get(eqPanels.get(0)).getDrawAttributes().setGraphType(DrawAttributes.GRAPH_SLIDER);
+				gm.get(eqPanels.get(0)).getDrawAttributes().setSliderMinValue("0");
+				gm.get(eqPanels.get(0)).getDrawAttributes().setSliderMaxValue("5");
+				gm.get(eqPanels.get(1)).getDrawAttributes().setGraphType(DrawAttributes.GRAPH_SLIDER);
+				gm.get(eqPanels.get(1)).getDrawAttributes().setSliderMinValue("0");
+				gm.get(eqPanels.get(1)).getDrawAttributes().setSliderMaxValue("5");
+				gm.get(eqPanels.get(2)).getDrawAttributes().setColorFrom(new Color3f(Color.GREEN));
+				gm.get(eqPanels.get(2)).getDrawAttributes().setColorTo(new Color3f(Color.RED));
 				
-				updateEqPanel((EquationPanel) eqPanels.get(0));
-				updateEqPanel((EquationPanel) eqPanels.get(1));
+				updateEqPanel(eqPanels.get(0));
+				updateEqPanel(eqPanels.get(1));
 
-				((EquationPanel) GraphManager.getInstance().getEqPanels().get(2)).getEqTextFieldCurrent().requestFocusInWindow();
+				GraphManager.getInstance().getEqPanels().get(2).getEqTextFieldCurrent().requestFocusInWindow();
 				isFileLoading = false;
 			}
 			else

@@ -506,7 +506,7 @@ public class AxisSetup extends JPanel {
     void commit() {
 
         presetPanel.deselect();
-        MainPanel.getInstance().draw(4);
+        MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
     }
 
     void updateGUI() {
@@ -618,8 +618,7 @@ public class AxisSetup extends JPanel {
         yDiv.setValue(totalDivisions.isSelected() ? axisAtt.getTotalDivisionsY() : axisAtt.getUnitY());
         zDiv.setValue(totalDivisions.isSelected() ? axisAtt.getTotalDivisionsZ() : axisAtt.getUnitZ());
 
-        Color3f color3 = new Color3f();
-        color3 = axisAtt.getBackgroundColor();
+        Color3f color3 = axisAtt.getBackgroundColor();
         Color color = new Color(color3.x, color3.y, color3.z);
         bkBox.setBackground(color);
 
@@ -632,10 +631,10 @@ public class AxisSetup extends JPanel {
         // the three-item model cannot hold.
         fontSizeComboBox.setSelectedIndex(axisAtt.getFontSize() - 1);
 
-        // A redraw passes 4 to MainPanel.draw, the same value commit() uses. Otherwise only
+        // A redraw passes EVENT_SHEET to MainPanel.draw, the same event commit() uses. Otherwise only
         // GraphRenderer.refresh() runs, which is the path taken on a tab switch.
         if (redraw)
-            MainPanel.getInstance().draw(4);
+            MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
         else {
             GraphRenderer.refresh();
         }
@@ -906,7 +905,7 @@ public class AxisSetup extends JPanel {
                 public void propertyChange(PropertyChangeEvent evt) {
                     String value = (String)evt.getNewValue();
                     if (value == null) return;
-                    Hashtable presets = Presets.getInstance().getAxisAttributes();
+                    Hashtable<String, AxisAttributes> presets = Presets.getInstance().getAxisAttributes();
                     boolean isDefault = value.equals("Default");
                     // Three cases. "Default" builds fresh attributes for the sheet's dimension. A
                     // known name loads a clone of the stored preset, so later edits do not change
@@ -925,8 +924,8 @@ public class AxisSetup extends JPanel {
                         }
                     }
                     else {
-                        axisAtt = (AxisAttributes)presets.get(value);
-                        axisAtt = (AxisAttributes)axisAtt.clone();
+                        axisAtt = presets.get(value);
+                        axisAtt = axisAtt.clone();
                     }
 
                     // The attributes are handed to the sheet's axis before the view is refreshed,

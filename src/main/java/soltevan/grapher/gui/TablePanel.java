@@ -384,7 +384,7 @@ public class TablePanel extends JPanel {
 			DrawAttributes attributes = g.getDrawAttributes();
 
 			int errorCount = 0;
-			String errorCountString = "";
+			String errorValue = "";
 			int errorRow = 0, errorCol = 0;
 			int totalCol = 0;
 			boolean gotNamedColumn = false;
@@ -419,17 +419,17 @@ public class TablePanel extends JPanel {
 			if (fileScanner.hasNextLine()) {
 				String header = fileScanner.nextLine().trim();
 				checkQuote(header);
-				int indexOfColon;
+				int indexOfSeparator;
 				do {
 					// extract a cell from a row
-					indexOfColon = header.indexOf(separator);
+					indexOfSeparator = header.indexOf(separator);
 					String cell;
-					if (indexOfColon == -1) {
+					if (indexOfSeparator == -1) {
 						cell = header.trim();
 						// end of column
 					} else {
-						cell = header.substring(0, indexOfColon).trim();
-						header = header.substring(indexOfColon + 1);
+						cell = header.substring(0, indexOfSeparator).trim();
+						header = header.substring(indexOfSeparator + 1);
 					}
 
 					// toColumnIndex has nine slots, so a header with more than nine cells throws.
@@ -444,38 +444,38 @@ public class TablePanel extends JPanel {
 					} else if (cell.equalsIgnoreCase("z")) {
 						toColumnIndex[totalCol - 1] = 7;
 						gotNamedColumn = true;
-						attributes.setGraphType(1);
+						attributes.setGraphType(DrawAttributes.GRAPH_3D);
 					} else if (cell.equalsIgnoreCase("theta")) {
 						toColumnIndex[totalCol - 1] = 2;
 						gotNamedColumn = true;
-						attributes.setCoordinates(1);
+						attributes.setCoordinates(DrawAttributes.COORD_POLAR);
 					} else if (cell.equalsIgnoreCase("phi")) {
 						toColumnIndex[totalCol - 1] = 3;
 						gotNamedColumn = true;
-						attributes.setCoordinates(1);
+						attributes.setCoordinates(DrawAttributes.COORD_POLAR);
 						attributes
-								.setPolar3D(1);
+								.setPolar3D(DrawAttributes.POLAR_SPHERICAL);
 					} else if (cell.equalsIgnoreCase("height")) {
 						toColumnIndex[totalCol - 1] = 3;
 						gotNamedColumn = true;
-						attributes.setCoordinates(1);
+						attributes.setCoordinates(DrawAttributes.COORD_POLAR);
 						attributes
-								.setPolar3D(0);
+								.setPolar3D(DrawAttributes.POLAR_CYLINDRICAL);
 					} else if (cell.equalsIgnoreCase("r") && attributes.is2D()) {
 						toColumnIndex[totalCol - 1] = 3;
 						gotNamedColumn = true;
-						attributes.setCoordinates(1);
+						attributes.setCoordinates(DrawAttributes.COORD_POLAR);
 					} else if (cell.equalsIgnoreCase("r") && attributes.is3D_4D()) {
 						toColumnIndex[totalCol - 1] = 4;
 						gotNamedColumn = true;
-						attributes.setCoordinates(1);
+						attributes.setCoordinates(DrawAttributes.COORD_POLAR);
 					} else if (cell.equalsIgnoreCase("w")) {
 						toColumnIndex[totalCol - 1] = 8;
 						gotNamedColumn = true;
 						has4thWeights = true;
-						attributes.setGraphType(4);
+						attributes.setGraphType(DrawAttributes.GRAPH_4D);
 					}
-				} while (indexOfColon != -1);
+				} while (indexOfSeparator != -1);
 			}
 
 			int numRow = 0;
@@ -524,7 +524,7 @@ public class TablePanel extends JPanel {
 				while (fileScanner.hasNextLine()) {
 					try {
 						String line = fileScanner.nextLine().trim();
-						// numRow and errorCountString stop changing after the first bad row. This
+						// numRow and errorValue stop changing after the first bad row. This
 						// way the message points at the first invalid number.
 						if (errorCount == 0) {
 							numRow++;
@@ -548,7 +548,7 @@ public class TablePanel extends JPanel {
 							}
 							String nbr = line.substring(0, indexOfComma);
 							if (errorCount == 0) {
-								errorCountString = nbr;
+								errorValue = nbr;
 								errorCol = col + 1;
 							}
 							if (gotNamedColumn) {
@@ -594,7 +594,7 @@ public class TablePanel extends JPanel {
 								break;
 							String nbr = line.substring(0, indexOfComma);
 							if (errorCount == 0)
-								errorCountString = nbr;
+								errorValue = nbr;
 							if (firstTime) {
 								if (col == 0)
 									currColumns[col] = null;
@@ -627,11 +627,11 @@ public class TablePanel extends JPanel {
 			}
 
 			if (coords.isEmpty()) {
-				if (errorCountString.isEmpty()) {
+				if (errorValue.isEmpty()) {
 					Util.reportError("Could not find any valid numbers in the file!");
 				} else {
 					Util.reportError("The file contains invalid number:\n"
-							+ errorCountString);
+							+ errorValue);
 				}
 			} else if (errorCount != 0) {
 				String message = errorCount + " row"
@@ -639,8 +639,8 @@ public class TablePanel extends JPanel {
 						+ " contained invalid numbers and were not imported.\n";
 				message += "First invalid number is at [row=" + numRow + ", col="
 						+ errorCol + "] with this value: ";
-				message += errorCountString.isEmpty() ? "empty"
-						: errorCountString;
+				message += errorValue.isEmpty() ? "empty"
+						: errorValue;
 				Util.reportError(message + "\n");
 			}
 
@@ -661,12 +661,10 @@ public class TablePanel extends JPanel {
 					.isTable()) {
 				MainPanel.getInstance().getDrawSetup().getGraphComboBox3().setSelectedItem("Table");
 			}
-			// draw(3) is used when zoomAll reports a change in the view, and draw(1) is used
-			// otherwise.
 			if (GraphManager.getInstance().zoomAll(g))
-				MainPanel.getInstance().draw(3);
+				MainPanel.getInstance().draw(MainPanel.EVENT_RECOMPUTE);
 			else
-				MainPanel.getInstance().draw(1);
+				MainPanel.getInstance().draw(MainPanel.EVENT_KEYPRESS);
 		}
 
 	}
