@@ -1,4 +1,4 @@
-// Sharing goes through the social network's share page: nothing is uploaded. Once the captured image
+// A stand-in for the social network's share service: nothing is uploaded. Once the captured image
 // has been written, the share page is opened in the browser, where the saved image can be posted.
 package soltevan.grapher.util;
 
