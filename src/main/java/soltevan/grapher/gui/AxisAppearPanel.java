@@ -27,7 +27,7 @@ import soltevan.grapher.math.GraphRenderer;
 
 /**
  * Settings panel for axis, tick-number, grid and glass-plate appearance. Every control writes
- * straight into the AxisAppearance held in axisAtt, and updateGUI copies that object back into the
+ * straight into the AxisAppearance held in axisAppear, and updateGUI copies that object back into the
  * controls.
  */
 public class AxisAppearPanel extends JPanel {
@@ -36,7 +36,7 @@ public class AxisAppearPanel extends JPanel {
      * Replaced by setAxisAppearance, which keeps the caller's object rather than a copy, so every
      * control edit changes that shared object directly.
      */
-    private AxisAppearance   axisAtt     = new AxisAppearance();
+    private AxisAppearance   axisAppear     = new AxisAppearance();
     /**
      * Zero-sized by default. It is returned as the preferred and minimum size while the panel is
      * hidden, so the enclosing layout gives a hidden panel no room.
@@ -156,8 +156,8 @@ public class AxisAppearPanel extends JPanel {
      * controls only when threeDim is true. The refresh uses updateGUI(false), so loading a new
      * object redraws the graph but fires no dialog event.
      */
-    public void setAxisAppearance(AxisAppearance axisAtt, boolean threeDim) {
-        this.axisAtt = axisAtt;
+    public void setAxisAppearance(AxisAppearance axisAppear, boolean threeDim) {
+        this.axisAppear = axisAppear;
         gridsPanel.setVisible(threeDim);
         jPanel12.setVisible(threeDim);
         zAxisCheckBox.setVisible(threeDim);
@@ -175,7 +175,7 @@ public class AxisAppearPanel extends JPanel {
     }
 
     /**
-     * Copies every field of axisAtt into the controls. With eventNotify true, the dialog listeners
+     * Copies every field of axisAppear into the controls. With eventNotify true, the dialog listeners
      * are notified; with false, GraphRenderer.refresh is called instead. Only one of the two ever
      * happens. A nested call made while lock is set returns at once and does nothing.
      */
@@ -186,40 +186,40 @@ public class AxisAppearPanel extends JPanel {
         lock = true;
         // The overall axis swatch shows the X-axis color. The three axis colors are only equal
         // after the overall swatch has been used.
-        setBoxColor(axisAtt.getAxisColorX(), axisBox);
-        setBoxColor(axisAtt.getAxisColorX(), xAxisBox);
-        setBoxColor(axisAtt.getAxisColorY(), yAxisBox);
-        setBoxColor(axisAtt.getAxisColorZ(), zAxisBox);
-        setBoxColor(axisAtt.getGridColor(), gridsBox);
+        setBoxColor(axisAppear.getAxisColorX(), axisBox);
+        setBoxColor(axisAppear.getAxisColorX(), xAxisBox);
+        setBoxColor(axisAppear.getAxisColorY(), yAxisBox);
+        setBoxColor(axisAppear.getAxisColorZ(), zAxisBox);
+        setBoxColor(axisAppear.getGridColor(), gridsBox);
         // The overall tick swatch likewise shows the X tick-label color.
-        setBoxColor(axisAtt.getTickLabelColorX(), tickBox);
-        setBoxColor(axisAtt.getTickLabelColorX(), xTickBox);
-        setBoxColor(axisAtt.getTickLabelColorY(), yTickBox);
-        setBoxColor(axisAtt.getTickLabelColorZ(), zTickBox);
-        setBoxColor(axisAtt.getPlatesColor(), platesBox);
+        setBoxColor(axisAppear.getTickLabelColorX(), tickBox);
+        setBoxColor(axisAppear.getTickLabelColorX(), xTickBox);
+        setBoxColor(axisAppear.getTickLabelColorY(), yTickBox);
+        setBoxColor(axisAppear.getTickLabelColorZ(), zTickBox);
+        setBoxColor(axisAppear.getPlatesColor(), platesBox);
         // setSelected fires ItemListeners but not ActionListeners. Item listeners such as the one
         // on gridsCheckBox therefore run here, write back the same value and enable or disable
         // their sub-panels. Their updateGUI calls are cut short by lock.
-        axisCheckBox.setSelected(axisAtt.isShowAxis());
-        xAxisCheckBox.setSelected(axisAtt.isShowAxis(0));
-        yAxisCheckBox.setSelected(axisAtt.isShowAxis(1));
-        zAxisCheckBox.setSelected(axisAtt.isShowAxis(2));
-        tickLabelsCheckBox.setSelected(axisAtt.isShowTickLabels());
-        xTickCheckBox.setSelected(axisAtt.isShowTickLabels(0));
-        yTickCheckBox.setSelected(axisAtt.isShowTickLabels(1));
-        zTickCheckBox.setSelected(axisAtt.isShowTickLabels(2));
-        gridsCheckBox.setSelected(axisAtt.isShowGrids());
-        xGridCheckBox.setSelected(axisAtt.isShowGridsX());
-        yGridCheckBox.setSelected(axisAtt.isShowGridsY());
-        zGridCheckBox.setSelected(axisAtt.isShowGridsZ());
-        gridTicksCheckBox.setSelected(axisAtt.isShowTickGrids());
-        platesCheckBox.setSelected(axisAtt.isShowPlates());
-        xPlateCheckBox.setSelected(axisAtt.isShowPlateX());
-        yPlateCheckBox.setSelected(axisAtt.isShowPlateY());
-        zPlateCheckBox.setSelected(axisAtt.isShowPlateZ());
+        axisCheckBox.setSelected(axisAppear.isShowAxis());
+        xAxisCheckBox.setSelected(axisAppear.isShowAxis(0));
+        yAxisCheckBox.setSelected(axisAppear.isShowAxis(1));
+        zAxisCheckBox.setSelected(axisAppear.isShowAxis(2));
+        tickLabelsCheckBox.setSelected(axisAppear.isShowTickLabels());
+        xTickCheckBox.setSelected(axisAppear.isShowTickLabels(0));
+        yTickCheckBox.setSelected(axisAppear.isShowTickLabels(1));
+        zTickCheckBox.setSelected(axisAppear.isShowTickLabels(2));
+        gridsCheckBox.setSelected(axisAppear.isShowGrids());
+        xGridCheckBox.setSelected(axisAppear.isShowGridsX());
+        yGridCheckBox.setSelected(axisAppear.isShowGridsY());
+        zGridCheckBox.setSelected(axisAppear.isShowGridsZ());
+        gridTicksCheckBox.setSelected(axisAppear.isShowTickGrids());
+        platesCheckBox.setSelected(axisAppear.isShowPlates());
+        xPlateCheckBox.setSelected(axisAppear.isShowPlateX());
+        yPlateCheckBox.setSelected(axisAppear.isShowPlateY());
+        zPlateCheckBox.setSelected(axisAppear.isShowPlateZ());
         // Converts transparency to opacity as a whole percentage, truncating. For example, a
         // transparency of 0.25 gives 75, and 0.333 gives 66.
-        platesSlider.setValue((int)((1 - axisAtt.getPlatesTransparency()) * 100));
+        platesSlider.setValue((int)((1 - axisAppear.getPlatesTransparency()) * 100));
         if (eventNotify)
             fireDialogEvents(null);
         else
@@ -247,7 +247,7 @@ public class AxisAppearPanel extends JPanel {
                     // Reads the color held by the ColorBox once the user presses it. Only the X
                     // axis is changed here, and the panel then redraws without notifying
                     // listeners.
-                    axisAtt.setAxisColorX(new Color3f(xAxisBox.getColor()));
+                    axisAppear.setAxisColorX(new Color3f(xAxisBox.getColor()));
                     updateGUI(false);
                 }
             });
@@ -262,7 +262,7 @@ public class AxisAppearPanel extends JPanel {
             yAxisBox.addMouseListener(new java.awt.event.MouseAdapter() {
                 @Override
 				public void mousePressed(java.awt.event.MouseEvent e) {
-                    axisAtt.setAxisColorY(new Color3f(yAxisBox.getColor()));
+                    axisAppear.setAxisColorY(new Color3f(yAxisBox.getColor()));
                     updateGUI(false);
                 }
             });
@@ -277,7 +277,7 @@ public class AxisAppearPanel extends JPanel {
             zAxisBox.addMouseListener(new java.awt.event.MouseAdapter() {
                 @Override
 				public void mousePressed(java.awt.event.MouseEvent e) {
-                    axisAtt.setAxisColorZ(new Color3f(zAxisBox.getColor()));
+                    axisAppear.setAxisColorZ(new Color3f(zAxisBox.getColor()));
                     updateGUI(false);
                 }
             });
@@ -294,9 +294,9 @@ public class AxisAppearPanel extends JPanel {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
                     boolean stat = (e.getStateChange() == ItemEvent.SELECTED);
-                    axisAtt.setShowGrids(stat);
+                    axisAppear.setShowGrids(stat);
                     // When grids are turned off, the tick-grid option and the per-axis grid boxes
-                    // are disabled. Their values stay stored in axisAtt.
+                    // are disabled. Their values stay stored in axisAppear.
                     gridTicksCheckBox.setEnabled(stat);
                     Util.enable(gridsPanel, stat);
                     updateGUI();
@@ -317,7 +317,7 @@ public class AxisAppearPanel extends JPanel {
             tickLabelsCheckBox.addActionListener(new java.awt.event.ActionListener() {
                 @Override
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-                    axisAtt.setShowTickLabels(tickLabelsCheckBox.isSelected());
+                    axisAppear.setShowTickLabels(tickLabelsCheckBox.isSelected());
                     updateGUI();
                 }
             });
@@ -332,7 +332,7 @@ public class AxisAppearPanel extends JPanel {
             gridsBox.addMouseListener(new java.awt.event.MouseAdapter() {
                 @Override
 				public void mousePressed(java.awt.event.MouseEvent e) {
-                    axisAtt.setGridColor(new Color3f(gridsBox.getColor()));
+                    axisAppear.setGridColor(new Color3f(gridsBox.getColor()));
                     // Unlike the other color swatches, this one notifies the dialog listeners
                     // rather than only redrawing.
                     updateGUI();
@@ -356,9 +356,9 @@ public class AxisAppearPanel extends JPanel {
                     yTickBox.setBackground(c);
                     zTickBox.setBackground(c);
                     Color3f cc = new Color3f(c);
-                    axisAtt.setTickLabelColorX(cc);
-                    axisAtt.setTickLabelColorY(cc);
-                    axisAtt.setTickLabelColorZ(cc);
+                    axisAppear.setTickLabelColorX(cc);
+                    axisAppear.setTickLabelColorY(cc);
+                    axisAppear.setTickLabelColorZ(cc);
                     updateGUI(false);
                 }
             });
@@ -373,7 +373,7 @@ public class AxisAppearPanel extends JPanel {
             xTickBox.addMouseListener(new java.awt.event.MouseAdapter() {
                 @Override
 				public void mousePressed(java.awt.event.MouseEvent e) {
-                    axisAtt.setTickLabelColorX(new Color3f(xTickBox.getColor()));
+                    axisAppear.setTickLabelColorX(new Color3f(xTickBox.getColor()));
                     updateGUI(false);
                 }
             });
@@ -388,7 +388,7 @@ public class AxisAppearPanel extends JPanel {
             yTickBox.addMouseListener(new java.awt.event.MouseAdapter() {
                 @Override
 				public void mousePressed(java.awt.event.MouseEvent e) {
-                    axisAtt.setTickLabelColorY(new Color3f(yTickBox.getColor()));
+                    axisAppear.setTickLabelColorY(new Color3f(yTickBox.getColor()));
                     updateGUI(false);
                 }
             });
@@ -403,7 +403,7 @@ public class AxisAppearPanel extends JPanel {
             zTickBox.addMouseListener(new java.awt.event.MouseAdapter() {
                 @Override
 				public void mousePressed(java.awt.event.MouseEvent e) {
-                    axisAtt.setTickLabelColorZ(new Color3f(zTickBox.getColor()));
+                    axisAppear.setTickLabelColorZ(new Color3f(zTickBox.getColor()));
                     updateGUI(false);
                 }
             });
@@ -420,7 +420,7 @@ public class AxisAppearPanel extends JPanel {
             axisCheckBox.addActionListener(new java.awt.event.ActionListener() {
                 @Override
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-                    axisAtt.setShowAxis(axisCheckBox.isSelected());
+                    axisAppear.setShowAxis(axisCheckBox.isSelected());
                     updateGUI();
                 }
             });
@@ -436,7 +436,7 @@ public class AxisAppearPanel extends JPanel {
             gridTicksCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    axisAtt.setShowTickGrids((e.getStateChange() == ItemEvent.SELECTED));
+                    axisAppear.setShowTickGrids((e.getStateChange() == ItemEvent.SELECTED));
                     updateGUI();
                 }
             });
@@ -455,7 +455,7 @@ public class AxisAppearPanel extends JPanel {
                     // Turning plates off also disables the slider, the X/Y/Z plate boxes and the
                     // Transparency label. The stored values are left unchanged.
                     platesSlider.setEnabled(stat);
-                    axisAtt.setShowPlates(stat);
+                    axisAppear.setShowPlates(stat);
                     Util.enable(platesPanel, stat);
                     jLabel.setEnabled(stat);
                     updateGUI();
@@ -472,7 +472,7 @@ public class AxisAppearPanel extends JPanel {
             platesBox.addMouseListener(new java.awt.event.MouseAdapter() {
                 @Override
 				public void mousePressed(java.awt.event.MouseEvent e) {
-                    axisAtt.setPlatesColor(new Color3f(platesBox.getColor()));
+                    axisAppear.setPlatesColor(new Color3f(platesBox.getColor()));
                     updateGUI(false);
                 }
             });
@@ -500,7 +500,7 @@ public class AxisAppearPanel extends JPanel {
                         // The JSlider default range is 0 to 100. The slider shows opacity percent
                         // and is stored as transparency. For example, a slider value of 30 stores
                         // 0.7.
-                        axisAtt.setPlatesTransparency(1f - ((float)val) / 100);
+                        axisAppear.setPlatesTransparency(1f - ((float)val) / 100);
                         updateGUI(false);
                     }
                 }
@@ -516,7 +516,7 @@ public class AxisAppearPanel extends JPanel {
             xPlateCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    axisAtt.setShowPlateX(e.getStateChange() == ItemEvent.SELECTED);
+                    axisAppear.setShowPlateX(e.getStateChange() == ItemEvent.SELECTED);
                     updateGUI();
                 }
             });
@@ -531,7 +531,7 @@ public class AxisAppearPanel extends JPanel {
             yPlateCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    axisAtt.setShowPlateY(e.getStateChange() == ItemEvent.SELECTED);
+                    axisAppear.setShowPlateY(e.getStateChange() == ItemEvent.SELECTED);
                     updateGUI();
                 }
             });
@@ -546,7 +546,7 @@ public class AxisAppearPanel extends JPanel {
             zPlateCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    axisAtt.setShowPlateZ(e.getStateChange() == ItemEvent.SELECTED);
+                    axisAppear.setShowPlateZ(e.getStateChange() == ItemEvent.SELECTED);
                     updateGUI();
                 }
             });
@@ -797,7 +797,7 @@ public class AxisAppearPanel extends JPanel {
                 @Override
 				public void actionPerformed(java.awt.event.ActionEvent e) {
                     // Index 0, 1 and 2 stand for X, Y and Z in the AxisAppearance index methods.
-                    axisAtt.setShowTickLabels(2, zTickCheckBox.isSelected());
+                    axisAppear.setShowTickLabels(2, zTickCheckBox.isSelected());
                     updateGUI();
 
                 }
@@ -807,7 +807,7 @@ public class AxisAppearPanel extends JPanel {
             yTickCheckBox.addActionListener(new java.awt.event.ActionListener() {
                 @Override
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-                    axisAtt.setShowTickLabels(1, yTickCheckBox.isSelected());
+                    axisAppear.setShowTickLabels(1, yTickCheckBox.isSelected());
                     updateGUI();
                 }
             });
@@ -816,7 +816,7 @@ public class AxisAppearPanel extends JPanel {
             xTickCheckBox.addActionListener(new java.awt.event.ActionListener() {
                 @Override
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-                    axisAtt.setShowTickLabels(0, xTickCheckBox.isSelected());
+                    axisAppear.setShowTickLabels(0, xTickCheckBox.isSelected());
                     updateGUI();
                 }
             });
@@ -825,7 +825,7 @@ public class AxisAppearPanel extends JPanel {
             zAxisCheckBox.addActionListener(new java.awt.event.ActionListener() {
                 @Override
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-                    axisAtt.setShowAxis(2, zAxisCheckBox.isSelected());
+                    axisAppear.setShowAxis(2, zAxisCheckBox.isSelected());
                     updateGUI();
 
                 }
@@ -835,7 +835,7 @@ public class AxisAppearPanel extends JPanel {
             yAxisCheckBox.addActionListener(new java.awt.event.ActionListener() {
                 @Override
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-                    axisAtt.setShowAxis(1, yAxisCheckBox.isSelected());
+                    axisAppear.setShowAxis(1, yAxisCheckBox.isSelected());
                     updateGUI();
                 }
             });
@@ -844,7 +844,7 @@ public class AxisAppearPanel extends JPanel {
             xAxisCheckBox.addActionListener(new java.awt.event.ActionListener() {
                 @Override
 				public void actionPerformed(java.awt.event.ActionEvent e) {
-                    axisAtt.setShowAxis(0, xAxisCheckBox.isSelected());
+                    axisAppear.setShowAxis(0, xAxisCheckBox.isSelected());
                     updateGUI();
                 }
             });
@@ -905,7 +905,7 @@ public class AxisAppearPanel extends JPanel {
             xGridCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    axisAtt.setShowGridsX(e.getStateChange() == ItemEvent.SELECTED);
+                    axisAppear.setShowGridsX(e.getStateChange() == ItemEvent.SELECTED);
                     updateGUI();
                 }
             });
@@ -925,7 +925,7 @@ public class AxisAppearPanel extends JPanel {
             yGridCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    axisAtt.setShowGridsY(e.getStateChange() == ItemEvent.SELECTED);
+                    axisAppear.setShowGridsY(e.getStateChange() == ItemEvent.SELECTED);
                     updateGUI();
                 }
             });
@@ -945,7 +945,7 @@ public class AxisAppearPanel extends JPanel {
             zGridCheckBox.addItemListener(new java.awt.event.ItemListener() {
                 @Override
 				public void itemStateChanged(java.awt.event.ItemEvent e) {
-                    axisAtt.setShowGridsZ(e.getStateChange() == ItemEvent.SELECTED);
+                    axisAppear.setShowGridsZ(e.getStateChange() == ItemEvent.SELECTED);
                     updateGUI();
                 }
             });
@@ -991,9 +991,9 @@ public class AxisAppearPanel extends JPanel {
                     yAxisBox.setBackground(c);
                     zAxisBox.setBackground(c);
                     Color3f cc = new Color3f(c);
-                    axisAtt.setAxisColorX(cc);
-                    axisAtt.setAxisColorY(cc);
-                    axisAtt.setAxisColorZ(cc);
+                    axisAppear.setAxisColorX(cc);
+                    axisAppear.setAxisColorY(cc);
+                    axisAppear.setAxisColorZ(cc);
                     updateGUI(false);
                 }
             });
