@@ -3,6 +3,7 @@ package soltevan.grapher;
 import static soltevan.calculator.CalculatorWindow.all;
 import static soltevan.calculator.CalculatorWindow.answer;
 import static soltevan.calculator.CalculatorWindow.button;
+import static soltevan.calculator.CalculatorWindow.dialog;
 import static soltevan.calculator.CalculatorWindow.edt;
 import static soltevan.calculator.CalculatorWindow.find;
 import static soltevan.calculator.CalculatorWindow.later;
@@ -43,6 +44,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 import javax.vecmath.Color3f;
@@ -348,6 +350,24 @@ public class GrapherJobsTest {
 		edt(() -> ((AbstractButton) steps.getMenuComponent(3)).doClick());
 		assertEquals(3, GraphManager.getInstance().get(a).getDrawAttributes().getSliderSteps());
 		assertEquals(0, GraphManager.getInstance().get(lines().get(1)).getDrawAttributes().getSliderSteps());
+	}
+
+	@Test
+	public void defineFunctionDialogShowsTheParsedDefinition() throws Exception {
+		newLine("");
+		later(() -> menuItem("Edit", "Define Function...").doClick());
+		JDialog d = dialog("Define Function");
+		// definition, condition, name, parameters, as in the calculator's dialog
+		List<JTextField> fields = edt(() -> all(d, JTextField.class));
+		fields.removeIf(t -> t.getParent() instanceof javax.swing.JSpinner.DefaultEditor);
+		JTextArea result = edt(() -> find(d, JTextArea.class, t -> true));
+		edt(() -> {
+			fields.get(2).setText("h");
+			fields.get(3).setText("t");
+			fields.get(0).setText("t^2/2-1");
+		});
+		waitFor(() -> "Function Defined.".equals(result.getText()));
+		edt(() -> button(d, "Cancel").doClick());
 	}
 
 	// ------------------------------------------------------------------ steps

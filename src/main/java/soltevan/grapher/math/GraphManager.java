@@ -445,6 +445,8 @@ public class GraphManager extends FunctionManager {
 
 	@Override
 	protected MathExpression newExpression(Function function, String eq, boolean implicitMultiplication) {
+		// Without a line (the Define Function dialog) the text is parsed as the calculator parses it.
+		if (function == null) return super.newExpression(function, eq, implicitMultiplication);
 		Graph g = (Graph) function;
 		DrawAttributes da = g.getDrawAttributes();
 		// Auto mode tries rewriting an implicit equation into explicit form and keeps the text
