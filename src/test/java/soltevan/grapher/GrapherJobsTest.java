@@ -63,6 +63,7 @@ import soltevan.calculator.util.License;
 import soltevan.calculator.util.Util;
 import soltevan.grapher.gui.MultiColorDialog;
 import soltevan.grapher.gui.PresetPanel;
+import soltevan.grapher.math.AxisAttributes;
 import soltevan.grapher.math.ColorGradient;
 import soltevan.grapher.math.DrawAttributes;
 import soltevan.grapher.math.Graph;
@@ -368,6 +369,37 @@ public class GrapherJobsTest {
 		});
 		waitFor(() -> "Function Defined.".equals(result.getText()));
 		edt(() -> button(d, "Cancel").doClick());
+	}
+
+	@Test
+	public void zoomAllOnThe2DSheetFitsXAndYAndKeepsZ() throws Exception {
+		EquationPanel line = newLine("");
+		Graph g = GraphManager.getInstance().get(line);
+		edt(() -> panel.getDrawSetup().getGraphComboBox1().setSelectedItem("2D"));
+		JTabbedPane sheets = panel.getGraphPanel().getSheetsTabbedPane();
+		AxisAttributes aa = GraphManager.getInstance().getSheet2D().getAxis().getAxisAttributes();
+		BigDecimal fromZ = aa.getFromZ();
+		try {
+			edt(() -> sheets.setSelectedIndex(0));
+			waitIdle();
+			// a 2D table's rows carry no z; imported, they grow x and y
+			File file = File.createTempFile("table", ".csv");
+			file.deleteOnExit();
+			Files.writeString(file.toPath(), "x,y\n-20,40\n-10,30\n");
+			edt(() -> panel.getTablePanel().openFile(file, g, false));
+			waitIdle();
+			assertEquals(0, aa.getFromX().compareTo(new BigDecimal(-20)));
+			assertEquals(0, aa.getToY().compareTo(new BigDecimal(40)));
+			assertEquals(fromZ, aa.getFromZ());
+
+			edt(() -> find(panel.getGraphPanel(), AbstractButton.class, b -> "Zoom All".equals(b.getToolTipText())).doClick());
+			assertEquals(0, aa.getToX().compareTo(new BigDecimal(-10)));
+			assertEquals(0, aa.getFromY().compareTo(new BigDecimal(30)));
+			assertEquals(fromZ, aa.getFromZ());
+		} finally {
+			edt(() -> sheets.setSelectedIndex(1));
+			waitIdle();
+		}
 	}
 
 	// ------------------------------------------------------------------ steps

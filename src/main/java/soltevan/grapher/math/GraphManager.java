@@ -295,9 +295,11 @@ public class GraphManager extends FunctionManager {
 
 	/**
 	 * Fits the current sheet's axes to the bounding box of all enabled, non-empty graphs on it.
+	 * The 2D sheet has no z axis: its points are bounded by x and y, and z keeps its range.
 	 */
 	public void zoomAll() {
 		MathLib math = Evaluator.getInstance().getMath();
+		boolean is2D = currentSheet == getSheet2D();
 		Number xFrom = null;
 		Number xTo = null;
 		Number yFrom = null;
@@ -316,7 +318,7 @@ public class GraphManager extends FunctionManager {
 					for (Number[] coor : coors) {
 						Number x = coor[offset];
 						Number y = coor[offset + 1];
-						Number z = coor[offset + 2];
+						Number z = is2D ? math.zero() : coor[offset + 2];
 						// Points with any undefined component are left out of the bounds.
 						if (x == null || y == null || z == null) continue;
 						if (first) {
@@ -343,20 +345,22 @@ public class GraphManager extends FunctionManager {
 		// a degenerate view.
 		if (xFrom == null || math.compare(xFrom, xTo) == 0 ||
 				math.compare(yFrom, yTo) == 0 ||
-				math.compare(zFrom, zTo) == 0)
+				!is2D && math.compare(zFrom, zTo) == 0)
 			return;
 		AxisAttributes aa = currentSheet.getAxis().getAxisAttributes();
 		aa.setFrom(0, math.toBigDecimal(xFrom), true, true);
 		aa.setFrom(1, math.toBigDecimal(yFrom), true, true);
-		aa.setFrom(2, math.toBigDecimal(zFrom), true, true);
 		aa.setTo(0, math.toBigDecimal(xTo), true, true);
 		aa.setTo(1, math.toBigDecimal(yTo), true, true);
-		aa.setTo(2, math.toBigDecimal(zTo), true, true);
+		if (!is2D) {
+			aa.setFrom(2, math.toBigDecimal(zFrom), true, true);
+			aa.setTo(2, math.toBigDecimal(zTo), true, true);
+		}
 	}
 
 	/**
 	 * Only grows the current axis range to include this graph's points, never shrinks it; returns
-	 * true only if the axes changed.
+	 * true only if the axes changed. On the 2D sheet z keeps its range.
 	 */
 	public boolean zoomAll(Graph curGraph) {
 		AxisAttributes aa = currentSheet.getAxis().getAxisAttributes();
@@ -375,7 +379,7 @@ public class GraphManager extends FunctionManager {
 					curGraph.convertToCartesian(coor);
 				Number x = coor[offset];
 				Number y = coor[offset + 1];
-				Number z = coor[offset + 2];
+				Number z = currentSheet == getSheet2D() ? zFrom : coor[offset + 2];
 				if (x == null || y == null || z == null) continue;
 				if (math.compare(x, xFrom) < 0) xFrom = x;
 				else if (math.compare(x, xTo) > 0) xTo = x;
