@@ -402,6 +402,21 @@ public class GrapherJobsTest {
 		}
 	}
 
+	@Test
+	public void fourDChosenOnAnInequalityLineGivesATableThatDraws() throws Exception {
+		Graph g = newGraph("z<x^2/3-2");
+		edt(() -> panel.getDrawSetup().getGraphComboBox1().setSelectedItem("4D"));
+		waitIdle();
+		assertEquals("Plotted.", g.getResultStr());
+		JTable table = panel.getTablePanel().getTable();
+		edt(() -> {
+			for (int col = 0; col < 4; col++)
+				table.setValueAt(String.valueOf(col + 1), 0, col);
+		});
+		waitIdle();
+		assertEquals("Plotted.", g.getResultStr());
+	}
+
 	// ------------------------------------------------------------------ steps
 
 	/** A new document whose single 3D line holds the equation, drawn. */

@@ -799,8 +799,8 @@ public class DrawAttributes implements Serializable, Cloneable {
 	}
 
 	public int getEquationEqualType() {
-		// Implicit and parametric equations always report type 0, whatever was stored.
-		if (isImplicit || isParametric())
+		// Implicit and parametric equations and tables always report type 0, whatever was stored.
+		if (isImplicit || isParametric() || isTable)
 			return 0;
 
 		return equationEqualType;
