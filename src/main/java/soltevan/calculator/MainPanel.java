@@ -246,7 +246,31 @@ public class MainPanel extends JPanel {
 
 	public JSplitPane getDialogSplitPane() {
 		if (dialogSplitPane == null) {
-			dialogSplitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, getResultSplitPane(), getJTabbedPane());
+			dialogSplitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, getResultSplitPane(), getJTabbedPane()) {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public void resetToPreferredSizes() {
+					setDividerLocation(-1);
+				}
+
+				/**
+				 * A reset gives the dialog its preferred height. The split pane alone does not: it counts the
+				 * tab rows as they wrap at the dialog's narrow preferred width, and it falls back to the
+				 * minimum sizes when the expressions' preferred height does not fit next to the dialog.
+				 */
+				@Override
+				public void doLayout() {
+					boolean reset = getDividerLocation() < 0;
+					super.doLayout();
+					if (reset && getHeight() > 0) {
+						Component dialog = getJTabbedPane().getSelectedComponent();
+						getJTabbedPane().doLayout();
+						setDividerLocation(getUI().getDividerLocation(this) + dialog.getHeight() - dialog.getPreferredSize().height);
+						super.doLayout();
+					}
+				}
+			};
 			dialogSplitPane.setResizeWeight(1);
 			dialogSplitPane.setOneTouchExpandable(true);
 			dialogSplitPane.setBorder(null);

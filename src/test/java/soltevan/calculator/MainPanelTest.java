@@ -304,6 +304,24 @@ public class MainPanelTest {
 		assertEquals("u7*2", text(1));
 	}
 
+	// the library is taller than fits next to the expressions' preferred height
+	@Test
+	public void dialogsOpenAtTheirStoredHeights() throws Exception {
+		Config.getInstance().setKeypadHeight(250);
+		Config.getInstance().setLibraryHeight(312);
+		edt(() -> panel.showDialog(1));
+		edt(() -> {
+			panel.showDialog(0);
+			panel.validate();
+		});
+		assertEquals(250, (int) edt(() -> panel.getKeyboard().getHeight()));
+		edt(() -> {
+			panel.showDialog(2);
+			panel.validate();
+		});
+		assertEquals(312, (int) edt(() -> panel.getJTabbedPane().getSelectedComponent().getHeight()));
+	}
+
 	@Test
 	public void keypadBackspaceRemovesOnlyTheSelection() throws Exception {
 		edt(() -> panel.showDialog(0));

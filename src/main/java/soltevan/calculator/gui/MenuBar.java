@@ -109,6 +109,8 @@ public class MenuBar extends JMenuBar {
 				public void windowOpened(WindowEvent e) {
 					MenuBar.this.frame.removeWindowListener(this);
 					applyLookAndFeel();
+					// the dialog gets its height again, with the tabs of the stored theme
+					MenuBar.this.mainPanel.getDialogSplitPane().resetToPreferredSizes();
 				}
 			});
 		}
