@@ -372,6 +372,7 @@ public class GraphManager extends FunctionManager {
 		Number yTo = math.createNumber(aa.getToY());
 		Number zTo = math.createNumber(aa.getToZ());
 		int offset = curGraph.getXIndex();
+		boolean is2D = currentSheet == getSheet2D();
 		if (curGraph.getSheet() == currentSheet && curGraph.isEnabled()) {
 			Collection<Number[]> coors = curGraph.getCoordinates();
 			for (Number[] coor : coors) {
@@ -379,7 +380,7 @@ public class GraphManager extends FunctionManager {
 					curGraph.convertToCartesian(coor);
 				Number x = coor[offset];
 				Number y = coor[offset + 1];
-				Number z = currentSheet == getSheet2D() ? zFrom : coor[offset + 2];
+				Number z = is2D ? zFrom : coor[offset + 2];
 				if (x == null || y == null || z == null) continue;
 				if (math.compare(x, xFrom) < 0) xFrom = x;
 				else if (math.compare(x, xTo) > 0) xTo = x;
